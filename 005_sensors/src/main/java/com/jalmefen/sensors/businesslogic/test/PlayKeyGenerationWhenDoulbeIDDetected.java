@@ -1,6 +1,6 @@
 package com.jalmefen.sensors.businesslogic.test;
 
-import com.jalmefen.sensors.internal.idgenerator.IDGenerator;
+import com.jalmefen.tmor.serial.internal.idgenerator.IDGenerator;
 
 public class PlayKeyGenerationWhenDoulbeIDDetected {
 	public static void main(String[] args) {

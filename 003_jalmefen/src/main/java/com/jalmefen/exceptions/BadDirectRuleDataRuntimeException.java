@@ -1,0 +1,12 @@
+package com.jalmefen.exceptions;
+
+/**
+ * Unchecked: callers catch it where they can go on, otherwise it ends the current job.
+ */
+public class BadDirectRuleDataRuntimeException extends RuntimeException {
+	private static final long serialVersionUID = 1L;
+
+	public BadDirectRuleDataRuntimeException(String message) {
+		super(message);
+	}
+}
