@@ -13,6 +13,9 @@ cp "$here/conf/tmor.properties" "$here/conf/log4jxbee.properties" "$tomcat/lib/"
 grep -E '^[^#=]*dir[^=]*\.unix=' "$here/conf/tmor.properties" | cut -d= -f2- | while read -r dir; do
 	mkdir -p "$dir"
 done
+# the DS18B20 sensors of the base station (stand-in folders, kept once laid out)
+w1=$(grep -E '^pi\.temperaturesensor\.root\.dir\.unix=' "$here/conf/tmor.properties" | cut -d= -f2-)
+cp -rn "$here/stubs/w1/devices/." "$w1"
 # the folder the serial port is linked in
 mkdir -p "$(dirname "$(grep -E '^comport\.unix=' "$here/conf/tmor.properties" | cut -d= -f2-)")"
 echo "layout: $tomcat ready"

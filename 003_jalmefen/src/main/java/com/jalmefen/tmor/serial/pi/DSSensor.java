@@ -1,5 +1,6 @@
 package com.jalmefen.tmor.serial.pi;
 
+import com.jalmefen.sensors.config.PropertiesFileReader;
 import com.jalmefen.tmor.serial.pi.dto.DSSensorResultDTO;
 
 import java.io.File;
@@ -21,6 +22,9 @@ public class DSSensor {
 
 	private boolean isUnixFileSystem = false;
 
+	// the 1-Wire devices folder, /sys/bus/w1/devices/ on the base station
+	private String devicesDir = null;
+
 	// ctor
 	public DSSensor() {
 
@@ -29,6 +33,7 @@ public class DSSensor {
 		if ("/".equals(System.getProperty("file.separator"))) {
 
 			isUnixFileSystem = true;
+			devicesDir = PropertiesFileReader.getInstance().getProperty("pi.temperaturesensor.root.dir");
 			logger.info("WE ARE RUNNING ON THE TARGET LINUX SYSTEM");
 		} else if ("\\".equals(System.getProperty("file.separator"))) {
 			isUnixFileSystem = false;
@@ -80,7 +85,7 @@ public class DSSensor {
 
 			if (doesOneWireDevicesExist()) {
 
-				File devices = new File("/sys/bus/w1/devices");
+				File devices = new File(devicesDir);
 
 				// get all the files from a directory
 				File[] fileArray = devices.listFiles();
@@ -199,7 +204,7 @@ public class DSSensor {
 				File file = fileArray[i];
 
 				if (file.getName().equalsIgnoreCase("name")) {
-					String content = readFile("/sys/bus/w1/devices/" + sid + "/name");
+					String content = readFile(devicesDir + sid + "/name");
 
 					content = content.trim();
 					logger.info("CONTENT OF FILE name = [" + content + "]");
@@ -221,7 +226,7 @@ public class DSSensor {
 					// retried. A parsed or malformed reading ends the loop. If all reads fail,
 					// valid stays false.
 					for (int ii = 0; ii < 10; ii++) {
-						String content = readFile("/sys/bus/w1/devices/" + sid + "/w1_slave");
+						String content = readFile(devicesDir + sid + "/w1_slave");
 
 						if (content.contains("YES") && content.contains("t=")) {
 							// Valid is set before parsing, so a number that fails to parse still
@@ -297,7 +302,7 @@ public class DSSensor {
 	private File openFile(String sid) {
 		File theDevice;
 
-		String loc = "/sys/bus/w1/devices/";
+		String loc = devicesDir;
 
 		try {
 			theDevice = new File(loc + sid);
@@ -311,7 +316,7 @@ public class DSSensor {
 	private boolean doesOneWireDirectoryExist() {
 		boolean retVal = false;
 
-		File w1 = new File("/sys/bus/w1");
+		File w1 = new File(devicesDir).getParentFile();
 		retVal = w1.exists();
 
 		return retVal;
@@ -320,7 +325,7 @@ public class DSSensor {
 	private boolean doesOneWireDevicesExist() {
 		boolean retVal = false;
 
-		File devices = new File("/sys/bus/w1/devices");
+		File devices = new File(devicesDir);
 		retVal = devices.exists();
 
 		return retVal;

@@ -782,9 +782,7 @@ public class SerialReceiver6ComposeAnswer {
 		retVal.setCorrelid(correlId);
 		retVal.setCommand("RADC");
 
-		// The transport object gets the beautified address, while the file name below uses
-		// formatBricksUniqueID.
-		retVal.setBrickstuniqueId(beautifyXBeeAddress(brickidfrom));
+		retVal.setBrickstuniqueId(brickidfrom);
 		retVal.setCreatedtimestamp(new Timestamp(System.currentTimeMillis()));
 
 		writeFileRADCfromBrick(fm, filename, brickidfrom, tsnow, correlId,
@@ -1224,7 +1222,7 @@ public class SerialReceiver6ComposeAnswer {
 		// ----- create a JSON message and write it
 		CreateJsonFile json = new CreateJsonFile();
 
-		XBeeDataTransportObject contentObj = new XBeeDataTransportObject(brickidfrom, "RDRL", ruleIDstr, "", eventValue, correlId, tsnow);
+		XBeeDataTransportObject contentObj = new XBeeDataTransportObject(brickidfrom, "RDRL", ruleIDstr, "", eventValuestr, correlId, tsnow);
 		 retVal = contentObj;
 		json.createXBeeResponseFile(contentObj, "msg_event.json");
 		

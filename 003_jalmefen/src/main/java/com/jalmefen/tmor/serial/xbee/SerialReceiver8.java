@@ -1185,6 +1185,7 @@ public class SerialReceiver8 implements Runnable {
 			heartbeatJSON.setTimeStampOfSending(cmd.getTimestamp());
 			// mainLoopBody compares against this exact text to recognise a successful heartbeat.
 			result.setXbeeResultAsString("HEARTBEAT: SOME STRING TO SAY THAT WE WORKED DILLIGENTLY");
+	        result.setTimestampNow();
 	        JSONXBeeCommandHeartBeatObject result2 = new JSONXBeeCommandHeartBeatObject(result, heartbeatJSON);
 	        result = result2; 
 		}else{
@@ -1209,7 +1210,7 @@ public class SerialReceiver8 implements Runnable {
 		result.setSerialUptimeString(getUptimeAsString());
 		result.setSerialUptimeLongString(getUptimeAsLong() + "");
 		result.setSerialStartTimeLongString(getStartTimestamp() + "");
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.mmm");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 		String strstarime = sdf.format(new Timestamp(getStartTimestamp()));
 		logger.info("SERIAL UPTIME [" + result.getSerialUptimeString() + "] OR IN ms [" + result.getSerialUptimeLongString() + "] - START TIME WAS: [" + strstarime + "]");
 		

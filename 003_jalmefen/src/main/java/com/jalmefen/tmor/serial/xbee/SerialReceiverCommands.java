@@ -1299,7 +1299,7 @@ public class SerialReceiverCommands {
 					 logger.error("ERROR: CANNOT ENCODE THE RULE ID  [" +
 								ruleId +
 								"] PROPERLY - WE SET PARAMETER To 0");					 
-					 ruleIdToInsertAsChar = 40;
+					 ruleIdToInsertAsChar = 48;
 				 }
 				 
 				 // Slot 15 sits between the template's '[' at 14 and ']' at 16. An 8-character
@@ -1473,7 +1473,7 @@ public class SerialReceiverCommands {
 					 logger.error("ERROR: CANNOT ENCODE THE RULE ID  [" +
 								ruleId +
 								"] PROPERLY - WE SET PARAMETER To 0");					 
-					 ruleIdToInsertAsChar = 40;
+					 ruleIdToInsertAsChar = 48;
 				 }
 				 
 				 payload[15]=ruleIdToInsertAsChar;
@@ -1908,10 +1908,10 @@ public class SerialReceiverCommands {
 
 			    // The listener is registered before ND is sent, so no discovery reply arrives
 			    // unheard. Replies are added to retval by the listener while this thread sleeps.
-			    xbee.addPacketListener(new PacketListener() { 
+			    PacketListener listener = new PacketListener() { 
 			    	@Override
 			    	public void processResponse(XBeeResponse response) {
-			    		if (response.getApiId() == ApiId.AT_RESPONSE) {
+			    		if (response.getApiId() == ApiId.AT_RESPONSE && "ND".equals(((AtCommandResponse) response).getCommand())) {
 			    			NodeDiscover nd = NodeDiscover.parse((AtCommandResponse) response);
 							logger.info("Node discover response is: " + nd);
 			    			retval.add(nd);
@@ -1923,7 +1923,8 @@ public class SerialReceiverCommands {
 			    			logger.info("Ignoring unexpected response: " + response);
 			    		}
 			    	}
-			    });
+			    };
+			    xbee.addPacketListener(listener);
 
 				logger.info("Sending node discover command");
 				
@@ -1932,9 +1933,10 @@ public class SerialReceiverCommands {
 				// This blocks the caller, and through the shared class lock every other command
 				// here, for the whole discovery timeout.
 				Thread.sleep(nodeDiscoveryTimeout);
+				xbee.removePacketListener(listener);
 				
 					// remove duplicate entries
-					Iterator<NodeDiscover> doce_it = retval.iterator();
+					Iterator<NodeDiscover> doce_it = new ArrayList<NodeDiscover>(retval).iterator();
 					while (doce_it.hasNext()) {
 						NodeDiscover nod = doce_it.next();
 						int count =0;

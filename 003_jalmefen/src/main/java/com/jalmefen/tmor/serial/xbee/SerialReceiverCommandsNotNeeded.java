@@ -38,8 +38,7 @@ public class SerialReceiverCommandsNotNeeded  {
 	
 	/**
 	 * Sends the fixed data octets as the payload of one transmit frame to the brick's 64-bit
-	 * address. The returned string and the stored value are always empty. The finally block closes
-	 * the connection on every path, so the caller must reopen it before the next command.
+	 * address. The returned string and the stored value are always empty.
 	 */
 	protected synchronized static String sendConstantFFFE( XBeeComandObject cmd,  XBeeComandResultObject result, XBee xbee) {
 		logger.info("-----> sendConstantFFFE()");
@@ -63,7 +62,6 @@ public class SerialReceiverCommandsNotNeeded  {
 			e.printStackTrace();
 			logger.error("SOME ERROR: ", e);
 		} finally {
-			xbee.close();
 			logger.info("<----- sendConstantFFFE()");
 		}
 
@@ -144,7 +142,6 @@ public class SerialReceiverCommandsNotNeeded  {
 			logger.error("ERROR EXECUTING cmdAT_GENERIC: ", e);
 
 		} finally {
-			xbee.close();
 			logger.info("<----- cmdAT_GENERIC("+address+")");
 		}
 
@@ -166,7 +163,6 @@ public class SerialReceiverCommandsNotNeeded  {
 		logger.info("-----> readPortAD1_PIN19(" + address + ")");
 		ArrayList<String> retval = new ArrayList<String>(); 
 
-		// Thrown before the try, so the connection is not closed on this path.
 		if (portnumber < 0 || portnumber > 3) {
 			throw new RuntimeException("ERROR: WE ONLY HAVE PORTS 0, 1, 2 and 3. YOU ENTERED PORT ["+portnumber+"] WHICH IS NOT VALID");	
 		}
@@ -187,7 +183,7 @@ public class SerialReceiverCommandsNotNeeded  {
 
 					logger.debug(i+"	--- CALL SAMPLE ---");
 					XBeeRequest samplerequest = new ZBForceSampleRequest(address); 
-					Integer reading = readDataFromPin(xbee, samplerequest); 
+					Integer reading = readDataFromPin(xbee, samplerequest, portnumber); 
 
 					// readDataFromPin returns null on a timeout or a failed sample. toString then
 					// throws, the outer catch ends the loop, and the readings gathered so far are
@@ -217,8 +213,6 @@ public class SerialReceiverCommandsNotNeeded  {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
-		} finally {
-			xbee.close();
 		}
 
 		logger.info("<----- readPortAD1_PIN19(" + address + ")");
@@ -302,7 +296,7 @@ public class SerialReceiverCommandsNotNeeded  {
 	 * Returns null when the sample times out after 6 s or the reply is not OK. Other XBee and IO
 	 * exceptions reach the caller.
 	 */
-	private static Integer readDataFromPin(XBee xbee, XBeeRequest sample) throws XBeeException, IOException {
+	private static Integer readDataFromPin(XBee xbee, XBeeRequest sample, int portnumber) throws XBeeException, IOException {
 
 		Integer retval = null;
 		try {
@@ -314,9 +308,9 @@ public class SerialReceiverCommandsNotNeeded  {
 			if (remoteAt.isOk()) {
 				// Parse the io sample data from REMOTE_AT response value
 				ZNetRxIoSampleResponse ioSample = ZNetRxIoSampleResponse.parseIsSample(remoteAt);
-				retval = ioSample.getAnalog1();
+				retval = ioSample.getAnalog(portnumber);
 
-				logger.info("10 bit analog1 sample is " + retval);
+				logger.info("10 bit analog" + portnumber + " sample is " + retval);
 			} else {
 				logger.info("Remote AT request failed: " + sampleresponse);
 			}

@@ -683,6 +683,7 @@ public class SerialReceiverNoSerialPort extends SerialReceiverAbstract implement
 
 				// mainLoopBody compares against this exact text to decide that a heartbeat worked.
 				result.setXbeeResultAsString("HEARTBEAT: SOME STRING TO SAY THAT WE WORKED DILLIGENTLY");
+				result.setTimestampNow();
 				JSONXBeeCommandHeartBeatObject result2 = new JSONXBeeCommandHeartBeatObject(result, heartbeatJSON);
 				result = result2;
 			}
@@ -711,7 +712,7 @@ public class SerialReceiverNoSerialPort extends SerialReceiverAbstract implement
 		result.setSerialUptimeLongString(getUptimeAsLong()+"");
 		result.setSerialStartTimeLongString(getStartTimestamp()+"");
 
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.mmm");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 		String strstarime = sdf.format(new Timestamp(getStartTimestamp()));
 		logger.info("SERIAL UPTIME ["+result.getSerialUptimeString()+"] OR IN ms ["+result.getSerialUptimeLongString()+"] - START TIME WAS: ["+strstarime+"]");
 

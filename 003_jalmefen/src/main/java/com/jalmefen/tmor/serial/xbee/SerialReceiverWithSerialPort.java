@@ -889,9 +889,8 @@ public class SerialReceiverWithSerialPort extends SerialReceiverAbstract impleme
 	// Version address is given by address short 64 bit address
 	protected void cmdBlinkPortDIO0_PIN20(XBeeAddress64 address, XBeeComandResultObject result) {
 		logger.info("-----> cmdBlinkPortDIO0_PIN20(" + address + ")");
-		XBee xbee = XBeeSingleton.getInstance().getXbee();
+		XBee xbee = getXbeeSingleton();
 		try {
-			openCOMPort(xbee);
 			// Ten on/off cycles with 1 s sleeps take at least 20 s, and each request may wait up
 			// to 10 s for its response.
 			for (int i = 0; i < 10; i++) {
@@ -923,7 +922,6 @@ public class SerialReceiverWithSerialPort extends SerialReceiverAbstract impleme
 			ex.printStackTrace();
 			logger.error("POS Ax1: ", ex);
 		} finally {
-			xbee.close();
 			logger.info("<----- cmdBlinkPortDIO0_PIN20(" + address + ")");
 		}
 	}
@@ -1209,6 +1207,7 @@ public class SerialReceiverWithSerialPort extends SerialReceiverAbstract impleme
 			result.setXbeeResultAsString("HEARTBEAT: SOME STRING TO SAY THAT WE WORKED DILLIGENTLY");
 			// The heartbeat result wraps the original result together with a JSONQueueContainer
 			// built from the to-brick queue.
+			result.setTimestampNow();
 			JSONXBeeCommandHeartBeatObject result2 = new JSONXBeeCommandHeartBeatObject(result, heartbeatJSON);
 
 			result = result2;
@@ -1231,7 +1230,7 @@ public class SerialReceiverWithSerialPort extends SerialReceiverAbstract impleme
 		result.setSerialUptimeLongString(getUptimeAsLong() + "");
 		result.setSerialStartTimeLongString(getStartTimestamp() + "");
 
-		java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.mmm");
+		java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 		String strstarime = sdf.format(new java.sql.Timestamp(getStartTimestamp()));
 
 		logger.info(

@@ -148,7 +148,7 @@ public class JSONQueueContainer implements Serializable{
 	@SuppressWarnings("deprecation")
 	public String getTimeStampOfSendingStr() {
 
-		DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.mmm");
+		DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
 		timeStampOfSendingStr = dateFormat.format(this.getTimeStampOfSending());
 		
 		return timeStampOfSendingStr;
@@ -158,7 +158,7 @@ public class JSONQueueContainer implements Serializable{
 	@SuppressWarnings("deprecation")
 	public void setTimeStampOfSendingStr() {
 
-		DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.mmm");
+		DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
 		timeStampOfSendingStr = dateFormat.format(this.getTimeStampOfSending());
 
 	}

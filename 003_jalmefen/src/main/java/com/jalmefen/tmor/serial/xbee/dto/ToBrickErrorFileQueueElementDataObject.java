@@ -54,7 +54,7 @@ public class ToBrickErrorFileQueueElementDataObject  implements Serializable{
 	
 	public String getReceivedTimestampFormated(){
 
-		DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.mmm");
+		DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
 		String formatted = dateFormat.format(this.getReceivedTimestamp());
 					
 		return formatted;
@@ -72,7 +72,7 @@ public class ToBrickErrorFileQueueElementDataObject  implements Serializable{
 	@Override
 	public String toString(){
 
-		DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.mmm");
+		DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
 		String formatted = dateFormat.format(this.getReceivedTimestamp());
 		
 		String errormsg = "";
@@ -114,7 +114,7 @@ public class ToBrickErrorFileQueueElementDataObject  implements Serializable{
 	 */
 	public String getReceivedTimestampStr() {
 		
-		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.mmm");
+		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 		receivedTimestampStr = dateFormat.format(this.getReceivedTimestamp());
 		
 		return receivedTimestampStr;
@@ -123,7 +123,7 @@ public class ToBrickErrorFileQueueElementDataObject  implements Serializable{
 	public void setReceivedTimestampStr(String receivedTimestampStr) {
 		
 		
-		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.mmm");
+		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
  		this.receivedTimestampStr = dateFormat.format(this.getReceivedTimestamp());
  		
 	}

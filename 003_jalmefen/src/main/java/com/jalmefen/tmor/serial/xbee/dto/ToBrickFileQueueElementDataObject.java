@@ -46,7 +46,7 @@ public class ToBrickFileQueueElementDataObject implements Serializable{
 	
 	public String getReceivedTimestampFormated(){
 	
-		DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.mmm");
+		DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
 		String formatted = dateFormat.format(this.getReceivedTimestamp());
 					
 		return formatted;
@@ -63,7 +63,7 @@ public class ToBrickFileQueueElementDataObject implements Serializable{
 	@Override
 	public String toString(){
 
-		DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.mmm");
+		DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
 		String formatted = dateFormat.format(this.getReceivedTimestamp());
 					
 		
@@ -88,7 +88,7 @@ public class ToBrickFileQueueElementDataObject implements Serializable{
 
 	public String getReceivedTimestampStr() {
 
-		DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.mmm");
+		DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
 		receivedTimestampStr = dateFormat.format(this.getReceivedTimestamp());
 		
 		return receivedTimestampStr;
@@ -97,7 +97,7 @@ public class ToBrickFileQueueElementDataObject implements Serializable{
 	public void setReceivedTimestampStr(String receivedTimestampStr) {
 		
 		
-		DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.mmm");
+		DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
  		this.receivedTimestampStr = dateFormat.format(this.getReceivedTimestamp());
  		
 	}

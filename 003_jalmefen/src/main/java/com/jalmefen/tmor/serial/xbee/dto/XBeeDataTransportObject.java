@@ -152,11 +152,11 @@ public class XBeeDataTransportObject {
 				retVal = new Long(ms).longValue();
 			} else if ((ts.charAt(ts.length() - 3) == '.') && (ts.length() == 22)) {
 				// 2014-10-31 08:29:25.81
-				String ms = ts.substring(ts.length() - 2, ts.length());
+				String ms = ts.substring(ts.length() - 2, ts.length()) + "0";
 				retVal = new Long(ms).longValue();
 			} else if ((ts.charAt(ts.length() - 2) == '.') && (ts.length() == 21)) {
 				// 2014-10-31 08:29:25.8
-				String ms = ts.substring(ts.length() - 1, ts.length());
+				String ms = ts.substring(ts.length() - 1, ts.length()) + "00";
 				retVal = new Long(ms).longValue();
 			} else {
 				throw new RuntimeException("ERROR: TIMESTAMP [" + ts + "] EXPECTED TO BE IN FORMAT [2014-10-31 08:29:25.814] BUT IS NOT");

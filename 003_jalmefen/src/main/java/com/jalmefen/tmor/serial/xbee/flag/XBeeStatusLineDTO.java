@@ -74,7 +74,7 @@ public class XBeeStatusLineDTO {
 		if (time == null) {
 			try {
 				SimpleDateFormat dateFormat = new SimpleDateFormat(
-						"yyyy-MM-dd hh:mm:ss.SSS");
+						"yyyy-MM-dd HH:mm:ss.SSS");
 				java.util.Date parsedDate = dateFormat.parse(timeStr);
 				Timestamp timestamp = new java.sql.Timestamp(parsedDate
 						.getTime());
