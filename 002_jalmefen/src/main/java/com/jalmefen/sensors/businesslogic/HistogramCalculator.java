@@ -119,10 +119,10 @@ public class HistogramCalculator {
         
         
         ArrayList<HistoGramDataObject> nozero=new ArrayList<HistoGramDataObject>();
-        // The first and last bins are kept even when empty. Between them, indexes 1 to size-3 are
+        // The first and last bins are kept even when empty. Between them, indexes 1 to size-2 are
         // kept only with a nonzero count.
         nozero.add(this.result.get(0));
-        for (int i=1;i < this.result.size()-2;i++){
+        for (int i=1;i < this.result.size()-1;i++){
         	HistoGramDataObject element=this.result.get(i);
         	if (element.getCount()!=0){
             	nozero.add(this.result.get(i));

@@ -1,6 +1,7 @@
 package com.jalmefen.sensors.config;
 
 import com.jalmefen.sensors.xbee.facade.XBeeFileFacade;
+import com.jalmefen.tmor.serial.pi.DSSensor;
 import com.jalmefen.util.global.dto.BricksUpdateObject;
 
 import java.io.Serializable;
@@ -121,7 +122,7 @@ public class BrickConfiguratorV1 implements Serializable {
 		 */
 		public ArrayList<BricksUpdateObject> requestBrickSensorsAndPortsOnBaseStation(){
 			ArrayList<BricksUpdateObject> fullist = new ArrayList<BricksUpdateObject>();
-			BaseStationSensor bs = new BaseStationSensor();
+			DSSensor bs = new DSSensor();
 			ArrayList<String> res = bs.readSensorList();
 			for (int o=0;o<res.size();o++){
 				BricksUpdateObject e = new BricksUpdateObject();

@@ -6,9 +6,9 @@ import com.jalmefen.sensors.adc.ADCDataMapperSingleton;
 import com.jalmefen.sensors.businesslogic.PrepareBricksView;
 import com.jalmefen.sensors.businesslogic.PrepareChartView;
 import com.jalmefen.sensors.businesslogic.PrepareScanBrickModuleView;
-import com.jalmefen.sensors.config.BaseStationSensor;
 import com.jalmefen.sensors.config.PropertiesFileReader;
 import com.jalmefen.sensors.xbee.facade.XBeeFileFacade;
+import com.jalmefen.tmor.serial.pi.DSSensor;
 import com.jalmefen.util.global.comperator.SensorValueDataObjectTimeStampComperator;
 import com.jalmefen.util.global.dto.ADCMapperDataObject;
 import com.jalmefen.util.global.dto.BricksDataObject;
@@ -449,7 +449,7 @@ public class JSPBricks extends JSPAbstractTMOR {
 		}
 		
 		//CHECK IF THE SENSOR CAN BE FOUND ON THE BASESTATION
-		BaseStationSensor bss	=	new BaseStationSensor();
+		DSSensor bss	=	new DSSensor();
 		ArrayList<String> foundSensors = bss.readSensorList();
 		
 		String sensirId	=	sensorAddress.replace("BASESTATION_", "");

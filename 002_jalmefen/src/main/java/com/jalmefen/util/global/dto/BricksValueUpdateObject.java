@@ -22,6 +22,7 @@ public class BricksValueUpdateObject extends BricksValueDataObject{
 		setReadingvalue(bvdo.getReadingvalue());
 		setUniqueId(bvdo.getUniqueId());
 		setInputtype(bvdo.getInputtype());
+		setTranslatedvalue(bvdo.getTranslatedvalue());
 	}
 	
 	/**

@@ -1,0 +1,189 @@
+package com.jalmefen.sensors.xbee.facade;
+
+import com.jalmefen.sensors.config.CONTSTANTINTERFACE;
+import com.jalmefen.sensors.config.PropertiesFileReader;
+import com.jalmefen.sensors.config.READING_VALUE_TYPES;
+import com.jalmefen.sensors.util.TimeStampProducer;
+import com.jalmefen.tmor.serial.internal.idgenerator.IDGenerator;
+import com.jalmefen.util.global.dto.BricksUpdateObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Talks to the bricks through the serial receiver: command files go into filetrigger.dir.tobrick,
+ * the receiver's answers come back as files in filetrigger.dir.brickconfig.
+ */
+public class XBeeFileFacade {
+
+	private static Logger logger = Logger.getLogger(XBeeFileFacade.class);
+
+	/**
+	 * Longest wait for the first answer, and the quiet time after the last one that ends the wait.
+	 */
+	static long ANSWER_TIMEOUT_MS = 60 * 1000;
+	static long ANSWER_QUIET_MS = 5 * 1000;
+
+	/**
+	 * Asks a radio (compact address like 0013a200400a42c5) or the BASESTATION for its sensor list
+	 * (sendSLIST) and turns the answers into one BricksUpdateObject per port or sensor. No answer in
+	 * time gives an empty list.
+	 */
+	public ArrayList<BricksUpdateObject> requestBrickSensorsAndPorts(String xbeeaddr) {
+		logger.info("----> requestBrickSensorsAndPorts(" + xbeeaddr + ")");
+		String compact = xbeeaddr.replace("0x", "").replace(",", "").trim();
+		boolean basestation = compact.equalsIgnoreCase(CONTSTANTINTERFACE.MODULE_ADDRESS_BASESTATION);
+		String brickid = basestation ? CONTSTANTINTERFACE.MODULE_ADDRESS_BASESTATION : toLongAddress(compact);
+
+		String correlId = new IDGenerator().createCorrelationID();
+		File request = writeCommandFile(CONTSTANTINTERFACE.FILENAME_PART_START_FOR_CONFIG_ASSEMBLER, brickid, "sendSLIST", "_", correlId);
+
+		// the base station answers with the correlation id's last character replaced by a running
+		// number, so the answers are found by the first seven characters
+		List<File> answers = waitForAnswers(CONTSTANTINTERFACE.FILENAME_PART_CORR.substring(1) + correlId.substring(0, 7));
+
+		// the receiver sends sendSLIST again and again until the request file is gone
+		if (!request.delete()) {
+			logger.warn("REQUEST FILE [" + request + "] WAS ALREADY GONE");
+		}
+
+		LinkedHashMap<String, BricksUpdateObject> found = new LinkedHashMap<String, BricksUpdateObject>();
+		for (File f : answers) {
+			for (BricksUpdateObject buo : parseSLISTAnswer(f, compact)) {
+				found.put(buo.getBrickuniqueid(), buo);
+			}
+		}
+		ArrayList<BricksUpdateObject> retval = new ArrayList<BricksUpdateObject>(found.values());
+		logger.info("<---- requestBrickSensorsAndPorts(" + xbeeaddr + ") FOUND [" + retval.size() + "] PORTS AND SENSORS IN [" + answers.size() + "] ANSWERS");
+		return retval;
+	}
+
+	/**
+	 * 0013a200400a42c5 becomes 0x00,0x13,0xa2,0x00,0x40,0x0a,0x42,0xc5, the form the receiver sends to.
+	 */
+	private static String toLongAddress(String compact) {
+		if (compact.length() != 16) {
+			throw new RuntimeException("ERROR: XBEE ADDRESS [" + compact + "] IS NOT 16 CHARACTERS LONG - EXPECTED IS SOMETHING LIKE 0013a200400a42c5");
+		}
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < 16; i += 2) {
+			sb.append(i == 0 ? "0x" : ",0x").append(compact.substring(i, i + 2));
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Writes the command file (brick id, command, parameter, correlation id, UTC time stamp; tab
+	 * separated) next to the to-brick directory and moves it in, so the receiver never sees it half
+	 * written.
+	 */
+	private static File writeCommandFile(String prefix, String brickid, String command, String parameter, String correlId) {
+		String dir = PropertiesFileReader.getInstance().getProperty(CONTSTANTINTERFACE.PROP_KEY_TO_BRICK_DIR);
+		File target = new File(dir + prefix + brickid + "___CORR_" + correlId + "___" + new IDGenerator().getNewID() + ".txt");
+		String content = brickid + "\t" + command + "\t" + parameter + "\t" + correlId + "\t" + TimeStampProducer.createTimestampWithTimeZone("UTC");
+		try {
+			File tmp = File.createTempFile("tobrick", ".tmp", target.getParentFile().getParentFile());
+			Files.write(tmp.toPath(), content.getBytes(StandardCharsets.UTF_8));
+			Files.move(tmp.toPath(), target.toPath());
+		} catch (IOException e) {
+			throw new RuntimeException("ERROR: CAN NOT WRITE COMMAND FILE [" + target + "]", e);
+		}
+		logger.info("COMMAND FILE WRITTEN [" + target + "]: " + content);
+		return target;
+	}
+
+	/**
+	 * Waits until answers named with the correlation id have come and no more come for a while, or
+	 * until the time is up.
+	 */
+	private static List<File> waitForAnswers(final String namePart) {
+		File dir = new File(PropertiesFileReader.getInstance().getProperty(CONTSTANTINTERFACE.PROP_KEY_TO_BRICK_CONFIG_DIR));
+		long start = System.currentTimeMillis();
+		long lastNew = start;
+		int count = 0;
+		File[] found = new File[0];
+		while (true) {
+			File[] now = dir.listFiles((d, name) -> name.contains(namePart));
+			if (now != null && now.length > count) {
+				found = now;
+				count = now.length;
+				lastNew = System.currentTimeMillis();
+			}
+			long t = System.currentTimeMillis();
+			if ((count > 0 && t - lastNew >= ANSWER_QUIET_MS) || t - start >= ANSWER_TIMEOUT_MS) {
+				break;
+			}
+			try {
+				Thread.sleep(200);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
+			}
+		}
+		List<File> retval = new ArrayList<File>(Arrays.asList(found));
+		Collections.sort(retval);
+		return retval;
+	}
+
+	/**
+	 * One answer line: address, SLIST, correlation id, port, value, type (I or O; missing for the
+	 * base station), time stamp, execution time. Port OW names a one wire sensor in the value, a port
+	 * letter A to F the port numbers in the value (A with 012 gives A0, A1, A2); F is the ADC port.
+	 */
+	static ArrayList<BricksUpdateObject> parseSLISTAnswer(File f, String compact) {
+		ArrayList<BricksUpdateObject> retval = new ArrayList<BricksUpdateObject>();
+		List<String> lines;
+		try {
+			lines = Files.readAllLines(f.toPath(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			logger.error("ERROR: CAN NOT READ ANSWER FILE [" + f + "]", e);
+			return retval;
+		}
+		for (String line : lines) {
+			List<String> items = Arrays.asList(line.split("\\s*\t\\s*"));
+			if (items.size() < 5 || !items.get(1).equals("SLIST")) {
+				logger.error("ERROR: NOT AN SLIST ANSWER [" + line + "] IN [" + f + "]");
+				continue;
+			}
+			String port = items.get(3);
+			String value = items.get(4);
+			if (port.equals(CONTSTANTINTERFACE.BRICK_PORT_ID_OW)) {
+				BricksUpdateObject buo = new BricksUpdateObject(compact, value);
+				if (value.startsWith(READING_VALUE_TYPES.BRICK_ADC)) {
+					buo.setBricktype(READING_VALUE_TYPES.BRICK_ADC);
+					buo.setBrickportid(value);
+				} else {
+					buo.setBricktype(CONTSTANTINTERFACE.BRICK_TYPE_OW_TEMPERA);
+					buo.setBrickportid(CONTSTANTINTERFACE.BRICK_PORT_ID_OW);
+				}
+				buo.setPushpull(CONTSTANTINTERFACE.BRICK_TYPE_PULL);
+				retval.add(buo);
+			} else {
+				boolean adc = port.equals(CONTSTANTINTERFACE.BRICK_PORT_ID_ADC);
+				boolean out = items.size() > 5 && items.get(5).equals("O");
+				for (char number : value.toCharArray()) {
+					BricksUpdateObject buo = new BricksUpdateObject(compact, port + number);
+					buo.setBrickportid(port + number);
+					if (adc) {
+						buo.setBricktype(CONTSTANTINTERFACE.BRICK_TYPE_ADC);
+						buo.setPushpull(CONTSTANTINTERFACE.BRICK_TYPE_PULL);
+					} else {
+						buo.setBricktype(CONTSTANTINTERFACE.BRICK_TYPE_DIGITAL_IO);
+						buo.setPushpull(out ? CONTSTANTINTERFACE.BRICK_TYPE_OUT : CONTSTANTINTERFACE.BRICK_TYPE_PUSH);
+					}
+					retval.add(buo);
+				}
+			}
+		}
+		return retval;
+	}
+}

@@ -1,0 +1,100 @@
+package com.tortario.serverside.hibernate.facade;
+
+import com.jalmefen.util.global.dto.BricksDataObject;
+import com.jalmefen.util.global.dto.BricksValueDataObject;
+import com.jalmefen.util.global.dto.BricksValueUpdateObject;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * The readings of the bricks (table bricksvaluet); brickstuniqueId is the technical id of the
+ * brick. Collections come back as ArrayLists, oldest value first.
+ */
+public class BricksValueFacade extends AbstractFacade {
+
+	public Long countBrickValueByBrickUniqueID(String brickstuniqueId) {
+		return first("select count(*) from BricksValueDataObject where brickstuniqueId = ?1", brickstuniqueId);
+	}
+
+	public BigDecimal findMinBrickValueByBrickUniqueIDImpl(String brickstuniqueId) {
+		return first("select min(readingvalue) from BricksValueDataObject where brickstuniqueId = ?1", brickstuniqueId);
+	}
+
+	public BigDecimal findMaxBrickValueByBrickUniqueIDImpl(String brickstuniqueId) {
+		return first("select max(readingvalue) from BricksValueDataObject where brickstuniqueId = ?1", brickstuniqueId);
+	}
+
+	/**
+	 * Values from lower (included) to upper (excluded), so neighbouring ranges count each value once.
+	 */
+	public Long findCountBrickValueByBrickUniqueIDValueBetwen(String brickstuniqueId, BigDecimal lower, BigDecimal upper) {
+		return first("select count(*) from BricksValueDataObject where brickstuniqueId = ?1 and readingvalue >= ?2 and readingvalue < ?3",
+				brickstuniqueId, lower, upper);
+	}
+
+	public Collection<BricksValueDataObject> findBrickValueByBrickUniqueID(String brickstuniqueId) {
+		return list("from BricksValueDataObject where brickstuniqueId = ?1 order by createdtimestamp", brickstuniqueId);
+	}
+
+	public Collection<BricksValueDataObject> findBrickValueForBrickUniqueIDAfterTimestamp(String brickstuniqueId, Timestamp after) {
+		return list("from BricksValueDataObject where brickstuniqueId = ?1 and createdtimestamp > ?2 order by createdtimestamp",
+				brickstuniqueId, after);
+	}
+
+	/**
+	 * The values of the brick on one day, given as yyyy-MM-dd.
+	 */
+	public Collection<BricksValueDataObject> findBrickValueByBrickUniqueIDAndDate(String brickstuniqueId, String day) {
+		Timestamp from = Timestamp.valueOf(day + " 00:00:00");
+		Timestamp to = new Timestamp(from.getTime() + 24L * 60 * 60 * 1000);
+		return list("from BricksValueDataObject where brickstuniqueId = ?1 and createdtimestamp >= ?2 and createdtimestamp < ?3 order by createdtimestamp",
+				brickstuniqueId, from, to);
+	}
+
+	/**
+	 * The values of the brick from one time stamp to the other, both included, in either order.
+	 */
+	public ArrayList<BricksValueDataObject> findBrickValueBetweenDates(BricksDataObject bdo, Timestamp a, Timestamp b) {
+		Timestamp from = a.before(b) ? a : b;
+		Timestamp to = a.before(b) ? b : a;
+		return list("from BricksValueDataObject where brickstuniqueId = ?1 and createdtimestamp >= ?2 and createdtimestamp <= ?3 order by createdtimestamp",
+				bdo.getUniqueId(), from, to);
+	}
+
+	public BricksValueDataObject findLastBrickValueForBrick(String brickstuniqueId) {
+		return first("from BricksValueDataObject where brickstuniqueId = ?1 order by createdtimestamp desc", brickstuniqueId);
+	}
+
+	public BricksValueDataObject findBrickValueOldestByBrickUniqueID(String brickstuniqueId) {
+		return first("from BricksValueDataObject where brickstuniqueId = ?1 order by createdtimestamp", brickstuniqueId);
+	}
+
+	/**
+	 * By the value's own id; null when there is none.
+	 */
+	public BricksValueDataObject findBrickValueByUniqueID(String uniqueId) {
+		return first("from BricksValueDataObject where uniqueId = ?1", uniqueId);
+	}
+
+	/**
+	 * Stores reading value and translated value of the value with the update object's id.
+	 */
+	public int updateBrickValue(BricksValueUpdateObject bvuo) {
+		return execute("update BricksValueDataObject set readingvalue = ?1, translatedvalue = ?2 where uniqueId = ?3",
+				bvuo.getReadingvalue(), bvuo.getTranslatedvalue(), bvuo.getUniqueId());
+	}
+
+	/**
+	 * Deletes the one value with this id.
+	 */
+	public int deleteBrickByUniqueID(String uniqueId) {
+		return execute("delete from BricksValueDataObject where uniqueId = ?1", uniqueId);
+	}
+
+	public int moveAllBrickValueFromBRickTo(String fromBrickstuniqueId, String toBrickstuniqueId) {
+		return execute("update BricksValueDataObject set brickstuniqueId = ?1 where brickstuniqueId = ?2", toBrickstuniqueId, fromBrickstuniqueId);
+	}
+}
