@@ -42,7 +42,10 @@ public class XBeeFileFacade {
 		logger.info("----> requestBrickSensorsAndPorts(" + xbeeaddr + ")");
 		String compact = xbeeaddr.replace("0x", "").replace(",", "").trim();
 		boolean basestation = compact.equalsIgnoreCase(CONTSTANTINTERFACE.MODULE_ADDRESS_BASESTATION);
-		String brickid = basestation ? CONTSTANTINTERFACE.MODULE_ADDRESS_BASESTATION : toLongAddress(compact);
+		if (basestation) {
+			compact = CONTSTANTINTERFACE.MODULE_ADDRESS_BASESTATION;
+		}
+		String brickid = basestation ? compact : toLongAddress(compact);
 
 		String correlId = new IDGenerator().createCorrelationID();
 		File request = writeCommandFile(CONTSTANTINTERFACE.FILENAME_PART_START_FOR_CONFIG_ASSEMBLER, brickid, "sendSLIST", "_", correlId);

@@ -155,7 +155,7 @@ public class BricksDataObject implements Serializable {
 
 	@Override
 	public String toString(){
-		return (uniqueId+"\t"+brickuniqueid+"\t"+bricktype+"\t"+pushpull+"\tSTATUS: "+status+"\t"+cronschedule+"\t"+userdescription);
+		return (uniqueId+"\t"+brickuniqueid+"\tPORT: "+brickportid+"\t"+bricktype+"\t"+pushpull+"\tSTATUS: "+status+"\t"+cronschedule+"\t"+userdescription+"\t"+picturename);
 	}
 
 }

@@ -30,17 +30,12 @@ public class BricksDataObjectSelected extends BricksDataObject {
 		if (!(obj instanceof BricksDataObject)){
 			return false;
 		}
-		return toString().equals(new BricksDataObject((BricksDataObject)obj).toString());
+		return toString().equals(obj.toString());
 	}
 
 	@Override
 	public int hashCode(){
 		return toString().hashCode();
-	}
-
-	@Override
-	public String toString(){
-		return super.toString();
 	}
 
 }
