@@ -2,7 +2,6 @@ package com.jalmefen.sensors.servlets.user;
 
 import com.jalmefen.exceptions.BadDataRuntimeException;
 import com.jalmefen.sensors.servlets.JSPAbstractTMOR;
-import com.jalmefen.sensors.servlets.manage.JSPManageBrick;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -54,7 +53,7 @@ public class JSPLogin extends JSPAbstractTMOR {
 	/**
 	 * Log lines from this servlet appear under the JSPManageBrick logger category.
 	 */
-	private static Logger logger = Logger.getLogger(JSPManageBrick.class);
+	private static Logger logger = Logger.getLogger("com.jalmefen.sensors.servlets.manage.JSPManageBrick");
 	
 	
 	public JSPLogin() {
