@@ -9,6 +9,7 @@
 <c:forEach var="s" items="${jsfilenames}">${s}
 </c:forEach>
 <script src="js/custom_stackchart_dataproducers.js"></script>
+<script>tmorChart('datapointstotal', 'data-points-total-history.json', 'line');</script>
 </head>
 <body>
 <%@ include file="/WEB-INF/menu.jspf" %>
@@ -24,6 +25,8 @@
 
 <h2>Data producers</h2>
 <div id="stackchart_dataproducers"></div>
+<h2>Collected data points</h2>
+<div id="datapointstotal"></div>
 <p><a href="Index?action=RecalcCollectedDataPoints">Recalculate the collected data points</a></p>
 
 <h2>Last actions (<c:out value="${sessionScope.lastactionslistlength}"/>)</h2>

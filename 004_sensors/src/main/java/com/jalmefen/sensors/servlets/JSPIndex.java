@@ -4,7 +4,7 @@ import com.tortario.serverside.hibernate.facade.BricksFacade;
 import com.jalmefen.exceptions.BadDataInputRuntimeException;
 import com.jalmefen.sensors.businesslogic.PrepareIndexView;
 import com.jalmefen.sensors.config.PropertiesFileReader;
-import com.jalmefen.sensors.internal.idgenerator.IDGenerator;
+import com.jalmefen.tmor.serial.internal.idgenerator.IDGenerator;
 import com.jalmefen.util.global.dto.BricksDataObject;
 import com.jalmefen.util.global.dto.JSPLastActionDataObject;
 import com.jalmefen.util.global.dto.SensorValueDataObject;

@@ -8,7 +8,7 @@ import com.jalmefen.sensors.config.PropertiesFileReader;
 import com.jalmefen.sensors.config.ServerEnvironmentSingleton;
 import com.jalmefen.sensors.filetrigger.CreateJsonFileForDataPull;
 import com.jalmefen.sensors.filetrigger.CreateJsonFileForDataPushEvent;
-import com.jalmefen.sensors.internal.idgenerator.IDGenerator;
+import com.jalmefen.tmor.serial.internal.idgenerator.IDGenerator;
 import com.jalmefen.sensors.util.FileHandler;
 import com.jalmefen.util.global.dto.BricksDataObject;
 
