@@ -6,7 +6,7 @@ import com.tortario.serverside.hibernate.facade.BricksValueFacade;
 import com.jalmefen.sensors.config.PropertiesFileReader;
 import com.jalmefen.sensors.filetrigger.CreateJsonFileForDataPull;
 import com.jalmefen.sensors.filetrigger.CreateJsonFileForDataPushEvent;
-import com.jalmefen.sensors.internal.idgenerator.IDGenerator;
+import com.jalmefen.tmor.serial.internal.idgenerator.IDGenerator;
 import com.jalmefen.util.global.dto.BricksDataObject;
 
 import java.io.IOException;
@@ -119,11 +119,8 @@ public class BatchControlServlet extends HttpServlet {
                     "UPDATE_PULL_BRICKVALUES_0 0/20 * * * ?", scheduler);
 
             logger.debug("\t\t\tBlueLineJobs.paymentReminderNoXSetup(0 0/15 * * * ? , BATCHNAMECONSTANTS.UPDATE_PULL_BRICKVALUES, scheduler);");
-            // Both strings end in a space, and job names compare character for character. A brick
-            // schedule written without that space builds a different name and does not collide
-            // with this job.
-            BlueLineJobs.paymentReminderNoXSetup("0 0/15 * * * ? ",
-                    "UPDATE_PULL_BRICKVALUES_0 0/15 * * * ? ", scheduler);
+            BlueLineJobs.paymentReminderNoXSetup("0 0/15 * * * ?",
+                    "UPDATE_PULL_BRICKVALUES_0 0/15 * * * ?", scheduler);
 
             logger.debug("\t\t\tBlueLineJobs.paymentReminderNoXSetup(0 0/10 * * * ? , BATCHNAMECONSTANTS.UPDATE_PULL_BRICKVALUES, scheduler);");
             BlueLineJobs.paymentReminderNoXSetup("0 0/10 * * * ?",

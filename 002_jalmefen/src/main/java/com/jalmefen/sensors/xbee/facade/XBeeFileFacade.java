@@ -73,7 +73,7 @@ public class XBeeFileFacade {
 	/**
 	 * 0013a200400a42c5 becomes 0x00,0x13,0xa2,0x00,0x40,0x0a,0x42,0xc5, the form the receiver sends to.
 	 */
-	private static String toLongAddress(String compact) {
+	public static String toLongAddress(String compact) {
 		if (compact.length() != 16) {
 			throw new RuntimeException("ERROR: XBEE ADDRESS [" + compact + "] IS NOT 16 CHARACTERS LONG - EXPECTED IS SOMETHING LIKE 0013a200400a42c5");
 		}
@@ -90,9 +90,16 @@ public class XBeeFileFacade {
 	 * written.
 	 */
 	private static File writeCommandFile(String prefix, String brickid, String command, String parameter, String correlId) {
+		return writeToBrickFile(prefix + brickid + "___CORR_" + correlId + "___" + new IDGenerator().getNewID() + ".txt",
+				brickid + "\t" + command + "\t" + parameter + "\t" + correlId + "\t" + TimeStampProducer.createTimestampWithTimeZone("UTC"));
+	}
+
+	/**
+	 * Writes a file with this name and content next to the to-brick directory and moves it in.
+	 */
+	public static File writeToBrickFile(String filename, String content) {
 		String dir = PropertiesFileReader.getInstance().getProperty(CONTSTANTINTERFACE.PROP_KEY_TO_BRICK_DIR);
-		File target = new File(dir + prefix + brickid + "___CORR_" + correlId + "___" + new IDGenerator().getNewID() + ".txt");
-		String content = brickid + "\t" + command + "\t" + parameter + "\t" + correlId + "\t" + TimeStampProducer.createTimestampWithTimeZone("UTC");
+		File target = new File(dir + filename);
 		try {
 			File tmp = File.createTempFile("tobrick", ".tmp", target.getParentFile().getParentFile());
 			Files.write(tmp.toPath(), content.getBytes(StandardCharsets.UTF_8));

@@ -1,5 +1,6 @@
 package com.tortario.serverside.hibernate.facade;
 
+import com.jalmefen.tmor.serial.internal.idgenerator.IDGenerator;
 import com.jalmefen.util.global.dto.BricksHistoValueDataObject;
 
 import java.util.List;
@@ -25,6 +26,21 @@ public class BricksHistoValueFacade extends AbstractFacade {
 	 */
 	public List<BricksHistoValueDataObject> findHistoryDataByBrickUniqueIdAndDate(String brickstuniqueId, String day) {
 		return list("from BricksHistoValueDataObject where brickstuniqueId = ?1 and readingday = ?2", brickstuniqueId, day);
+	}
+
+	/**
+	 * Stores a new row under a new id.
+	 */
+	public BricksHistoValueDataObject createHistoValue(BricksHistoValueDataObject bhvdo) {
+		bhvdo.setUniqueId(new IDGenerator().getNewID());
+		return save(bhvdo);
+	}
+
+	/**
+	 * Deletes the rows of the brick for one day, given as yyyy-MM-dd.
+	 */
+	public int deleteHistoryDataByBrickUniqueIdAndDate(String brickstuniqueId, String day) {
+		return execute("delete from BricksHistoValueDataObject where brickstuniqueId = ?1 and readingday = ?2", brickstuniqueId, day);
 	}
 
 	public int moveAllBrickHistoValueFromBrickTo(String fromBrickstuniqueId, String toBrickstuniqueId) {

@@ -1,5 +1,6 @@
 package com.tortario.serverside.hibernate.facade;
 
+import com.jalmefen.tmor.serial.internal.idgenerator.IDGenerator;
 import com.jalmefen.util.global.dto.BricksDataObject;
 import com.jalmefen.util.global.dto.BricksValueDataObject;
 import com.jalmefen.util.global.dto.BricksValueUpdateObject;
@@ -77,6 +78,22 @@ public class BricksValueFacade extends AbstractFacade {
 	 */
 	public BricksValueDataObject findBrickValueByUniqueID(String uniqueId) {
 		return first("from BricksValueDataObject where uniqueId = ?1", uniqueId);
+	}
+
+	/**
+	 * Stores a new value under a new id.
+	 */
+	public BricksValueDataObject createBrickValue(BricksValueUpdateObject bvuo) {
+		// the mapped class, not the update object's
+		BricksValueDataObject bvdo = new BricksValueDataObject();
+		bvdo.setUniqueId(new IDGenerator().getNewID());
+		bvdo.setBrickstuniqueId(bvuo.getBrickstuniqueId());
+		bvdo.setCreatedtimestamp(bvuo.getCreatedtimestamp());
+		bvdo.setReadingtype(bvuo.getReadingtype());
+		bvdo.setReadingvalue(bvuo.getReadingvalue());
+		bvdo.setTranslatedvalue(bvuo.getTranslatedvalue());
+		bvdo.setInputtype(bvuo.getInputtype());
+		return save(bvdo);
 	}
 
 	/**

@@ -67,6 +67,21 @@ public class CalibrationFacade extends AbstractFacade {
 	}
 
 	/**
+	 * Stores a new reading under a new id.
+	 */
+	public CalibrationValueDataObject createCalibrationValue(CalibrationValueDataObject cvdo) {
+		cvdo.setUniqueId(new IDGenerator().getNewID());
+		return save(cvdo);
+	}
+
+	/**
+	 * Stores the calibration value of the reading with this id.
+	 */
+	public int updateCalibrationValue(CalibrationValueDataObject cvdo) {
+		return execute("update CalibrationValueDataObject set calibrationvalue = ?1 where uniqueId = ?2", cvdo.getCalibrationvalue(), cvdo.getUniqueId());
+	}
+
+	/**
 	 * Sorts the readings of the bag's calibration by the bag's bricks, keeping their order.
 	 */
 	public ArrayList<CalibrationValueDataBagByBrick> manipulateDataBags(CalibrationDataBag bag, ArrayList<CalibrationValueDataObject> values) {
