@@ -3,7 +3,8 @@
 # Tomcat 9 (from Maven Central, unpacked once), lib/tmor.properties and lib/log4jxbee.properties
 # from conf/, the doc roots webapps/TMOR and webapps/TMOR_BATCH, logs/, and every directory
 # tmor.properties names. Deploys the web app TMOR: its web content, and the built exploded war
-# 004_sensors/target/TMOR when there is one. Start and stop Tomcat with
+# 004_sensors/target/TMOR when there is one, and the web app TMOR_BATCH (the built exploded war
+# 001_com/target/TMOR_BATCH). Start and stop Tomcat with
 # /usr/share/tomcat/bin/startup.sh and /usr/share/tomcat/bin/shutdown.sh.
 set -euo pipefail
 here=$(cd "$(dirname "$0")/.." && pwd)
@@ -25,6 +26,8 @@ fi
 cat > "$tomcat/bin/setenv.sh" <<'SETENV'
 # the JVM option the serial receiver and the tests run with (flexjson reflection into java.io)
 CATALINA_OPTS="$CATALINA_OPTS --add-opens java.base/java.io=ALL-UNNAMED"
+# TMOR and TMOR_BATCH share the H2 file database (AUTO_SERVER): its server on loopback only
+CATALINA_OPTS="$CATALINA_OPTS -Dh2.bindAddress=127.0.0.1"
 CATALINA_PID="$CATALINA_BASE/logs/catalina.pid"
 SETENV
 
@@ -46,6 +49,14 @@ rm -rf "$tmor/WEB-INF"
 cp -r "$here/004_sensors/src/main/webapp/." "$tmor/"
 if [ -d "$here/004_sensors/target/TMOR/WEB-INF/lib" ]; then
 	cp -r "$here/004_sensors/target/TMOR/." "$tmor/"
+fi
+
+# the web app TMOR_BATCH: the built exploded war 001_com/target/TMOR_BATCH when there is one (kept:
+# the FTP upload folder)
+batch="$tomcat/webapps/TMOR_BATCH"
+if [ -d "$here/001_com/target/TMOR_BATCH/WEB-INF/lib" ]; then
+	rm -rf "$batch/WEB-INF"
+	cp -r "$here/001_com/target/TMOR_BATCH/." "$batch/"
 fi
 
 echo "layout: $tomcat ready"

@@ -113,6 +113,10 @@ public class PrepareFilesForFTPUpload {
 	private static boolean upload(FTPServerDataObject server, List<File> files) {
 		String host = (server.getServerip() != null && !server.getServerip().trim().isEmpty()) ? server.getServerip().trim() : server.getServerurl();
 		FTPClient ftp = new FTPClient();
+		// a target that stops answering must not hold the job's thread
+		ftp.setConnectTimeout(30000);
+		ftp.setDefaultTimeout(60000);
+		ftp.setDataTimeout(60000);
 		try {
 			ftp.connect(host, server.getPort());
 			if (!ftp.login(server.getUser(), server.getPasswordNotEncrypted())) {

@@ -1,6 +1,5 @@
 package com.jalmefen.sensors.batch.impl;
 
-import com.tortario.global.dto.batch.BATCHNAMECONSTANTS;
 import com.tortario.global.dto.batch.BatchRunResultDataObject;
 import com.tortario.serverside.hibernate.facade.BricksFacade;
 import com.jalmefen.sensors.config.CONTSTANTINTERFACE;
