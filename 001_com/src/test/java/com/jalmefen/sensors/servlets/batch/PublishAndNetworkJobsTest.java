@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.jalmefen.sensors.batch.impl.FTPServerBatchImpl;
 import com.jalmefen.sensors.businesslogic.PrepareFilesForFTPUpload;
 import com.jalmefen.sensors.config.PropertiesFileReader;
 import com.jalmefen.sensors.ipaddress.IPAddressObserverSingleton;
@@ -91,6 +92,9 @@ public class PublishAndNetworkJobsTest extends BatchJobSupport {
 			assertTrue(read(uploaded[0]).contains("0013a20040ffff06_28040F0105000061;TEMPERATURE;"));
 			assertTrue(read(uploaded[0]).contains(";21.5"));
 			assertFalse(old.exists());
+			// the target with the wrong password fails the run, though the other one got its files
+			assertEquals(1, new FTPServerBatchImpl().processFTPServerCopyRequest(
+					new ScreenScraperJobDataObject("PUBLISH_TO_FTP_SERVER_15MIN", "0 3/15 * * * ?")).getCountfailed());
 		} finally {
 			server.stop();
 			for (File f : new File(folder).listFiles((d, name) -> name.contains("ffff"))) {
