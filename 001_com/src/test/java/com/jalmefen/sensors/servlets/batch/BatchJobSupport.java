@@ -7,8 +7,11 @@ import com.tortario.serverside.hibernate.facade.BricksFacade;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -26,8 +29,7 @@ import org.quartz.listeners.JobListenerSupport;
 
 /**
  * Runs a job as TMOR_BATCH does: registered by BlueLineJobs, fired by a started scheduler, run by
- * ProxyJob. Shared directories are emptied into a stash for the test and filled back afterwards
- * (run these tests while no serial receiver works on them).
+ * ProxyJob. Shared directories are emptied into a stash for the test and filled back afterwards.
  */
 public abstract class BatchJobSupport {
 
@@ -35,8 +37,17 @@ public abstract class BatchJobSupport {
 
 	private static final BlockingQueue<String> done = new LinkedBlockingQueue<String>();
 
+	private static FileChannel lock;
+
 	@BeforeClass
 	public static void startScheduler() throws Exception {
+		// one test on the trigger directories at a time on this machine (the serial receiver's
+		// tests take the same lock): held until the JVM ends
+		if (lock == null) {
+			lock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "tmor-serial-test.lock"), StandardOpenOption.CREATE,
+					StandardOpenOption.WRITE);
+			lock.lock();
+		}
 		Properties p = new Properties();
 		p.setProperty("org.quartz.scheduler.instanceName", "BATCHJOBTEST");
 		p.setProperty("org.quartz.threadPool.threadCount", "1");
