@@ -18,7 +18,9 @@ import com.jalmefen.sensors.config.ServerEnvironmentSingleton;
  */
 public class RadioAndReceiver {
 
-	public static final String COORDINATOR = "0013A2004" + Long.toHexString(System.nanoTime() & 0xFFFFFFFL).toUpperCase();
+	public static final String COORDINATOR = String.format("0013A2004%07X", System.nanoTime() & 0xFFFFFFFL);
+
+	private static final java.util.Random RANDOM = new java.util.Random();
 
 	private static boolean started = false;
 
@@ -31,13 +33,66 @@ public class RadioAndReceiver {
 		Path port = Paths.get(property("comport"));
 		Files.deleteIfExists(port);
 		final Process radio = new ProcessBuilder("python3", "../stubs/xbee-radio/xbee_radio.py", "--address",
-				String.format("%16s", COORDINATOR).replace(' ', '0')).redirectErrorStream(true)
+				COORDINATOR).redirectErrorStream(true)
 						.redirectOutput(new File("target/xbee-radio.log")).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(radio::destroy));
 		waitFor(() -> Files.exists(port), 10);
 		Thread receiver = new Thread(() -> SerialReceiverAdapter.main(null), "SerialReceiverAdapter");
 		receiver.setDaemon(true);
 		receiver.start();
+	}
+
+	public static final String BRICK1 = "0x00,0x13,0xa2,0x00,0x40,0xa1,0xb2,0x01";
+
+	/** Seven random letters and a Z: the answers to SLIST replace the last character by a count. */
+	public static String correl() {
+		String correl = "";
+		while (correl.length() < 7) {
+			correl += (char) ('a' + RANDOM.nextInt(26));
+		}
+		return correl + "Z";
+	}
+
+	/** Drops a command file for the brick; returns its correlation id. */
+	public static String command(String brick, String command, String parameter) throws IOException {
+		String correl = correl();
+		dropToBrick("COMMAND__CORR_" + correl + ".txt", brick + "\t" + command + "\t" + parameter + "\t" + correl + "\t"
+				+ new java.sql.Timestamp(System.currentTimeMillis()).toString().substring(0, 19) + "\n");
+		return correl;
+	}
+
+	/** The command's result JSON, once the receiver has written it. */
+	public static String result(String correl) throws Exception {
+		File json = docRootFile("data_result_manage_brick_network.json");
+		String expected = "\"correlID\":\"" + correl + "\"";
+		if (!waitFor(() -> json.exists() && read(json).contains(expected), 60)) {
+			throw new AssertionError("no result for " + correl);
+		}
+		return read(json);
+	}
+
+	/** The content of the file in the directory (a property key) whose name holds the part. */
+	public static String fileWith(String dirKey, String part) throws Exception {
+		File dir = new File(property(dirKey));
+		File[] found = new File[1];
+		waitFor(() -> {
+			for (File f : dir.listFiles()) {
+				if (f.getName().contains(part)) {
+					found[0] = f;
+					return true;
+				}
+			}
+			return false;
+		}, 30);
+		if (found[0] == null) {
+			throw new AssertionError("no file " + part + " in " + dir);
+		}
+		return read(found[0]);
+	}
+
+	/** Deletes the command file, which takes the command from the queue. */
+	public static void done(String correl) throws IOException {
+		Files.deleteIfExists(Paths.get(property("filetrigger.dir.tobrick"), "COMMAND__CORR_" + correl + ".txt"));
 	}
 
 	public static String property(String key) {

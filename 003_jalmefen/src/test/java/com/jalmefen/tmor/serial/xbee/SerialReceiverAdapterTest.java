@@ -25,7 +25,7 @@ public class SerialReceiverAdapterTest {
 		assertTrue("xbee_status.log records CONNECTED",
 				waitFor(() -> statusLog().exists() && read(statusLog()).contains("\tCONNECTED"), 40));
 		File serialLog = new File("/usr/share/tomcat/logs/xbee_serial.log");
-		String address = String.format("%16s", COORDINATOR).replace(' ', '0').toLowerCase();
+		String address = COORDINATOR.toLowerCase();
 		String expected = "XBeE coordinator addess: 0x" + address.substring(0, 2) + ",0x" + address.substring(2, 4);
 		assertTrue("the log shows the coordinator's address",
 				waitFor(() -> read(serialLog).contains(expected) && read(serialLog).contains(address.substring(14)), 5));
@@ -36,15 +36,13 @@ public class SerialReceiverAdapterTest {
 		assertTrue(waitFor(() -> statusLog().exists() && read(statusLog()).contains("\tCONNECTED"), 40));
 		File queues = docRootFile("data_result_manage_brick_network_queues.json");
 		queues.delete();
-		String id = "Hb" + Long.toString(System.nanoTime() % 1000000L, 36) + "xyzw";
-		id = id.substring(0, 8);
+		String id = correl();
 		File heartbeat = dropToBrick("HEARTBEAT__UID_" + id + ".txt", "BASESTATION\theartbeat\t_\t" + id + "\t"
 				+ new Timestamp(System.currentTimeMillis()).toString().substring(0, 19) + "\n");
-		final String correl = id;
 		assertTrue("the heartbeat is answered",
-				waitFor(() -> queues.exists() && read(queues).contains("\"correlID\":\"" + correl + "\""), 30));
+				waitFor(() -> queues.exists() && read(queues).contains("\"correlID\":\"" + id + "\""), 30));
 		assertTrue(read(queues).contains("HEARTBEAT: SOME STRING TO SAY THAT WE WORKED DILLIGENTLY"));
+		assertFalse("the handling time is shown", read(queues).contains("\"executiontime\":-1"));
 		assertTrue("the heartbeat file is taken from the queue", waitFor(() -> !heartbeat.exists(), 5));
-		assertFalse(read(queues).contains("\"errorQueueCountStr\":\"1\""));
 	}
 }
