@@ -4,7 +4,7 @@
 A device cannot be had here, so this program plays it: it opens a pseudo-terminal, links its
 slave end at the path the receiver opens (`comport.unix` of tmor.properties, or --port), and
 speaks escaped API frames on it. It answers local AT commands (0x08: SH, SL, NT, ND), remote AT
-commands (0x17) and every transmit request (0x10) with its transmit status (0x8B), then with the
+commands (0x17) and every transmit request (0x10, 0x11) with its transmit status (0x8B), then with the
 addressed brick's answer (0x90), computed from the brick's state and the clock. A line
 `event <brick address> <port> <value>` written to the control pipe (--control) makes the brick push
 an EVENT frame.
@@ -188,6 +188,8 @@ class Radio:
             return self.remote_at_response(frame)
         if api == 0x10:
             return self.transmit(frame)
+        if api == 0x11:
+            return [self.transmit_status(frame[1], self.bricks.get(frame[2:10]))]
         log("frame type 0x%02x not answered" % api)
         return []
 
@@ -213,9 +215,9 @@ class Radio:
     def transmit(self, frame):
         frame_id, dest64, payload = frame[1], frame[2:10], frame[14:].decode("latin-1").strip(" \x00\n")
         brick = self.bricks.get(dest64)
+        status = [self.transmit_status(frame_id, brick)]
         if brick is None:
-            return [bytes([0x8B, frame_id, 0xFF, 0xFE, 0, 0x24, 0])]
-        status = [bytes([0x8B, frame_id]) + brick.address16 + bytes([0, 0x00, 0])]
+            return status
         match = re.match(r"([A-Z]+)\[([^\]]*)\]", payload)
         if not match:
             log("payload [%s] not understood" % payload)
@@ -226,6 +228,12 @@ class Radio:
         if isinstance(answers, str):
             answers = [answers]
         return status + [self.receive_packet(brick, text) for text in answers]
+
+    def transmit_status(self, frame_id, brick):
+        """0x8B: delivered to a known brick, ADDRESS_NOT_FOUND (0x24) otherwise."""
+        if brick is None:
+            return bytes([0x8B, frame_id, 0xFF, 0xFE, 0, 0x24, 0])
+        return bytes([0x8B, frame_id]) + brick.address16 + bytes([0, 0x00, 0])
 
     def receive_packet(self, brick, text):
         return bytes([0x90]) + brick.address64 + brick.address16 + bytes([0x01]) + text.encode()

@@ -2,11 +2,13 @@ package com.jalmefen.tmor.serial.xbee;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.concurrent.Callable;
 
 import com.jalmefen.sensors.config.PropertiesFileReader;
@@ -20,24 +22,38 @@ public class RadioAndReceiver {
 
 	public static final String COORDINATOR = String.format("0013A2004%07X", System.nanoTime() & 0xFFFFFFFL);
 
+	public static final File RADIO_LOG = new File("target/xbee-radio.log");
+
 	private static final java.util.Random RANDOM = new java.util.Random();
 
 	private static boolean started = false;
 
+	private static FileChannel lock;
+
 	public static synchronized void start() throws Exception {
+		start(() -> SerialReceiverAdapter.main(null));
+	}
+
+	/** Starts the radio stand-in (also linked at the further paths), then the program. */
+	public static synchronized void start(Runnable program, String... links) throws Exception {
 		if (started) {
 			return;
 		}
 		started = true;
+		lockMachine();
 		Files.deleteIfExists(statusLog().toPath());
 		Path port = Paths.get(property("comport"));
 		Files.deleteIfExists(port);
-		final Process radio = new ProcessBuilder("python3", "../stubs/xbee-radio/xbee_radio.py", "--address",
-				COORDINATOR).redirectErrorStream(true)
-						.redirectOutput(new File("target/xbee-radio.log")).start();
+		java.util.List<String> radioCommand = new java.util.ArrayList<>(java.util.Arrays.asList("python3",
+				"../stubs/xbee-radio/xbee_radio.py", "--address", COORDINATOR));
+		for (String link : links) {
+			radioCommand.add("--link");
+			radioCommand.add(link);
+		}
+		final Process radio = new ProcessBuilder(radioCommand).redirectErrorStream(true).redirectOutput(RADIO_LOG).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(radio::destroy));
 		waitFor(() -> Files.exists(port), 10);
-		Thread receiver = new Thread(() -> SerialReceiverAdapter.main(null), "SerialReceiverAdapter");
+		Thread receiver = new Thread(program, "program under test");
 		receiver.setDaemon(true);
 		receiver.start();
 	}
@@ -93,6 +109,15 @@ public class RadioAndReceiver {
 	/** Deletes the command file, which takes the command from the queue. */
 	public static void done(String correl) throws IOException {
 		Files.deleteIfExists(Paths.get(property("filetrigger.dir.tobrick"), "COMMAND__CORR_" + correl + ".txt"));
+	}
+
+	/** One radio, receiver or status-log test on this machine at a time: held until the JVM ends. */
+	public static synchronized void lockMachine() throws IOException {
+		if (lock == null) {
+			lock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "tmor-serial-test.lock"),
+					StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+			lock.lock();
+		}
 	}
 
 	public static String property(String key) {

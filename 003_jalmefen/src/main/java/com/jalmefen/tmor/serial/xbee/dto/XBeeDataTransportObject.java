@@ -97,8 +97,8 @@ public class XBeeDataTransportObject {
 			String createdtimestamp) {
 		super();
 
-		// The parsed time is then raised by the digits after the dot, read as a count of
-		// milliseconds: "...25.814" adds 814.
+		// The parsed time is then raised by the digits after the dot, read as the fraction of a
+		// second: "...25.814" adds 814 ms, "...25.8" adds 800 ms.
 		Timestamp ts = Timestamp.valueOf(
 				TimeStampProducer.checkAndModifyTimeStamp(createdtimestamp));
 		long fractions = getFractionalSeconds(createdtimestamp);
