@@ -9,6 +9,8 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
 
+import org.hibernate.Session;
+
 /**
  * The readings of the bricks (table bricksvaluet); brickstuniqueId is the technical id of the
  * brick. Collections come back as ArrayLists, oldest value first.
@@ -92,6 +94,42 @@ public class BricksValueFacade extends AbstractFacade {
 	 */
 	public int deleteBrickByUniqueID(String uniqueId) {
 		return execute("delete from BricksValueDataObject where uniqueId = ?1", uniqueId);
+	}
+
+	/**
+	 * The values of the brick above (greater than) the given value.
+	 */
+	public ArrayList<BricksValueDataObject> findBrickValueAboveValue(String brickstuniqueId, BigDecimal value) {
+		return list("from BricksValueDataObject where brickstuniqueId = ?1 and readingvalue > ?2 order by createdtimestamp", brickstuniqueId, value);
+	}
+
+	/**
+	 * The values of the brick below (less than) the given value.
+	 */
+	public ArrayList<BricksValueDataObject> findBrickValueBelowValue(String brickstuniqueId, BigDecimal value) {
+		return list("from BricksValueDataObject where brickstuniqueId = ?1 and readingvalue < ?2 order by createdtimestamp", brickstuniqueId, value);
+	}
+
+	/**
+	 * The distinct values of the brick, lowest first, each as [value, count].
+	 */
+	public ArrayList<Object[]> findUniqueBrickValuesWithCount(String brickstuniqueId) {
+		return list("select readingvalue, count(*) from BricksValueDataObject where brickstuniqueId = ?1 group by readingvalue order by readingvalue", brickstuniqueId);
+	}
+
+	/**
+	 * Deletes these values in one transaction; returns how many were deleted.
+	 */
+	public int deleteBrickValues(final Collection<BricksValueDataObject> values) {
+		return inTransaction(new Work<Integer>() {
+			public Integer run(Session session) {
+				int retval = 0;
+				for (BricksValueDataObject bvdo : values) {
+					retval += bind(session.createQuery("delete from BricksValueDataObject where uniqueId = ?1"), bvdo.getUniqueId()).executeUpdate();
+				}
+				return retval;
+			}
+		});
 	}
 
 	public int moveAllBrickValueFromBRickTo(String fromBrickstuniqueId, String toBrickstuniqueId) {

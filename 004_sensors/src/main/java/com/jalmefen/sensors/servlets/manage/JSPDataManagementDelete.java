@@ -119,7 +119,7 @@ public class JSPDataManagementDelete extends JSPAbstractTMOR
 				for(int i = 0; i < 200; i++){
 					logger.info("DELETE BYU TECH ID ["+brickUidToDelete+"]");
 				}
-				return retVal;
+				return new TMORFacade().deleteBrickDataTree(brickUidToDelete);
 			}else{
 				List<BricksDataObject> bricksToDeleteList = bff.findBrickByBrickUniqueId(brickUidToDelete);
 				if(bricksToDeleteList != null && ! bricksToDeleteList.isEmpty() ) {
@@ -130,9 +130,9 @@ public class JSPDataManagementDelete extends JSPAbstractTMOR
 							BricksDataObject toDel = bricksToDeleteList.get(z);
 							for(int i = 0; i < 200; i++){
 								logger.info("DELETE ["+toDel.getUniqueId()+"] BY BRICKUNIQUEID - FOUND  IN TOTAL ["+found+"]");
+							}
 								TMORFacade tf = new TMORFacade();
 								tf.deleteBrickDataTree(toDel.getUniqueId());
-							}
 						}
 						return retVal;
 					}else{

@@ -186,6 +186,7 @@ public class JSPDataManagementMarkDeleted extends JSPAbstractTMOR {
         		for (int i=0; i<200; i++){
         			logger.info("DELETE BYU TECH ID ["+brickUidToDelete+"]");
         		}
+        		retVal = new TMORFacade().deleteBrickDataTree(brickUidToDelete);
         	}else{
         		List<BricksDataObject> bricksToDeleteList = bff.findBrickByBrickUniqueId(brickUidToDelete);
         		if (bricksToDeleteList!=null && !bricksToDeleteList.isEmpty()){
@@ -195,9 +196,9 @@ public class JSPDataManagementMarkDeleted extends JSPAbstractTMOR {
         			    	BricksDataObject toDel = bricksToDeleteList.get(z);
         	        		for (int i=0; i<200; i++){
         	        			logger.info("DELETE ["+toDel.getUniqueId()+"] BY BRICKUNIQUEID - FOUND  IN TOTAL ["+found+"]");
+        	        		}
         	            		TMORFacade tf = new TMORFacade();
         	            		tf.deleteBrickDataTree(toDel.getUniqueId());
-        	        		}
         			    }
         			}else{
             			logger.info("DELETE BY BRICKUNIQUEID 1 FOUND  ["+brickUidToDelete+"]");

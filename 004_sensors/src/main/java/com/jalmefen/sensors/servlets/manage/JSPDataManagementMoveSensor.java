@@ -210,6 +210,7 @@ public class JSPDataManagementMoveSensor extends JSPAbstractTMOR {
         		for (int i=0; i<200; i++){
         			logger.info("DELETE BYU TECH ID ["+brickUidToDelete+"]");
         		}
+        		retVal = new TMORFacade().deleteBrickDataTree(brickUidToDelete);
         	}else{
         		List<BricksDataObject> bricksToDeleteList = bff.findBrickByBrickUniqueId(brickUidToDelete);
         		if (bricksToDeleteList!=null && !bricksToDeleteList.isEmpty()){
@@ -219,9 +220,9 @@ public class JSPDataManagementMoveSensor extends JSPAbstractTMOR {
         			    	BricksDataObject toDel = bricksToDeleteList.get(z);
         	        		for (int i=0; i<200; i++){
         	        			logger.info("DELETE ["+toDel.getUniqueId()+"] BY BRICKUNIQUEID - FOUND  IN TOTAL ["+found+"]");
+        	        		}
         	            		TMORFacade tf = new TMORFacade();
         	            		tf.deleteBrickDataTree(toDel.getUniqueId());
-        	        		}
         			    }
         			}else{
             			logger.info("DELETE BY BRICKUNIQUEID 1 FOUND  ["+brickUidToDelete+"]");
