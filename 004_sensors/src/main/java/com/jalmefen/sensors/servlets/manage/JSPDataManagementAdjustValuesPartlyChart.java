@@ -181,7 +181,7 @@ public class JSPDataManagementAdjustValuesPartlyChart extends JSPAbstractTMOR
 											// definierter nachbarwert erhoehen um x
 											bvuo.setReadingvalue(adjustedReadingValue);
 											if(theOne.isADCType()) {
-												BigDecimal translatedValue = ADCDataMapperSingleton.getInstance().calculateADCTranslatedValue(bvdo, theOne);
+												BigDecimal translatedValue = ADCDataMapperSingleton.getInstance().calculateADCTranslatedValue(bvuo, theOne);
 												bvuo.setTranslatedvalue( translatedValue );
 											}
 											bvf.updateBrickValue(bvuo);

@@ -128,7 +128,7 @@ public class JSPDataManagementDeletePartly extends JSPAbstractTMOR {
 		        PrepareDataMngmntDeletePartly pdmnmtdel = new PrepareDataMngmntDeletePartly();
 		        //clean up begins here		
 		        pdmnmtdel.cleanUpData(userInput);
-				request.getRequestDispatcher("manage_data_delete_partly.jsp?selectedSensor="+selectedSensor).forward(request, response);
+				request.getRequestDispatcher("manage_data_delete_partly.jsp?selectedSensor="+userInput.get("toDeleteSelectedSensorReadableHidden")).forward(request, response);
 			}
 		} else {
 			logger.info("estimate");
@@ -138,7 +138,7 @@ public class JSPDataManagementDeletePartly extends JSPAbstractTMOR {
 	        } catch (Exception ex) {
 	        	throw new RuntimeException("ERROR: SOME ERROR OCCUREd WHILE ESPMATING THE EFFORT FOR DATA DELETING ", ex);
 	        }
-	        request.getRequestDispatcher("manage_data_delete_partly.jsp?selectedSensor="+selectedSensor+"&display=Estimate").forward(request, response);
+	        request.getRequestDispatcher("manage_data_delete_partly.jsp?selectedSensor="+userInput.get("selectedSensor")+"&display=Estimate").forward(request, response);
 	        
 		}
 		logger.info("<<====== @ JSPDataManagementDeletePartly PAGE doPost");

@@ -158,7 +158,7 @@ public class JSPHistoricalData extends JSPAbstractTMOR {
 			//get all bricks
 			//list of all bricks in the DB are provided by app ctx - context attribute
 			@SuppressWarnings("unchecked")
-			List<BricksDataObject> retval = (List<BricksDataObject>)getServletContext().getAttribute(VAL_PUSHBRICKS);
+			List<BricksDataObject> retval = loadAllBricksToAppCtx();
 			
 			if (retval == null)
 			{
@@ -295,7 +295,7 @@ public class JSPHistoricalData extends JSPAbstractTMOR {
     	BricksValueFacade bvf = new BricksValueFacade();
     	BricksValueDataObject oldesrt = bvf.findBrickValueOldestByBrickUniqueID(theOne.getUniqueId());
     	
-    	oldesrt.getCreatedtimestamp();
+    	if (oldesrt == null) return new ArrayList<JSPHistoricalDataPreResultContainer>();
     	//(1) get date range from oldest value to today
     	ArrayList<String> datesList = this.dateListFromOldestToNow(oldesrt);
     	
@@ -404,7 +404,7 @@ public class JSPHistoricalData extends JSPAbstractTMOR {
     	}else
     	{
     		//put to req attribution timestamp into string
-    		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.mmm");
+    		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
     		String tsmp = dateFormat.format(oldesrt.getCreatedtimestamp());
     		request.setAttribute("OLDESTDATE", tsmp);
     	}
@@ -462,7 +462,7 @@ public class JSPHistoricalData extends JSPAbstractTMOR {
 				java.util.Date d = new java.util.Date(aDateL);
 				SimpleDateFormat dfShort = new SimpleDateFormat("yyyy-MM-dd"); 
 				String aDate = dfShort.format(d);
-				retval.add(aDate);
+				if (!retval.contains(aDate)) retval.add(aDate);
 			}
 			
 		} catch (ParseException ex) {

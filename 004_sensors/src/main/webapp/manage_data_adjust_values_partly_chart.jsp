@@ -1,0 +1,35 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<!DOCTYPE html>
+<html>
+<head>
+<title>TMOR - Adjust values</title>
+<script src="js/tmor_marking.js"></script>
+<%-- one chart script a page of values (PrepareDataMngmntAdjustReadingValues) --%>
+<c:if test="${not empty sessionScope.selectedBrickID and sessionScope.pageCount > 0}">
+<c:forEach var="i" begin="1" end="${sessionScope.pageCount}"><script src="js/custom_zoom_marking_${sessionScope.selectedBrickID}_${i}.js"></script>
+</c:forEach>
+</c:if>
+</head>
+<body>
+<%@ include file="/WEB-INF/menu.jspf" %>
+<h1>Adjust the values of a brick between two marked points</h1>
+<form method="get" action="manage_data_adjust_values_partly_chart">
+	<select name="selectedSensor">
+		<c:forEach var="b" items="${sessionScope.allsensorsKeyData}">
+		<option value="${b.uniqueId}"><c:out value="${b.brickuniqueid} ${b.bricktype} (${b.datacount} values)"/></option>
+		</c:forEach>
+	</select>
+	<input type="submit" value="Show">
+</form>
+<c:if test="${not empty sessionScope.selectedBrickID}">
+<h2><c:out value="${sessionScope.selectedSensorReadable}"/></h2>
+<p>Click the first and the last point to adjust: every value between them, both included, gets the correction added.</p>
+<c:forEach var="i" begin="1" end="${sessionScope.pageCount}"><div id="valuechart_${i}"></div>
+</c:forEach>
+Marked points <input type="text" id="selectedPoints" size="60">
+Correction <input type="text" id="correctionADJValue" size="8">
+<button onclick="tmorPostMarked('manage_data_adjust_values_partly_chart', 'commando=recalcPoints&selectedPoints=' + encodeURIComponent(document.getElementById('selectedPoints').value) + '&correctionADJValue=' + encodeURIComponent(document.getElementById('correctionADJValue').value) + '&brick=${sessionScope.selectedBrickID}', '${sessionScope.selectedBrickID}');">Adjust</button>
+</c:if>
+</body>
+</html>
