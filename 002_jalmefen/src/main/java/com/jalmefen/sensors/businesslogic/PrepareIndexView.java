@@ -1,6 +1,5 @@
 package com.jalmefen.sensors.businesslogic;
 
-import com.jalmefen.sensors.config.ServerEnvironmentSingleton;
 import com.jalmefen.sensors.filetrigger.JSONFileWriter;
 import com.jalmefen.tmor.serial.internal.idgenerator.IDGenerator;
 import com.jalmefen.util.global.dto.BricksDataObject;
@@ -11,10 +10,6 @@ import com.jalmefen.util.global.dto.SensorValueDataObject;
 import com.tortario.serverside.hibernate.facade.BricksFacade;
 import com.tortario.serverside.hibernate.facade.BricksValueFacade;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -32,8 +27,7 @@ import org.apache.log4j.Logger;
 
 /**
  * The dashboard (index page): latest values of the push bricks, their chart scripts, the data
- * producers and the collected data points. Chart scripts go to js/ in the doc root and draw with
- * js/tmor_charts.js from the JSON files next to them.
+ * producers and the collected data points. Chart scripts: see PrepareView.writeJSFile.
  */
 public class PrepareIndexView extends PrepareView {
 
@@ -161,15 +155,5 @@ public class PrepareIndexView extends PrepareView {
 			}
 		}
 		return retval;
-	}
-
-	private void writeJSFile(String filename, String content) {
-		File file = new File(ServerEnvironmentSingleton.getInstance().DOC_ROOT_PRESENTATION + "js" + File.separator + filename);
-		try {
-			file.getParentFile().mkdirs();
-			Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-		} catch (IOException e) {
-			logger.error("ERROR: COULD NOT WRITE JS FILE [" + file + "]", e);
-		}
 	}
 }

@@ -3,7 +3,13 @@ package com.jalmefen.sensors.businesslogic;
 import com.tortario.serverside.hibernate.facade.BricksFacade;
 import com.jalmefen.util.global.dto.SensorValueDataObject;
 
+import com.jalmefen.sensors.config.ServerEnvironmentSingleton;
+
+import java.io.File;
+import java.io.IOException;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,5 +51,19 @@ public class PrepareView implements Serializable {
 	public List<SensorValueDataObject> addBrickDirectRulesToDB(String xbeeuniqueid) {
 		logger.info("NO DIRECT RULES STORED FOR [" + xbeeuniqueid + "]");
 		return new ArrayList<SensorValueDataObject>();
+	}
+
+	/**
+	 * Writes a chart script into js/ of the doc root; the scripts draw with js/tmor_charts.js from
+	 * the JSON files the views write into the doc root.
+	 */
+	protected void writeJSFile(String filename, String content) {
+		File file = new File(ServerEnvironmentSingleton.getInstance().DOC_ROOT_PRESENTATION + "js" + File.separator + filename);
+		try {
+			file.getParentFile().mkdirs();
+			Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			logger.error("ERROR: COULD NOT WRITE JS FILE [" + file + "]", e);
+		}
 	}
 }
