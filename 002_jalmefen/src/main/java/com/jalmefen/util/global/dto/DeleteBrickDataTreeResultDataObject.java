@@ -19,6 +19,8 @@ public class DeleteBrickDataTreeResultDataObject implements Serializable {
 
 	private long countcalibrationlinks;
 
+	private long countadcmapperlinks;
+
 	public DeleteBrickDataTreeResultDataObject(String brickstuniqueId){
 		this.brickstuniqueId = brickstuniqueId;
 	}
@@ -63,13 +65,21 @@ public class DeleteBrickDataTreeResultDataObject implements Serializable {
 		this.countcalibrationlinks = countcalibrationlinks;
 	}
 
+	public long getCountadcmapperlinks() {
+		return countadcmapperlinks;
+	}
+
+	public void setCountadcmapperlinks(long countadcmapperlinks) {
+		this.countadcmapperlinks = countadcmapperlinks;
+	}
+
 	public long getTotal() {
-		return countbricks+countvalues+counthistovalues+countcalibrationlinks;
+		return countbricks+countvalues+counthistovalues+countcalibrationlinks+countadcmapperlinks;
 	}
 
 	@Override
 	public String toString(){
-		return ("BRICK: "+brickstuniqueId+"\tTOTAL: "+getTotal()+"\tBRICKS: "+countbricks+"\tVALUES: "+countvalues+"\tHISTORY: "+counthistovalues+"\tCALIBRATION LINKS: "+countcalibrationlinks);
+		return ("BRICK: "+brickstuniqueId+"\tTOTAL: "+getTotal()+"\tBRICKS: "+countbricks+"\tVALUES: "+countvalues+"\tHISTORY: "+counthistovalues+"\tCALIBRATION LINKS: "+countcalibrationlinks+"\tADC MAPPER LINKS: "+countadcmapperlinks);
 	}
 
 }

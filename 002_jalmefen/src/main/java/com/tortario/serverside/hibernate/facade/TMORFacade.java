@@ -23,6 +23,7 @@ public class TMORFacade extends AbstractFacade {
 				res.setCounthistovalues(bind(session.createQuery("delete from BricksHistoValueDataObject where brickstuniqueId = ?1"), brickstuniqueId).executeUpdate());
 				res.setCountcalibrationlinks(bind(session.createQuery("delete from NmBricksCalibrationDataObject where bricksuniqueId = ?1"), brickstuniqueId).executeUpdate()
 						+ bind(session.createQuery("delete from CalibrationValueDataObject where brickstuniqueId = ?1"), brickstuniqueId).executeUpdate());
+				res.setCountadcmapperlinks(bind(session.createQuery("delete from NmBrickADCMapperDataObject where bricksuniqueId = ?1"), brickstuniqueId).executeUpdate());
 				res.setCountbricks(bind(session.createQuery("delete from BricksDataObject where uniqueId = ?1"), brickstuniqueId).executeUpdate());
 				return res;
 			}
