@@ -137,11 +137,13 @@ class Brick:
             return "RVERSI[%s][%s]" % (c, self.version)
         if command == "SLIST":
             # one datagram per sensor, each with its own correlation id (the receiver drops
-            # repeated ones): the one-wire sensor, the output and the ADC port
+            # repeated ones): the one-wire sensor, the output port, the ADC port and the
+            # digital inputs whose changes the brick pushes as events
             base = c[:-1]
             return ["SLIST[%s0][OW][%s]" % (base, self.ow_address),
                     "SLIST[%s1][B][01      ][O]" % base,
-                    "SLIST[%s2][F][0123    ][I]" % base]
+                    "SLIST[%s2][F][0123    ][I]" % base,
+                    "SLIST[%s3][A][01      ][I]" % base]
         if command == "PLIST":
             base = c[:-1]
             return ["PLIST[%s0][B][01      ][O]" % base, "PLIST[%s1][C][0       ][I]" % base]
