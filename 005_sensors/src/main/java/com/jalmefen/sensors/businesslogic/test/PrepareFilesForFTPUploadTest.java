@@ -1,12 +1,14 @@
 package com.jalmefen.sensors.businesslogic.test;
 
+import com.jalmefen.sensors.config.PropertiesFileReader;
+
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 public class PrepareFilesForFTPUploadTest {
 	public static void main(String[] args) {
-		String serverIP 	= "203.0.113.10";
-		String serverURL 	= "www.ftp-server.example";
+		String serverIP 	= PropertiesFileReader.getInstance().getProperty("ftpuploadtest.serverip");
+		String serverURL 	= PropertiesFileReader.getInstance().getProperty("ftpuploadtest.serverurl");
 		
 		boolean retval = false;
 		try {
