@@ -30,8 +30,17 @@ public class PrepareChartView extends PrepareView {
 
 	private static Logger logger = Logger.getLogger(PrepareChartView.class);
 
+	/**
+	 * The active and inactive bricks that measure (min/max/avg charts), not the deleted ones.
+	 */
 	public List<BricksDataObject> getMinMaxAvgBricksAsObjectsWithStatusActiveInactive() {
-		return new PrepareIndexView().getMinMaxAvgBricksAsObjectsWithStatusActiveInactive();
+		ArrayList<BricksDataObject> retval = new ArrayList<BricksDataObject>();
+		for (BricksDataObject bdo : new BricksFacade().findAllBricks()) {
+			if ((bdo.getStatus() == 1 || bdo.getStatus() == 0) && bdo.isMinMaxAvgBrickDataType()) {
+				retval.add(bdo);
+			}
+		}
+		return retval;
 	}
 
 	public List<BricksDataObject> getActiveBricksAsObjects() {

@@ -145,15 +145,10 @@ public class PrepareIndexView extends PrepareView {
 	}
 
 	/**
-	 * The active and inactive bricks that measure (min/max/avg charts), not the deleted ones.
+	 * The bricks of PrepareChartView.getMinMaxAvgBricksAsObjectsWithStatusActiveInactive (the chart
+	 * page takes this list untyped).
 	 */
-	public List<BricksDataObject> getMinMaxAvgBricksAsObjectsWithStatusActiveInactive() {
-		ArrayList<BricksDataObject> retval = new ArrayList<BricksDataObject>();
-		for (BricksDataObject bdo : new BricksFacade().findAllBricks()) {
-			if ((bdo.getStatus() == 1 || bdo.getStatus() == 0) && bdo.isMinMaxAvgBrickDataType()) {
-				retval.add(bdo);
-			}
-		}
-		return retval;
+	public List<?> getMinMaxAvgBricksAsObjectsWithStatusActiveInactive() {
+		return new PrepareChartView().getMinMaxAvgBricksAsObjectsWithStatusActiveInactive();
 	}
 }

@@ -4,7 +4,7 @@ import com.jalmefen.sensors.businesslogic.PrepareChartView;
 import com.jalmefen.sensors.businesslogic.PrepareIndexView;
 import com.jalmefen.sensors.businesslogic.PrepareValuesView;
 import com.jalmefen.sensors.config.PropertiesFileReader;
-import com.jalmefen.sensors.internal.idgenerator.IDGenerator;
+import com.jalmefen.tmor.serial.internal.idgenerator.IDGenerator;
 import com.jalmefen.util.global.dto.BrickDataComparator;
 import com.jalmefen.util.global.dto.BricksDataObject;
 

@@ -33,8 +33,6 @@ public class JSPMapper extends JSPAbstractTMOR{
 		request.setAttribute("message", "Mapper"); //This will be read by mapper.jsp
 		HttpSession session = request.getSession(true);
 
-		super.doGet(request, response);
-
 		boolean permitted = this.canUserAccessPage();
 		
 		if (permitted == true)
@@ -72,8 +70,8 @@ public class JSPMapper extends JSPAbstractTMOR{
 			request.setAttribute("mapperlist", allMappers);
 			for (int h=0; h<uniqueMappers.size(); h++) {
 				PrepareManageBrickView prep = new PrepareManageBrickView();
-				prep.createJsonFileADCMapperXY(allMappers.get(h));
-				prep.createJSFilesForZoomADCMapperXYList(allMappers.get(h).getUniqueId());
+				prep.createJsonFileADCMapperXY(uniqueMappers.get(h));
+				prep.createJSFilesForZoomADCMapperXYList(uniqueMappers.get(h).getUniqueId());
 			}
 		}else {
 			request.setAttribute("mapperlist", allMappers);

@@ -6,7 +6,7 @@ import com.jalmefen.exceptions.BadApplicationConfiguration;
 import com.jalmefen.sensors.adc.ADCDataMapperSingleton;
 import com.jalmefen.sensors.businesslogic.PrepareValuesView;
 import com.jalmefen.sensors.config.PropertiesFileReader;
-import com.jalmefen.sensors.internal.idgenerator.IDGenerator;
+import com.jalmefen.tmor.serial.internal.idgenerator.IDGenerator;
 import com.jalmefen.util.global.dto.ADCMapperDataObject;
 import com.jalmefen.util.global.dto.BricksDataObject;
 import com.jalmefen.util.global.dto.JSPValuesViewCompositeDataObject;
