@@ -1,16 +1,20 @@
 package com.jalmefen.sensors.xbee.facade;
 
+import com.jalmefen.exceptions.BadDataInputRuntimeException;
 import com.jalmefen.sensors.config.CONTSTANTINTERFACE;
 import com.jalmefen.sensors.config.PropertiesFileReader;
 import com.jalmefen.sensors.config.READING_VALUE_TYPES;
 import com.jalmefen.sensors.util.TimeStampProducer;
 import com.jalmefen.tmor.serial.internal.idgenerator.IDGenerator;
+import com.jalmefen.tmor.serial.xbee.dto.XBeeConstants;
 import com.jalmefen.util.global.dto.BricksUpdateObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -21,7 +25,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Talks to the bricks through the serial receiver: command files go into filetrigger.dir.tobrick,
- * the receiver's answers come back as files in filetrigger.dir.brickconfig.
+ * the receiver's answers come back as files in filetrigger.dir.brickconfig (or
+ * filetrigger.dir.frombrick for node discovery).
  */
 public class XBeeFileFacade {
 
@@ -52,7 +57,7 @@ public class XBeeFileFacade {
 
 		// the base station answers with the correlation id's last character replaced by a running
 		// number, so the answers are found by the first seven characters
-		List<File> answers = waitForAnswers(CONTSTANTINTERFACE.FILENAME_PART_CORR.substring(1) + correlId.substring(0, 7));
+		List<File> answers = waitForAnswers(CONTSTANTINTERFACE.PROP_KEY_TO_BRICK_CONFIG_DIR, CONTSTANTINTERFACE.FILENAME_PART_CORR.substring(1) + correlId.substring(0, 7));
 
 		// the receiver sends sendSLIST again and again until the request file is gone
 		if (!request.delete()) {
@@ -68,6 +73,69 @@ public class XBeeFileFacade {
 		ArrayList<BricksUpdateObject> retval = new ArrayList<BricksUpdateObject>(found.values());
 		logger.info("<---- requestBrickSensorsAndPorts(" + xbeeaddr + ") FOUND [" + retval.size() + "] PORTS AND SENSORS IN [" + answers.size() + "] ANSWERS");
 		return retval;
+	}
+
+	/**
+	 * Asks the coordinator for the radios in the network (findall) and lists each radio that answers
+	 * among the newly discovered nodes (addNewlyDiscoveredNode) by its compact address.
+	 */
+	public void requestScanForBrickRadios() {
+		logger.info("----> requestScanForBrickRadios()");
+		String correlId = new IDGenerator().createCorrelationID();
+		// findall in the name gives the receiver's longer pause between its tries
+		File request = writeCommandFile(CONTSTANTINTERFACE.FILENAME_PART_FOR_COMMAND + CONTSTANTINTERFACE.FILENAME_PART_FOR_ND_FINDALL + "_",
+				CONTSTANTINTERFACE.MODULE_ADDRESS_BASESTATION, CONTSTANTINTERFACE.FILENAME_PART_FOR_ND_FINDALL, "_", correlId);
+		// one __AT_CMD_ND__ answer file per radio: address, ND, none, correlation id, time stamp
+		List<File> answers = waitForAnswers(CONTSTANTINTERFACE.PROP_KEY_FROM_BRICK_DIR, CONTSTANTINTERFACE.FILENAME_PART_CORR.substring(1) + correlId);
+		// the receiver runs findall again and again until the request file is gone
+		if (!request.delete()) {
+			logger.warn("REQUEST FILE [" + request + "] WAS ALREADY GONE");
+		}
+		for (File f : answers) {
+			try {
+				for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
+					String[] items = line.split("\t");
+					if (items.length > 1 && items[1].equals("ND")) {
+						addNewlyDiscoveredNode(items[0].replace("0x", "").replace(",", "").trim());
+					}
+				}
+			} catch (IOException e) {
+				logger.error("ERROR: CAN NOT READ ANSWER FILE [" + f + "]", e);
+			}
+		}
+		logger.info("<---- requestScanForBrickRadios() ANSWERS [" + answers.size() + "]");
+	}
+
+	/**
+	 * Switches an output port of a radio (long address like 0x00,0x13,0xa2,0x00,0x40,0xa1,0xb2,0x01):
+	 * port B0 or B1 (sendSPTB0 / sendSPTB1), value 0 switches off, any other number on.
+	 */
+	public void sendSetOutPutPort(String radioAddr, String port, String value) {
+		String command;
+		if (port.equalsIgnoreCase("B0")) {
+			command = XBeeConstants.COMMAND_sendSPTB0;
+		} else if (port.equalsIgnoreCase("B1")) {
+			command = XBeeConstants.COMMAND_sendSPTB1;
+		} else {
+			throw new BadDataInputRuntimeException("ERROR: OUTPUT PORT [" + port + "] OF [" + radioAddr + "] CAN NOT BE SWITCHED - KNOWN ARE B0 AND B1");
+		}
+		String parameter = new BigDecimal(value.trim()).signum() == 0 ? "0" : "1";
+		writeCommandFile(CONTSTANTINTERFACE.FILENAME_PART_FOR_COMMAND, radioAddr, command, parameter, new IDGenerator().createCorrelationID());
+	}
+
+	/**
+	 * Keeps a found radio or sensor in the next free system property ndkey1, ndkey2, ... as
+	 * "brick unique id TAB time found", once.
+	 */
+	public static synchronized void addNewlyDiscoveredNode(String brickuniqueId) {
+		int n = 1;
+		for (String v; (v = System.getProperty("ndkey" + n)) != null && !v.isEmpty(); n++) {
+			if (v.split("\t")[0].equals(brickuniqueId)) {
+				return;
+			}
+		}
+		System.setProperty("ndkey" + n, brickuniqueId + "\t" + new Timestamp(System.currentTimeMillis()));
+		logger.info("NEWLY DISCOVERED [ndkey" + n + "] " + brickuniqueId);
 	}
 
 	/**
@@ -108,8 +176,8 @@ public class XBeeFileFacade {
 	 * Waits until answers named with the correlation id have come and no more come for a while, or
 	 * until the time is up.
 	 */
-	private static List<File> waitForAnswers(final String namePart) {
-		File dir = new File(PropertiesFileReader.getInstance().getProperty(CONTSTANTINTERFACE.PROP_KEY_TO_BRICK_CONFIG_DIR));
+	private static List<File> waitForAnswers(String dirKey, final String namePart) {
+		File dir = new File(PropertiesFileReader.getInstance().getProperty(dirKey));
 		long start = System.currentTimeMillis();
 		long lastNew = start;
 		int count = 0;
