@@ -391,12 +391,14 @@ public class JSPBricks extends JSPAbstractTMOR {
 			//RECEIVED REQUEST TO ADD AND NEWLY FOUND NODE SENSOR
 			
 			//THE ACTUAL SENSOR - EXACTLY !		
-			String sensorAddress		=		 request.getParameter("sensorAddress").trim();
+			String sensorAddress		=		 request.getParameter("sensorAddress");
 			BricksDataObject newlAddedBrick = null;
 			if (sensorAddress==null || sensorAddress.isEmpty()){
 				logger.error("ERROR: CAN NOT ADD SENSOR TO DB AS THE SENSOR ADDRESS IS EMPTY");
 				throw new BadDataInputRuntimeException("ERROR: CAN NOT ADD SENSOR TO DB AS THE SENSOR ADDRESS IS EMPTY");
-			}else	if (sensorAddress.contains("BASESTATION")){
+			}
+			sensorAddress = sensorAddress.trim();
+			if (sensorAddress.contains("BASESTATION")){
 				//ADD A SENSOR DIRECTLY CONNECTED TO THE BASESTATION
 				newlAddedBrick = addSelectedBASESTATIONSensorToDB(request);	
 				
@@ -550,7 +552,7 @@ public class JSPBricks extends JSPAbstractTMOR {
 		//CHECK IF THE SENSOR IS ALREADY IN THE DATABASE
 		//BRING IT BACK NOT PROCEED!!!
 		BricksFacade bf	=	new BricksFacade();
-		ArrayList<BricksDataObject> bdoInDB	=	(ArrayList<BricksDataObject>) bf.findAllBricksWithBricksUniqueIdLike("BASESTATION");
+		ArrayList<BricksDataObject> bdoInDB	=	(ArrayList<BricksDataObject>) bf.findAllBricksWithBricksUniqueIdLike(sensorAddress);
 
 		boolean isAlreadyInDB	=	false;
 		for (int i=0; i<bdoInDB.size(); i++){

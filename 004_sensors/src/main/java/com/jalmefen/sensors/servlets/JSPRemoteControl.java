@@ -104,6 +104,7 @@ public class JSPRemoteControl extends JSPAbstractTMOR {
 					ourobj = anobj;
 					break;
 				}
+			}
 				/*
 				 * NOT FOUND!
 				 */
@@ -119,7 +120,6 @@ public class JSPRemoteControl extends JSPAbstractTMOR {
 				BigDecimal newVal = new BigDecimal(newvaltoset);
 				newVal = newVal.setScale(0, BigDecimal.ROUND_HALF_EVEN);
 				oldVal.compareTo(newVal);
-			}
 
 		}
 
@@ -238,6 +238,7 @@ public class JSPRemoteControl extends JSPAbstractTMOR {
 				String objname = obj.getBrickuniqueId();
 				if (dbname.contains(objname)) {
 					obj.setStatus("1");
+					break;
 				} else {
 					obj.setStatus("0");
 				}

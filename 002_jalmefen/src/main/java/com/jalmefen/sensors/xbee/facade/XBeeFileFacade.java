@@ -17,9 +17,9 @@ import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.TreeMap;
 
 import org.apache.log4j.Logger;
 
@@ -57,7 +57,7 @@ public class XBeeFileFacade {
 
 		// the base station answers with the correlation id's last character replaced by a running
 		// number, so the answers are found by the first seven characters
-		List<File> answers = waitForAnswers(CONTSTANTINTERFACE.PROP_KEY_TO_BRICK_CONFIG_DIR, CONTSTANTINTERFACE.FILENAME_PART_CORR.substring(1) + correlId.substring(0, 7));
+		List<String> answers = waitForAnswers(CONTSTANTINTERFACE.PROP_KEY_TO_BRICK_CONFIG_DIR, CONTSTANTINTERFACE.FILENAME_PART_CORR.substring(1) + correlId.substring(0, 7));
 
 		// the receiver sends sendSLIST again and again until the request file is gone
 		if (!request.delete()) {
@@ -65,13 +65,11 @@ public class XBeeFileFacade {
 		}
 
 		LinkedHashMap<String, BricksUpdateObject> found = new LinkedHashMap<String, BricksUpdateObject>();
-		for (File f : answers) {
-			for (BricksUpdateObject buo : parseSLISTAnswer(f, compact)) {
-				found.put(buo.getBrickuniqueid(), buo);
-			}
+		for (BricksUpdateObject buo : parseSLISTAnswer(answers, compact)) {
+			found.put(buo.getBrickuniqueid(), buo);
 		}
 		ArrayList<BricksUpdateObject> retval = new ArrayList<BricksUpdateObject>(found.values());
-		logger.info("<---- requestBrickSensorsAndPorts(" + xbeeaddr + ") FOUND [" + retval.size() + "] PORTS AND SENSORS IN [" + answers.size() + "] ANSWERS");
+		logger.info("<---- requestBrickSensorsAndPorts(" + xbeeaddr + ") FOUND [" + retval.size() + "] PORTS AND SENSORS IN [" + answers.size() + "] ANSWER LINES");
 		return retval;
 	}
 
@@ -86,21 +84,15 @@ public class XBeeFileFacade {
 		File request = writeCommandFile(CONTSTANTINTERFACE.FILENAME_PART_FOR_COMMAND + CONTSTANTINTERFACE.FILENAME_PART_FOR_ND_FINDALL + "_",
 				CONTSTANTINTERFACE.MODULE_ADDRESS_BASESTATION, CONTSTANTINTERFACE.FILENAME_PART_FOR_ND_FINDALL, "_", correlId);
 		// one __AT_CMD_ND__ answer file per radio: address, ND, none, correlation id, time stamp
-		List<File> answers = waitForAnswers(CONTSTANTINTERFACE.PROP_KEY_FROM_BRICK_DIR, CONTSTANTINTERFACE.FILENAME_PART_CORR.substring(1) + correlId);
+		List<String> answers = waitForAnswers(CONTSTANTINTERFACE.PROP_KEY_FROM_BRICK_DIR, CONTSTANTINTERFACE.FILENAME_PART_CORR.substring(1) + correlId);
 		// the receiver runs findall again and again until the request file is gone
 		if (!request.delete()) {
 			logger.warn("REQUEST FILE [" + request + "] WAS ALREADY GONE");
 		}
-		for (File f : answers) {
-			try {
-				for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
-					String[] items = line.split("\t");
-					if (items.length > 1 && items[1].equals("ND")) {
-						addNewlyDiscoveredNode(items[0].replace("0x", "").replace(",", "").trim());
-					}
-				}
-			} catch (IOException e) {
-				logger.error("ERROR: CAN NOT READ ANSWER FILE [" + f + "]", e);
+		for (String line : answers) {
+			String[] items = line.split("\t");
+			if (items.length > 1 && items[1].equals("ND")) {
+				addNewlyDiscoveredNode(items[0].replace("0x", "").replace(",", "").trim());
 			}
 		}
 		logger.info("<---- requestScanForBrickRadios() ANSWERS [" + answers.size() + "]");
@@ -174,23 +166,28 @@ public class XBeeFileFacade {
 
 	/**
 	 * Waits until answers named with the correlation id have come and no more come for a while, or
-	 * until the time is up.
+	 * until the time is up; gives their lines, by file name. Each file is read when it shows up,
+	 * since the batch import may take files of the from-brick directory away.
 	 */
-	private static List<File> waitForAnswers(String dirKey, final String namePart) {
+	private static List<String> waitForAnswers(String dirKey, final String namePart) {
 		File dir = new File(PropertiesFileReader.getInstance().getProperty(dirKey));
 		long start = System.currentTimeMillis();
 		long lastNew = start;
-		int count = 0;
-		File[] found = new File[0];
+		TreeMap<String, List<String>> found = new TreeMap<String, List<String>>();
 		while (true) {
 			File[] now = dir.listFiles((d, name) -> name.contains(namePart));
-			if (now != null && now.length > count) {
-				found = now;
-				count = now.length;
-				lastNew = System.currentTimeMillis();
+			for (int i = 0; now != null && i < now.length; i++) {
+				if (!found.containsKey(now[i].getName())) {
+					try {
+						found.put(now[i].getName(), Files.readAllLines(now[i].toPath(), StandardCharsets.UTF_8));
+						lastNew = System.currentTimeMillis();
+					} catch (IOException e) {
+						logger.warn("ANSWER FILE [" + now[i] + "] GONE BEFORE IT WAS READ");
+					}
+				}
 			}
 			long t = System.currentTimeMillis();
-			if ((count > 0 && t - lastNew >= ANSWER_QUIET_MS) || t - start >= ANSWER_TIMEOUT_MS) {
+			if ((found.size() > 0 && t - lastNew >= ANSWER_QUIET_MS) || t - start >= ANSWER_TIMEOUT_MS) {
 				break;
 			}
 			try {
@@ -200,8 +197,11 @@ public class XBeeFileFacade {
 				break;
 			}
 		}
-		List<File> retval = new ArrayList<File>(Arrays.asList(found));
-		Collections.sort(retval);
+		List<String> retval = new ArrayList<String>();
+		for (List<String> lines : found.values()) {
+			retval.addAll(lines);
+		}
+		logger.info("ANSWERS [" + namePart + "]: FILES [" + found.size() + "] LINES [" + retval.size() + "]");
 		return retval;
 	}
 
@@ -210,19 +210,12 @@ public class XBeeFileFacade {
 	 * base station), time stamp, execution time. Port OW names a one wire sensor in the value, a port
 	 * letter A to F the port numbers in the value (A with 012 gives A0, A1, A2); F is the ADC port.
 	 */
-	static ArrayList<BricksUpdateObject> parseSLISTAnswer(File f, String compact) {
+	static ArrayList<BricksUpdateObject> parseSLISTAnswer(List<String> lines, String compact) {
 		ArrayList<BricksUpdateObject> retval = new ArrayList<BricksUpdateObject>();
-		List<String> lines;
-		try {
-			lines = Files.readAllLines(f.toPath(), StandardCharsets.UTF_8);
-		} catch (IOException e) {
-			logger.error("ERROR: CAN NOT READ ANSWER FILE [" + f + "]", e);
-			return retval;
-		}
 		for (String line : lines) {
 			List<String> items = Arrays.asList(line.split("\\s*\t\\s*"));
 			if (items.size() < 5 || !items.get(1).equals("SLIST")) {
-				logger.error("ERROR: NOT AN SLIST ANSWER [" + line + "] IN [" + f + "]");
+				logger.error("ERROR: NOT AN SLIST ANSWER [" + line + "]");
 				continue;
 			}
 			String port = items.get(3);
