@@ -44,10 +44,14 @@ function tmorDraw(div, series, kind) {
 			if (kind == 'bar') {
 				g.fillRect(sx(i) + 2, sy(Number(p[1])), sx(i + 1) - sx(i) - 4, sy(y0) - sy(Number(p[1])));
 				g.fillText(p[0], sx(i) + 2, h - pad + 12);
-			} else if (i == 0) {
-				g.moveTo(sx(Number(p[0])), sy(Number(p[1])));
 			} else {
-				g.lineTo(sx(Number(p[0])), sy(Number(p[1])));
+				// a mark at each point, so a series of one point shows too
+				g.fillRect(sx(Number(p[0])) - 1, sy(Number(p[1])) - 1, 3, 3);
+				if (i == 0) {
+					g.moveTo(sx(Number(p[0])), sy(Number(p[1])));
+				} else {
+					g.lineTo(sx(Number(p[0])), sy(Number(p[1])));
+				}
 			}
 		});
 		g.stroke();
