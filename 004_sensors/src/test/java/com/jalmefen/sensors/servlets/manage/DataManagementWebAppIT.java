@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.jalmefen.sensors.config.ServerEnvironmentSingleton;
-import com.jalmefen.sensors.servlets.TMORTestServer;
+import com.jalmefen.sensors.servlets.TMORWebAppTestBase;
 import com.jalmefen.util.global.dto.ADCMapperDataObject;
 import com.jalmefen.util.global.dto.BricksDataObject;
 import com.jalmefen.util.global.dto.BricksHistoValueDataObject;
 import com.jalmefen.util.global.dto.BricksValueDataObject;
 import com.jalmefen.util.global.dto.NmBrickADCMapperDataObject;
+import com.tortario.serverside.hibernate.HibernateSessionFactory;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -33,18 +33,14 @@ import org.junit.Test;
  * W14-W20, the data-management and historical-data pages, through the built web app in Tomcat,
  * logged in as admin, on bricks stored in a fresh database: each job on bricks of its own.
  */
-public class DataManagementWebAppIT extends TMORTestServer {
+public class DataManagementWebAppIT extends TMORWebAppTestBase {
 
 	private static final String DAY1 = day(3);
 	private static final String DAY2 = day(2);
 
-	private static String docroot;
-
 	@BeforeClass
 	public static void start() throws Exception {
-		openDatabase();
-		Session s = db.openSession();
-		s.beginTransaction();
+		Session s = openNewDatabase();
 		brick(s, "MARK", "0013a20040aaaa01_M1", "TEMPERATURE", 1);
 		brick(s, "GONE", "0013a20040aaaa01_D1", "TEMPERATURE", -1);
 		value(s, "GONE1", "GONE", DAY1 + " 10:00:00", 1);
@@ -97,13 +93,12 @@ public class DataManagementWebAppIT extends TMORTestServer {
 		value(s, "HIST4", "HIST", day(0) + " 00:00:01", 7);
 		s.getTransaction().commit();
 		s.close();
-		docroot = ServerEnvironmentSingleton.getInstance().DOC_ROOT_PRESENTATION;
-		startWebApp();
+		startTomcat();
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		stopWebApp();
+		stopTomcat();
 		for (String name : new String[] { "CHRT", "ADJT", "ADJA" }) {
 			new File(docroot + "data_valueswithids_" + id(name) + "_1.json").delete();
 			new File(docroot + "js/custom_zoom_marking_" + id(name) + "_1.js").delete();
@@ -248,7 +243,7 @@ public class DataManagementWebAppIT extends TMORTestServer {
 		assertTrue(!page.contains("<td>" + day(0) + "</td>"));
 
 		// one day, after a value of it is gone
-		Session s = db.openSession();
+		Session s = HibernateSessionFactory.getSessionFactory().openSession();
 		s.beginTransaction();
 		s.createQuery("delete from BricksValueDataObject where uniqueId = ?1").setParameter(1, id("HIST2")).executeUpdate();
 		s.getTransaction().commit();
@@ -322,7 +317,7 @@ public class DataManagementWebAppIT extends TMORTestServer {
 	}
 
 	private static <T> List<T> query(String hql, Object... params) {
-		Session s = db.openSession();
+		Session s = HibernateSessionFactory.getSessionFactory().openSession();
 		try {
 			org.hibernate.query.Query<?> q = s.createQuery(hql);
 			for (int i = 0; i < params.length; i++) {

@@ -1,45 +1,49 @@
 package com.jalmefen.sensors.servlets;
 
+import com.jalmefen.sensors.config.ServerEnvironmentSingleton;
+import com.tortario.serverside.hibernate.HibernateSessionFactory;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
 import org.apache.catalina.startup.Tomcat;
-import org.hibernate.SessionFactory;
-import org.hibernate.cfg.Configuration;
+import org.hibernate.Session;
 
 /**
- * What the web app tests share: a fresh H2 file database per test class (the shipped
- * hibernate.cfg.xml, the URL handed to the web app by tmor.hibernate.url), the built web app
- * (target/TMOR) in Tomcat on a random loopback port, and a client that keeps its session cookie.
- * Needs bin/layout.sh: settings, menus and the doc root are read from /usr/share/tomcat.
+ * Set-up of the tests through the built web app (target/TMOR) in Tomcat on a loopback port, with a
+ * fresh H2 file database; requests keep the session cookie of the test. Needs bin/layout.sh:
+ * settings, menus and the doc root are read from /usr/share/tomcat. Each test class runs in its own
+ * JVM (failsafe reuseForks=false), so each has its own database.
  */
-public abstract class TMORTestServer {
+public abstract class TMORWebAppTestBase {
 
-	protected static SessionFactory db;
+	protected static Tomcat tomcat;
 	protected static String base;
-
+	protected static String docroot;
 	private static File dir;
-	private static Tomcat tomcat;
 
 	private String cookie;
 
 	/**
-	 * The database, with its tables, to fill before the web app starts.
+	 * A session on the new database, for the rows a test class stores before the start.
 	 */
-	protected static void openDatabase() throws Exception {
+	protected static Session openNewDatabase() throws Exception {
 		dir = Files.createTempDirectory("tmor-it").toFile();
-		String url = "jdbc:h2:" + dir.getAbsolutePath() + "/tmor;AUTO_SERVER=TRUE";
-		System.setProperty("tmor.hibernate.url", url);
-		db = new Configuration().configure().setProperty("hibernate.connection.url", url).buildSessionFactory();
+		System.setProperty("tmor.hibernate.url", "jdbc:h2:" + dir.getAbsolutePath() + "/tmor;AUTO_SERVER=TRUE");
+		docroot = ServerEnvironmentSingleton.getInstance().DOC_ROOT_PRESENTATION;
+		Session session = HibernateSessionFactory.getSessionFactory().openSession();
+		session.beginTransaction();
+		return session;
 	}
 
-	protected static void startWebApp() throws Exception {
+	protected static void startTomcat() throws Exception {
 		tomcat = new Tomcat();
 		tomcat.setBaseDir(dir.getAbsolutePath());
 		tomcat.setPort(0);
@@ -49,10 +53,20 @@ public abstract class TMORTestServer {
 		base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/TMOR/";
 	}
 
-	protected static void stopWebApp() throws Exception {
+	protected static void stopTomcat(String... docrootFiles) throws Exception {
 		tomcat.stop();
 		tomcat.destroy();
-		db.close();
+		for (String name : docrootFiles) {
+			new File(docroot + name).delete();
+		}
+	}
+
+	protected static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	protected void login() throws Exception {
+		post("login", "username=admin&userpwd=admin");
 	}
 
 	protected String get(String path) throws Exception {
