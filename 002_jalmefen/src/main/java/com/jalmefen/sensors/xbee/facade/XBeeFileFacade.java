@@ -36,7 +36,7 @@ public class XBeeFileFacade {
 	 * Longest wait for the first answer, and the quiet time after the last one that ends the wait.
 	 */
 	static long ANSWER_TIMEOUT_MS = 60 * 1000;
-	static long ANSWER_QUIET_MS = 5 * 1000;
+	static long ANSWER_QUIET_MS = 15 * 1000;
 
 	/**
 	 * Asks a radio (compact address like 0013a200400a42c5) or the BASESTATION for its sensor list
