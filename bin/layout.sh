@@ -47,5 +47,7 @@ cp -r "$here/004_sensors/src/main/webapp/." "$tmor/"
 if [ -d "$here/004_sensors/target/TMOR/WEB-INF/lib" ]; then
 	cp -r "$here/004_sensors/target/TMOR/." "$tmor/"
 fi
+# the export files of the download page
+mkdir -p "$tmor/$(grep -E '^downloaddata\.foldername=' "$here/conf/tmor.properties" | cut -d= -f2-)"
 
 echo "layout: $tomcat ready"

@@ -14,6 +14,11 @@ public class FileHandler {
 
 	private static Logger logger = Logger.getLogger(FileHandler.class);
 
+	/**
+	 * copyFile: when the target exists, copy to NAME_1.EXT (NAME_2.EXT, ...) instead.
+	 */
+	public static final int IF_EXISTS_APPEND_NUMBER_TO_NAME = 1;
+
 	private static final String[] PICTURE_ENDINGS = { ".jpg", ".jpeg", ".png", ".gif" };
 
 	/**
@@ -41,5 +46,22 @@ public class FileHandler {
 		} catch (IOException e) {
 			logger.error("ERROR: COULD NOT COPY [" + source + "] TO [" + target + "]", e);
 		}
+	}
+
+	/**
+	 * Copies without replacing: with IF_EXISTS_APPEND_NUMBER_TO_NAME an existing target gets a
+	 * number appended to the copy's name; other modes copy over it.
+	 * @return the path of the copy
+	 */
+	public static String copyFile(String source, String target, int ifExists) {
+		String copy = target;
+		if (ifExists == IF_EXISTS_APPEND_NUMBER_TO_NAME) {
+			int dot = target.lastIndexOf('.') > target.lastIndexOf(File.separatorChar) ? target.lastIndexOf('.') : target.length();
+			for (int n = 1; new File(copy).exists(); n++) {
+				copy = target.substring(0, dot) + "_" + n + target.substring(dot);
+			}
+		}
+		copyFile(source, copy);
+		return copy;
 	}
 }

@@ -3,7 +3,7 @@ package com.jalmefen.sensors.servlets;
 import com.jalmefen.sensors.businesslogic.PrepareDataDownload;
 import com.jalmefen.sensors.config.PropertiesFileReader;
 import com.jalmefen.sensors.config.ServerEnvironmentSingleton;
-import com.jalmefen.util.global.dto.FileDescDataObject;
+import com.jalmefen.tmor.serial.xbee.dto.FileDescDataObject;
 import com.jalmefen.util.global.dto.FileDescDataObjectCreatedTimeStampComparator;
 
 import java.io.File;

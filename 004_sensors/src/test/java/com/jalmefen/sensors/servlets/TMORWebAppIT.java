@@ -5,24 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jalmefen.sensors.config.PropertiesFileReader;
-import com.jalmefen.sensors.config.ServerEnvironmentSingleton;
-import com.jalmefen.util.global.dto.BricksDataObject;
-import com.jalmefen.util.global.dto.BricksValueDataObject;
-import com.tortario.serverside.hibernate.HibernateSessionFactory;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.math.BigDecimal;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Timestamp;
-import java.util.List;
 
-import org.apache.catalina.startup.Tomcat;
 import org.hibernate.Session;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,74 +17,39 @@ import org.junit.Test;
 
 /**
  * W0 start-up, W1 login and W2 dashboard through the built web app (target/TMOR) in Tomcat, as
- * web.xml, Shiro and shiro.ini join it. Needs bin/layout.sh: settings, menus and the doc root are
- * read from /usr/share/tomcat. The database is a fresh H2 file with two push bricks.
+ * web.xml, Shiro and shiro.ini join it. The database is a fresh H2 file with two push bricks.
  */
-public class TMORWebAppIT {
+public class TMORWebAppIT extends WebAppTestCase {
 
 	private static final String T0 = "0013a20040ffff01_T0";
 	private static final String A1 = "0013a20040ffff01_A1";
 	private static final String PICTURE = "TMORWEBAPPIT.JPG";
 
-	private static Tomcat tomcat;
-	private static String base;
-	private static String docroot;
 	private static File picture;
 
-	private String cookie;
-
 	@BeforeClass
-	public static void startTomcat() throws Exception {
-		File db = Files.createTempDirectory("tmor-it").toFile();
-		System.setProperty("tmor.hibernate.url", "jdbc:h2:" + db.getAbsolutePath() + "/tmor;AUTO_SERVER=TRUE");
-		Session session = HibernateSessionFactory.getSessionFactory().openSession();
-		session.beginTransaction();
+	public static void startTomcatOverTwoPushBricks() throws Exception {
+		Session session = newDatabase();
 		brick(session, "ITBRICKT0", T0, "TEMPERATURE", 21.5, 22.25);
 		brick(session, "ITBRICKA1", A1, "ADC", 512, 530);
 		session.getTransaction().commit();
 		session.close();
 
-		docroot = ServerEnvironmentSingleton.getInstance().DOC_ROOT_PRESENTATION;
 		new File(docroot + "index_counter.json").delete();
 		picture = new File(PropertiesFileReader.getInstance().getProperty("pic.dir"), PICTURE);
 		Files.write(picture.toPath(), new byte[] { 1, 2, 3 });
-
-		tomcat = new Tomcat();
-		tomcat.setBaseDir(db.getAbsolutePath());
-		tomcat.setPort(0);
-		tomcat.getConnector().setProperty("address", "127.0.0.1");
-		tomcat.addWebapp("/TMOR", new File("target/TMOR").getAbsolutePath());
-		tomcat.start();
-		base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/TMOR/";
+		startTomcat();
 	}
 
 	private static void brick(Session session, String id, String brickuniqueid, String type, double older, double newer) {
-		BricksDataObject bdo = new BricksDataObject();
-		bdo.setUniqueId(id);
-		bdo.setBrickuniqueid(brickuniqueid);
-		bdo.setBricktype(type);
-		bdo.setPushpull("push");
-		bdo.setStatus(1);
-		session.save(bdo);
+		brick(session, id, brickuniqueid, type, "push");
 		long now = System.currentTimeMillis();
 		value(session, id + "V1", id, type, older, now - 40 * 60 * 1000);
 		value(session, id + "V2", id, type, newer, now - 10 * 60 * 1000);
 	}
 
-	private static void value(Session session, String id, String brick, String type, double val, long time) {
-		BricksValueDataObject bvdo = new BricksValueDataObject();
-		bvdo.setUniqueId(id);
-		bvdo.setBrickstuniqueId(brick);
-		bvdo.setReadingtype(type);
-		bvdo.setReadingvalue(new BigDecimal(val));
-		bvdo.setCreatedtimestamp(new Timestamp(time));
-		session.save(bvdo);
-	}
-
 	@AfterClass
-	public static void stopTomcat() throws Exception {
-		tomcat.stop();
-		tomcat.destroy();
+	public static void removeWrittenFiles() throws Exception {
 		picture.delete();
 		for (String name : new String[] { "upload/" + PICTURE, "data_ITBRICKT0.json", "data_ITBRICKA1.json",
 				"data_pushevent_0013a20040ffff01XT0.json", "data_pushevent_0013a20040ffff01XA1.json",
@@ -175,57 +127,5 @@ public class TMORWebAppIT {
 
 	private static void assertShows(String page, String message) {
 		assertTrue(page, page.contains("display: block;\">" + message));
-	}
-
-	private static String read(File file) throws Exception {
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-	}
-
-	private String get(String path) throws Exception {
-		return body(open(path));
-	}
-
-	private HttpURLConnection post(String path, String form) throws Exception {
-		HttpURLConnection con = open(path);
-		con.setRequestMethod("POST");
-		con.setDoOutput(true);
-		con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		OutputStream out = con.getOutputStream();
-		out.write(form.getBytes("UTF-8"));
-		out.close();
-		keepCookie(con);
-		return con;
-	}
-
-	private HttpURLConnection open(String path) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL(base + path).openConnection();
-		con.setInstanceFollowRedirects(false);
-		if (cookie != null) {
-			con.setRequestProperty("Cookie", cookie);
-		}
-		return con;
-	}
-
-	private void keepCookie(HttpURLConnection con) throws Exception {
-		con.getResponseCode();
-		// Shiro also sets rememberMe=deleteMe on a failed login: keep the session cookie only
-		List<String> set = con.getHeaderFields().get("Set-Cookie");
-		for (int i = 0; set != null && i < set.size(); i++) {
-			if (set.get(i).startsWith("JSESSIONID=")) {
-				cookie = set.get(i).split(";")[0];
-			}
-		}
-	}
-
-	private String body(HttpURLConnection con) throws Exception {
-		keepCookie(con);
-		InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		byte[] b = new byte[4096];
-		for (int n; (n = in.read(b)) > 0;) {
-			buf.write(b, 0, n);
-		}
-		in.close();
-		return buf.toString("UTF-8");
 	}
 }

@@ -9,6 +9,8 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
 
+import org.hibernate.Session;
+
 /**
  * The readings of the bricks (table bricksvaluet); brickstuniqueId is the technical id of the
  * brick. Collections come back as ArrayLists, oldest value first.
@@ -96,5 +98,17 @@ public class BricksValueFacade extends AbstractFacade {
 
 	public int moveAllBrickValueFromBRickTo(String fromBrickstuniqueId, String toBrickstuniqueId) {
 		return execute("update BricksValueDataObject set brickstuniqueId = ?1 where brickstuniqueId = ?2", toBrickstuniqueId, fromBrickstuniqueId);
+	}
+
+	/**
+	 * One page of every stored value, ordered by time and id.
+	 */
+	public ArrayList<BricksValueDataObject> findBrickValuePage(final int first, final int max) {
+		return inTransaction(new Work<ArrayList<BricksValueDataObject>>() {
+			public ArrayList<BricksValueDataObject> run(Session session) {
+				return new ArrayList<BricksValueDataObject>(session.createQuery("from BricksValueDataObject order by createdtimestamp, uniqueId",
+						BricksValueDataObject.class).setFirstResult(first).setMaxResults(max).list());
+			}
+		});
 	}
 }
