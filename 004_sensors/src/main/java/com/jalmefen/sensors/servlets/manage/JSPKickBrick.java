@@ -5,8 +5,8 @@ import com.tortario.serverside.hibernate.facade.BricksValueFacade;
 import com.jalmefen.sensors.config.PropertiesFileReader;
 import com.jalmefen.sensors.filetrigger.CreateJsonFileForDataPull;
 import com.jalmefen.sensors.filetrigger.CreateJsonFileForDataPushEvent;
-import com.jalmefen.sensors.filetrigger.FileMonitorSingleton;
-import com.jalmefen.sensors.internal.idgenerator.IDGenerator;
+import com.jalmefen.tmor.serial.filetrigger.FileMonitorFromBrickSingleton;
+import com.jalmefen.tmor.serial.internal.idgenerator.IDGenerator;
 import com.jalmefen.util.global.dto.BricksDataObject;
 
 import java.io.IOException;
@@ -64,7 +64,7 @@ public class JSPKickBrick extends HttpServlet {
 			}
 			else if (hasinput == true && command==null && isFileNamePart(request.getParameter("inputbrickuid"))){
 				
-				FileMonitorSingleton fm = FileMonitorSingleton.getInstance();
+				FileMonitorFromBrickSingleton fm = FileMonitorFromBrickSingleton.getInstance();
 				String filename = "";
 				String buid = request.getParameter("inputbrickuid");
 				String ts = request.getParameter("timestampofevent");

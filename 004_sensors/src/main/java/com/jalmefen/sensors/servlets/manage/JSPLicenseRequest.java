@@ -3,7 +3,7 @@ package com.jalmefen.sensors.servlets.manage;
 import com.jalmefen.sensors.config.PropertiesFileReader;
 import com.jalmefen.sensors.config.ServerEnvironmentSingleton;
 import com.jalmefen.sensors.config.xml.XMLOfferingsFeaturesReader;
-import com.jalmefen.sensors.internal.idgenerator.IDGenerator;
+import com.jalmefen.tmor.serial.internal.idgenerator.IDGenerator;
 import com.jalmefen.sensors.servlets.JSPAbstractTMOR;
 import com.jalmefen.sensors.util.FileHandler;
 import com.jalmefen.util.global.dto.FeatureOfferingDataObject;
@@ -107,6 +107,10 @@ public class JSPLicenseRequest extends JSPAbstractTMOR {
 		ArrayList<FeatureOfferingDataObject> ml = new ArrayList<FeatureOfferingDataObject>();
 
 		super.doGet(request, response);
+		// the base has forwarded to the login page already
+		if(!canUserAccessPage()){
+			return;
+		}
 		
 		String urlOfFeaturesXML = this.getURLForOfferings();
 		if(!urlOfFeaturesXML.equalsIgnoreCase(JSPLicenseRequest.URL_FEATURESXML_NOT_SUCCESSFULL)){

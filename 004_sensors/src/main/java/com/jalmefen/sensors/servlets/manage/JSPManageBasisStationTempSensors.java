@@ -3,13 +3,13 @@ package com.jalmefen.sensors.servlets.manage;
 import com.tortario.serverside.hibernate.facade.BricksFacade;
 import com.jalmefen.sensors.businesslogic.PrepareBricksView;
 import com.jalmefen.sensors.config.PropertiesFileReader;
-import com.jalmefen.sensors.filetrigger.FileMonitorSingleton;
-import com.jalmefen.sensors.internal.idgenerator.IDGenerator;
-import com.jalmefen.sensors.pi.temperatur.TemperaturSensorDS18B20;
+import com.jalmefen.tmor.serial.filetrigger.FileMonitorFromBrickSingleton;
+import com.jalmefen.tmor.serial.internal.idgenerator.IDGenerator;
+import com.jalmefen.tmor.serial.pi.DSSensor;
+import com.jalmefen.tmor.serial.pi.dto.DSSensorResultDTO;
 import com.jalmefen.util.global.dto.BricksDataObject;
 import com.jalmefen.util.global.dto.SensorOverviewObject;
 import com.jalmefen.util.global.dto.SensorValueDataObject;
-import com.jalmefen.util.global.dto.TemperatureDS18B20DataObject;
 
 import java.io.IOException;
 import java.sql.Timestamp;
@@ -58,12 +58,12 @@ public class JSPManageBasisStationTempSensors extends HttpServlet {
 			}
 			else if(hasinput.equals("findattachedsensors")) {
 				ArrayList<SensorOverviewObject> overviewlist =new ArrayList<SensorOverviewObject>(); 
-				TemperaturSensorDS18B20 pi_sensor =new TemperaturSensorDS18B20();
-				ArrayList<String> listofsensors=pi_sensor.listAllTemperatureSensors();
+				DSSensor pi_sensor =new DSSensor();
+				ArrayList<String> listofsensors=pi_sensor.readSensorList();
 				Iterator<String> listofsensors_it=listofsensors.iterator();
 				 while(listofsensors_it.hasNext()) {
 					 String id =listofsensors_it.next();
-					 TemperatureDS18B20DataObject data =pi_sensor.readTemperatureSensors(id);
+					 DSSensorResultDTO data =pi_sensor.readSensorValueWithID(id);
 					 SensorOverviewObject displobj =new SensorOverviewObject(data); 
 					 displobj.setSincewhen(this.currentTimestamp());
 					 overviewlist.add(displobj);
@@ -103,7 +103,7 @@ public class JSPManageBasisStationTempSensors extends HttpServlet {
 	private String findBricks(HttpServletRequest request) {
 		System.out.println("----> findBricks()");
 		
-		FileMonitorSingleton fm =FileMonitorSingleton.getInstance();
+		FileMonitorFromBrickSingleton fm =FileMonitorFromBrickSingleton.getInstance();
 		String filename ="COMMAND__";
 	 
 		String buid=request.getParameter("inputbrickuid");

@@ -234,7 +234,7 @@ public class JSPManageFTPServer extends JSPAbstractTMOR{
 		while(params.hasMoreElements()){
 			 
 			String para = params.nextElement();
-			String val =  (String)request.getAttribute(para);
+			String val =  String.valueOf(request.getAttribute(para));
 		
 			logger.info("		"+para+"	"+val);
 	
@@ -494,7 +494,7 @@ public class JSPManageFTPServer extends JSPAbstractTMOR{
 		this.printAllAttributeNames(request);
 		this.printAllRequestParameters(request);
 			
-		if(!"new".equalsIgnoreCase(buid.trim()) &&  !"new".equalsIgnoreCase(request.getParameter("technicalUID")) && ( request.getParameter("technicalUID") == null || !request.getParameter("technicalUID").isEmpty() ) ){
+		if(!"new".equalsIgnoreCase(buid.trim()) &&  !"new".equalsIgnoreCase(request.getParameter("technicalUID")) && ( request.getParameter("technicalUID") != null && !request.getParameter("technicalUID").isEmpty() ) ){
 				
 			FTPServerDataObject newEle= this.mapInputValuesToObjectAsNew(request);
 			
@@ -518,6 +518,7 @@ public class JSPManageFTPServer extends JSPAbstractTMOR{
 			request.setAttribute("serverurl", newEleSaved.getServerurl());
 			request.setAttribute("serverip", newEleSaved.getServerip());				
 			request.setAttribute("user", newEleSaved.getUser());
+			request.setAttribute("port", newEleSaved.getPort());
 			// TODO HIDE
 			request.setAttribute("password", newEleSaved.getPassword());				
 			request.setAttribute("pathtowriteto", newEleSaved.getPathtowriteto());

@@ -178,6 +178,17 @@ public class IDGenerator {
 
 
     /**
+     * Creates the id of a licence request: the time of the request and a correlation id,
+     * e.g. REQ-20261217113400-Ab3dE6fG
+     * 
+     * @return the request id
+     */
+    public synchronized String createRequestID() {
+        return "REQ-" + new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date()) + "-" + createCorrelationID();
+    }
+
+
+    /**
      * Conforms the ID to the JavaScript ID convention => _ characters
      * are converted to X characters
      * @param ret the not conformed ID
