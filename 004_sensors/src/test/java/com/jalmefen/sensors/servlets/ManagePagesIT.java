@@ -1,7 +1,6 @@
 package com.jalmefen.sensors.servlets;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,15 +8,25 @@ import com.jalmefen.sensors.config.PropertiesFileReader;
 import com.jalmefen.sensors.config.xml.XMLOfferingsFeaturesReader;
 import com.jalmefen.tmor.serial.filetrigger.FileMonitorToBrickSingleton;
 import com.jalmefen.tmor.serial.xbee.dto.XBeeDataTransportObject;
+import com.jalmefen.sensors.businesslogic.PrepareCalibrateView;
+import com.jalmefen.util.global.dto.BricksDataObject;
+import com.jalmefen.util.global.dto.CalibrationDataObject;
+import com.jalmefen.util.global.dto.CalibrationValueDataBagByBrick;
+import com.jalmefen.util.global.dto.CalibrationValueDataObject;
 import com.jalmefen.util.global.dto.FTPServerDataObject;
 import com.jalmefen.util.global.dto.FeatureOfferingDataObject;
+import com.tortario.serverside.hibernate.HibernateSessionFactory;
+import com.tortario.serverside.hibernate.facade.CalibrationFacade;
 import com.tortario.serverside.hibernate.facade.FTPServerFacade;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,17 +36,21 @@ import org.junit.Test;
 import org.xml.sax.SAXException;
 
 /**
- * The manage pages W21 kick brick, W22 licence request, W23 base-station sensors and W25 FTP
+ * The manage pages W13 calibration, W21 kick brick, W22 licence request, W23 base-station sensors and W25 FTP
  * targets through the web app, logged in as admin.
  */
 public class ManagePagesIT extends WebAppTestCase {
 
-	private static final String PUSH = "0013a20040ffff03_T0";
+	private static final String PUSH = "0013a20040ffff03_H0";
+	private static final String CAL1 = "0013a20040ffff04_T0";
+	private static final String CAL2 = "0013a20040ffff05_T0";
 
 	@BeforeClass
 	public static void startTomcatOverThreeBricks() throws Exception {
 		Session session = newDatabase();
-		brick(session, "MPBRICKPUSH", PUSH, "TEMPERATURE", "push");
+		brick(session, "MPBRICKPUSH", PUSH, "HALL", "push");
+		brick(session, "MPBRICKCALT1", CAL1, "TEMPERATURE", "pull");
+		brick(session, "MPBRICKCALT2", CAL2, "TEMPERATURE", "pull");
 		session.getTransaction().commit();
 		session.close();
 		startTomcat();
@@ -117,5 +130,114 @@ public class ManagePagesIT extends WebAppTestCase {
 		String page = get("manage_basisstation_tempsensors?action=findattachedsensors");
 		assertTrue(page, page.contains("<tr><td>28-000004475b0d</td><td>23.125</td><td>true</td>"));
 		assertTrue(page.contains("<tr><td>28-00000460d5b1</td><td>21</td><td>true</td>"));
+	}
+
+	@Test
+	public void calibrationOfTwoBricksRunsFromSelectionToOffsets() throws Exception {
+		login("admin");
+		assertTrue(get("calibrate").contains("id=\"" + CAL1 + "Checked\""));
+		for (String buid : new String[] { CAL1, CAL2 }) {
+			assertEquals(200, post("calibrate", "command=sendSelectedSensorsValue&sensorAddress=" + buid + "Checked&valueChangedTo=1").getResponseCode());
+		}
+		assertTrue(get("calibrate?processStep=1SelectionToDisplaySelection").contains("<li>" + CAL2 + " </li>"));
+		assertTrue(get("calibrate?processStep=3SelectionToDisplayINputConfig").contains("name=\"calibrationIDSelected\" value=\"10\""));
+		String step4 = "command=GoToReViewAndStart&processStep=4DisplaySelectionToStartConfirm&calibrationIDSelected=10&userdescriptionCalibration=two&picturename=";
+		// no reference type, a reference that is not selected
+		HttpURLConnection con = post("calibrate", step4 + "&selectRefValueType=");
+		assertEquals(500, con.getResponseCode());
+		assertTrue(body(con).contains("Field selectRefValueType cannot be EMPTY"));
+		con = post("calibrate", step4 + "&selectRefValueType=otherSensor&selectRefSensor=0013a20040ffff09_T0");
+		assertEquals(500, con.getResponseCode());
+		assertTrue(body(con).contains("NO BRICK WITH BRUCKUNIQUEID [0013a20040ffff09_T0]"));
+
+		assertTrue(body(post("calibrate", step4 + "&selectRefValueType=average")).contains("Reference: average of the 2 Sensors."));
+		String page = body(post("calibrate", "command=5StartCalibration&processStep=5StartCalibration"));
+		Matcher m = Pattern.compile("<span id=\"calibrationIDToStop\">([^<]+)</span>").matcher(page);
+		assertTrue(page, m.find());
+		String calibration = m.group(1);
+		assertTrue(page.contains("<script src=\"js/custom_calibration_MPBRICKCALT1.js\"></script>"));
+		assertTrue(read(new File(docroot + "js/custom_calibration_MPBRICKCALT1.js")).contains("tmorChart('calibration_MPBRICKCALT1', 'data_calibration_MPBRICKCALT1.json'"));
+
+		// the readings the calibration batch takes: two rounds and one reading of a third
+		Session session = HibernateSessionFactory.getSessionFactory().openSession();
+		session.beginTransaction();
+		long t = System.currentTimeMillis();
+		calibrationValue(session, calibration, "MPBRICKCALT1", "20.0", t);
+		calibrationValue(session, calibration, "MPBRICKCALT2", "21.0", t + 1);
+		calibrationValue(session, calibration, "MPBRICKCALT1", "21.0", t + 120000);
+		calibrationValue(session, calibration, "MPBRICKCALT2", "22.5", t + 120001);
+		calibrationValue(session, calibration, "MPBRICKCALT1", "21.5", t + 240000);
+		session.getTransaction().commit();
+		session.close();
+
+		post("calibrate", "command=sendUpdateCalibrationWorkinProgressCharts");
+		String json = read(new File(docroot + "data_calibration_MPBRICKCALT1.json"));
+		assertTrue(json, json.contains("\"20.000000\"]") && json.contains("\"21.750000\"]"));
+		assertEquals(200, post("calibrate", "command=stopCalibration&calibrationIDToStop=" + calibration).getResponseCode());
+		assertEquals(0, new CalibrationFacade().findCalibrationByUniqueIdReturnBag(calibration).getCalibration().getStatus());
+		session = HibernateSessionFactory.getSessionFactory().openSession();
+		List<?> offsets = session.createQuery("select calibrationvalue from CalibrationValueDataObject order by createdtimestamp").list();
+		session.close();
+		assertEquals("[0.500000, -0.500000, 0.750000, -0.750000, null]", offsets.toString());
+		for (String name : new String[] { "js/custom_calibration_MPBRICKCALT1.js", "js/custom_calibration_MPBRICKCALT2.js",
+				"data_calibration_MPBRICKCALT1.json", "data_calibration_MPBRICKCALT2.json" }) {
+			new File(docroot + name).delete();
+		}
+	}
+
+	private static void calibrationValue(Session session, String calibration, String brick, String value, long time) {
+		CalibrationValueDataObject cvdo = new CalibrationValueDataObject();
+		cvdo.setUniqueId(brick + time);
+		cvdo.setCalibrationuniqueId(calibration);
+		cvdo.setBrickstuniqueId(brick);
+		cvdo.setReadingvalue(new BigDecimal(value));
+		cvdo.setCreatedtimestamp(new Timestamp(time));
+		session.save(cvdo);
+	}
+
+	@Test
+	public void calibrationOffsetsFollowTheReference() {
+		CalibrationDataObject cdo = new CalibrationDataObject();
+		cdo.setReference("median");
+		ArrayList<CalibrationValueDataBagByBrick> bags = bags("20", "23", "21");
+		new PrepareCalibrateView(cdo).parseAndCalculateValuesINChronologicalOrder(bags, cdo);
+		assertEquals("1 -2 0", offsets(bags));
+		// a reference brick, by its brick unique id
+		cdo.setReference("B2_T0");
+		bags = bags("20", "23", "21");
+		new PrepareCalibrateView(cdo).parseAndCalculateValuesINChronologicalOrder(bags, cdo);
+		assertEquals("1 -2 0", offsets(bags));
+		cdo.setReference("B9_T0");
+		try {
+			new PrepareCalibrateView(cdo).parseAndCalculateValuesINChronologicalOrder(bags("20"), cdo);
+			fail("a reference that is no brick of the calibration");
+		} catch (RuntimeException expected) {
+			assertTrue(expected.getMessage().contains("[B9_T0]"));
+		}
+	}
+
+	/** One brick (B0_T0, B1_T0, ...) a reading, one round. */
+	private static ArrayList<CalibrationValueDataBagByBrick> bags(String... readings) {
+		ArrayList<CalibrationValueDataBagByBrick> bags = new ArrayList<CalibrationValueDataBagByBrick>();
+		for (int i = 0; i < readings.length; i++) {
+			BricksDataObject bdo = new BricksDataObject();
+			bdo.setUniqueId("B" + i);
+			bdo.setBrickuniqueid("B" + i + "_T0");
+			CalibrationValueDataBagByBrick bag = new CalibrationValueDataBagByBrick(bdo);
+			CalibrationValueDataObject cvdo = new CalibrationValueDataObject();
+			cvdo.setUniqueId("V" + i);
+			cvdo.setReadingvalue(new BigDecimal(readings[i]));
+			bag.getValues().add(cvdo);
+			bags.add(bag);
+		}
+		return bags;
+	}
+
+	private static String offsets(ArrayList<CalibrationValueDataBagByBrick> bags) {
+		String retval = "";
+		for (CalibrationValueDataBagByBrick bag : bags) {
+			retval += " " + bag.getValues().get(0).getCalibrationvalue().stripTrailingZeros().toPlainString();
+		}
+		return retval.trim();
 	}
 }

@@ -108,4 +108,11 @@ public class CalibrationFacade extends AbstractFacade {
 			}
 		});
 	}
+
+	/**
+	 * Stores the computed calibration value of one reading.
+	 */
+	public int updateCalibrationValue(CalibrationValueDataObject cvdo) {
+		return execute("update CalibrationValueDataObject set calibrationvalue = ?1 where uniqueId = ?2", cvdo.getCalibrationvalue(), cvdo.getUniqueId());
+	}
 }
