@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jalmefen.sensors.config.PropertiesFileReader;
+import com.jalmefen.util.global.dto.BricksDataObject;
+import com.jalmefen.util.global.dto.BricksValueDataObject;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Timestamp;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,17 +28,18 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
 import org.hibernate.Session;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * W6 data download, W8 encrypt and W12 picture upload through the web app, logged in as admin.
  */
-public class DownloadEncryptUploadIT extends WebAppTestCase {
+public class DownloadEncryptUploadIT extends TMORWebAppTestBase {
 
 	@BeforeClass
 	public static void startTomcatOverOneBrick() throws Exception {
-		Session session = newDatabase();
+		Session session = openNewDatabase();
 		brick(session, "DLBRICKT0", "0013a20040ffff02_T0", "TEMPERATURE", "pull");
 		// one more than a page of the export
 		for (int i = 0; i <= 500; i++) {
@@ -45,9 +50,37 @@ public class DownloadEncryptUploadIT extends WebAppTestCase {
 		startTomcat();
 	}
 
+	private static void value(Session session, String id, String brick, String type, double val, long time) {
+		BricksValueDataObject bvdo = new BricksValueDataObject();
+		bvdo.setUniqueId(id);
+		bvdo.setBrickstuniqueId(brick);
+		bvdo.setReadingtype(type);
+		bvdo.setReadingvalue(new BigDecimal(val));
+		bvdo.setCreatedtimestamp(new Timestamp(time));
+		session.save(bvdo);
+	}
+
+	/**
+	 * An active brick without values.
+	 */
+	private static void brick(Session session, String id, String brickuniqueid, String type, String pushpull) {
+		BricksDataObject bdo = new BricksDataObject();
+		bdo.setUniqueId(id);
+		bdo.setBrickuniqueid(brickuniqueid);
+		bdo.setBricktype(type);
+		bdo.setPushpull(pushpull);
+		bdo.setStatus(1);
+		session.save(bdo);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		stopTomcat();
+	}
+
 	@Test
 	public void exportIsCreatedListedAndDeletedOnlyInItsFolder() throws Exception {
-		login("admin");
+		login();
 		assertEquals("success", body(post("download", "ajax=1")));
 		Matcher m = Pattern.compile("<a href=\"downloads/(tmor_values_[0-9_]+\\.csv)\">").matcher(get("download"));
 		assertTrue(m.find());
@@ -67,7 +100,7 @@ public class DownloadEncryptUploadIT extends WebAppTestCase {
 
 	@Test
 	public void textIsEncryptedWithTheMasterPassword() throws Exception {
-		login("admin");
+		login();
 		String page = body(post("encrypt", "texttoencrypt=" + " secret text "));
 		Matcher m = Pattern.compile("<span id=\"encryptedtext\">([0-9a-f]+)</span>").matcher(page);
 		assertTrue(page, m.find());
@@ -91,7 +124,7 @@ public class DownloadEncryptUploadIT extends WebAppTestCase {
 
 	@Test
 	public void picturesAreStoredCompressedResizedAndThumbnailed() throws Exception {
-		login("admin");
+		login();
 		String pics = PropertiesFileReader.getInstance().getProperty("pic.dir");
 		String[] names = { "uploadit_small", "uploadit_large" };
 		try {

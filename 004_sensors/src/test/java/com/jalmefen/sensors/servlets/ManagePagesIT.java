@@ -31,6 +31,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.hibernate.Session;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.xml.sax.SAXException;
@@ -39,7 +40,7 @@ import org.xml.sax.SAXException;
  * The manage pages W13 calibration, W21 kick brick, W22 licence request, W23 base-station sensors and W25 FTP
  * targets through the web app, logged in as admin.
  */
-public class ManagePagesIT extends WebAppTestCase {
+public class ManagePagesIT extends TMORWebAppTestBase {
 
 	private static final String PUSH = "0013a20040ffff03_H0";
 	private static final String CAL1 = "0013a20040ffff04_T0";
@@ -47,7 +48,7 @@ public class ManagePagesIT extends WebAppTestCase {
 
 	@BeforeClass
 	public static void startTomcatOverThreeBricks() throws Exception {
-		Session session = newDatabase();
+		Session session = openNewDatabase();
 		brick(session, "MPBRICKPUSH", PUSH, "HALL", "push");
 		brick(session, "MPBRICKCALT1", CAL1, "TEMPERATURE", "pull");
 		brick(session, "MPBRICKCALT2", CAL2, "TEMPERATURE", "pull");
@@ -56,9 +57,27 @@ public class ManagePagesIT extends WebAppTestCase {
 		startTomcat();
 	}
 
+	/**
+	 * An active brick without values.
+	 */
+	private static void brick(Session session, String id, String brickuniqueid, String type, String pushpull) {
+		BricksDataObject bdo = new BricksDataObject();
+		bdo.setUniqueId(id);
+		bdo.setBrickuniqueid(brickuniqueid);
+		bdo.setBricktype(type);
+		bdo.setPushpull(pushpull);
+		bdo.setStatus(1);
+		session.save(bdo);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		stopTomcat();
+	}
+
 	@Test
 	public void ftpTargetIsCreatedAndEdited() throws Exception {
-		login("admin");
+		login();
 		String page = body(post("ftpserver_manage", "ftpUID=new&technicalUID=new&serverurl=ftp.local&serverip=127.0.0.1&port=2121"
 				+ "&user=tmor&password=secret&pathtowriteto=/data&userdescription=first"));
 		Matcher m = Pattern.compile("Saved as ([A-Za-z0-9-]{22})\\.").matcher(page);
@@ -81,7 +100,7 @@ public class ManagePagesIT extends WebAppTestCase {
 	public void licencePageShowsThatTheOfferingsCannotBeReached() throws Exception {
 		// logged out: the login page only
 		assertTrue(get("manage_licenserequest").contains("<form method=\"post\" action=\"login\">"));
-		login("admin");
+		login();
 		String page = get("manage_licenserequest");
 		assertTrue(page, page.contains("The licence offerings cannot be accessed at http://127.0.0.1:9/tmor/features.xml."));
 		assertTrue(page.matches("(?s).*Request id: REQ-[0-9]{14}-.{8}</p>.*"));
@@ -108,7 +127,7 @@ public class ManagePagesIT extends WebAppTestCase {
 
 	@Test
 	public void eventFileIsInjectedForThePushBrick() throws Exception {
-		login("admin");
+		login();
 		assertTrue(get("kickbrick").contains("<option value=\"" + PUSH + "\" selected>"));
 		String page = get("kickbrick?inputbrickuid=" + PUSH + "&timestampofevent=2026-12-17+10:00:00.000&valueofevent=42");
 		Matcher m = Pattern.compile("<span id=\"filename\">([^<]+)</span>").matcher(page);
@@ -126,7 +145,7 @@ public class ManagePagesIT extends WebAppTestCase {
 
 	@Test
 	public void baseStationSensorsAreReadFromTheOneWireFolder() throws Exception {
-		login("admin");
+		login();
 		String page = get("manage_basisstation_tempsensors?action=findattachedsensors");
 		assertTrue(page, page.contains("<tr><td>28-000004475b0d</td><td>23.125</td><td>true</td>"));
 		assertTrue(page.contains("<tr><td>28-00000460d5b1</td><td>21</td><td>true</td>"));
@@ -134,7 +153,7 @@ public class ManagePagesIT extends WebAppTestCase {
 
 	@Test
 	public void calibrationOfTwoBricksRunsFromSelectionToOffsets() throws Exception {
-		login("admin");
+		login();
 		assertTrue(get("calibrate").contains("id=\"" + CAL1 + "Checked\""));
 		for (String buid : new String[] { CAL1, CAL2 }) {
 			assertEquals(200, post("calibrate", "command=sendSelectedSensorsValue&sensorAddress=" + buid + "Checked&valueChangedTo=1").getResponseCode());

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jalmefen.sensors.config.PropertiesFileReader;
+import com.jalmefen.util.global.dto.BricksDataObject;
+import com.jalmefen.util.global.dto.BricksValueDataObject;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
+import java.sql.Timestamp;
 
 import org.hibernate.Session;
 import org.junit.AfterClass;
@@ -17,9 +21,10 @@ import org.junit.Test;
 
 /**
  * W0 start-up, W1 login and W2 dashboard through the built web app (target/TMOR) in Tomcat, as
- * web.xml, Shiro and shiro.ini join it. The database is a fresh H2 file with two push bricks.
+ * web.xml, Shiro and shiro.ini join it. Needs bin/layout.sh: settings, menus and the doc root are
+ * read from /usr/share/tomcat. The database is a fresh H2 file with two push bricks.
  */
-public class TMORWebAppIT extends WebAppTestCase {
+public class TMORWebAppIT extends TMORWebAppTestBase {
 
 	private static final String T0 = "0013a20040ffff01_T0";
 	private static final String A1 = "0013a20040ffff01_A1";
@@ -28,8 +33,8 @@ public class TMORWebAppIT extends WebAppTestCase {
 	private static File picture;
 
 	@BeforeClass
-	public static void startTomcatOverTwoPushBricks() throws Exception {
-		Session session = newDatabase();
+	public static void start() throws Exception {
+		Session session = openNewDatabase();
 		brick(session, "ITBRICKT0", T0, "TEMPERATURE", 21.5, 22.25);
 		brick(session, "ITBRICKA1", A1, "ADC", 512, 530);
 		session.getTransaction().commit();
@@ -38,24 +43,39 @@ public class TMORWebAppIT extends WebAppTestCase {
 		new File(docroot + "index_counter.json").delete();
 		picture = new File(PropertiesFileReader.getInstance().getProperty("pic.dir"), PICTURE);
 		Files.write(picture.toPath(), new byte[] { 1, 2, 3 });
+
 		startTomcat();
 	}
 
 	private static void brick(Session session, String id, String brickuniqueid, String type, double older, double newer) {
-		brick(session, id, brickuniqueid, type, "push");
+		BricksDataObject bdo = new BricksDataObject();
+		bdo.setUniqueId(id);
+		bdo.setBrickuniqueid(brickuniqueid);
+		bdo.setBricktype(type);
+		bdo.setPushpull("push");
+		bdo.setStatus(1);
+		session.save(bdo);
 		long now = System.currentTimeMillis();
 		value(session, id + "V1", id, type, older, now - 40 * 60 * 1000);
 		value(session, id + "V2", id, type, newer, now - 10 * 60 * 1000);
 	}
 
+	private static void value(Session session, String id, String brick, String type, double val, long time) {
+		BricksValueDataObject bvdo = new BricksValueDataObject();
+		bvdo.setUniqueId(id);
+		bvdo.setBrickstuniqueId(brick);
+		bvdo.setReadingtype(type);
+		bvdo.setReadingvalue(new BigDecimal(val));
+		bvdo.setCreatedtimestamp(new Timestamp(time));
+		session.save(bvdo);
+	}
+
 	@AfterClass
-	public static void removeWrittenFiles() throws Exception {
+	public static void stop() throws Exception {
 		picture.delete();
-		for (String name : new String[] { "upload/" + PICTURE, "data_ITBRICKT0.json", "data_ITBRICKA1.json",
+		stopTomcat("upload/" + PICTURE, "data_ITBRICKT0.json", "data_ITBRICKA1.json",
 				"data_pushevent_0013a20040ffff01XT0.json", "data_pushevent_0013a20040ffff01XA1.json",
-				"js/custom_pushbrick_realtime_0013a20040ffff01XT0.js", "js/custom_pushbrick_realtime_0013a20040ffff01XA1.js" }) {
-			new File(docroot + name).delete();
-		}
+				"js/custom_pushbrick_realtime_0013a20040ffff01XT0.js", "js/custom_pushbrick_realtime_0013a20040ffff01XA1.js");
 	}
 
 	@Test

@@ -1,44 +1,40 @@
 package com.jalmefen.sensors.servlets;
 
 import com.jalmefen.sensors.config.ServerEnvironmentSingleton;
-import com.jalmefen.util.global.dto.BricksDataObject;
-import com.jalmefen.util.global.dto.BricksValueDataObject;
 import com.tortario.serverside.hibernate.HibernateSessionFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Timestamp;
 import java.util.List;
 
 import org.apache.catalina.startup.Tomcat;
 import org.hibernate.Session;
-import org.junit.AfterClass;
 
 /**
- * The built web app (target/TMOR) in Tomcat on a loopback port, as web.xml, Shiro and shiro.ini
- * join it, over a fresh H2 file database (each test class runs in its own JVM). Needs
- * bin/layout.sh: settings, menus and the doc root are read from /usr/share/tomcat.
+ * Set-up of the tests through the built web app (target/TMOR) in Tomcat on a loopback port, with a
+ * fresh H2 file database; requests keep the session cookie of the test. Needs bin/layout.sh:
+ * settings, menus and the doc root are read from /usr/share/tomcat. Each test class runs in its own
+ * JVM (failsafe reuseForks=false), so each has its own database.
  */
-public abstract class WebAppTestCase {
+public abstract class TMORWebAppTestBase {
 
 	protected static Tomcat tomcat;
 	protected static String base;
 	protected static String docroot;
-	protected static File dir;
+	private static File dir;
 
-	protected String cookie;
+	private String cookie;
 
 	/**
-	 * A fresh database shared with the web app; the session's transaction is open for seeding.
+	 * A session on the new database, for the rows a test class stores before the start.
 	 */
-	protected static Session newDatabase() throws Exception {
+	protected static Session openNewDatabase() throws Exception {
 		dir = Files.createTempDirectory("tmor-it").toFile();
 		System.setProperty("tmor.hibernate.url", "jdbc:h2:" + dir.getAbsolutePath() + "/tmor;AUTO_SERVER=TRUE");
 		docroot = ServerEnvironmentSingleton.getInstance().DOC_ROOT_PRESENTATION;
@@ -57,39 +53,20 @@ public abstract class WebAppTestCase {
 		base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/TMOR/";
 	}
 
-	@AfterClass
-	public static void stopTomcat() throws Exception {
+	protected static void stopTomcat(String... docrootFiles) throws Exception {
 		tomcat.stop();
 		tomcat.destroy();
-	}
-
-	protected static BricksDataObject brick(Session session, String id, String brickuniqueid, String type, String pushpull) {
-		BricksDataObject bdo = new BricksDataObject();
-		bdo.setUniqueId(id);
-		bdo.setBrickuniqueid(brickuniqueid);
-		bdo.setBricktype(type);
-		bdo.setPushpull(pushpull);
-		bdo.setStatus(1);
-		session.save(bdo);
-		return bdo;
-	}
-
-	protected static void value(Session session, String id, String brick, String type, double val, long time) {
-		BricksValueDataObject bvdo = new BricksValueDataObject();
-		bvdo.setUniqueId(id);
-		bvdo.setBrickstuniqueId(brick);
-		bvdo.setReadingtype(type);
-		bvdo.setReadingvalue(new BigDecimal(val));
-		bvdo.setCreatedtimestamp(new Timestamp(time));
-		session.save(bvdo);
+		for (String name : docrootFiles) {
+			new File(docroot + name).delete();
+		}
 	}
 
 	protected static String read(File file) throws Exception {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 
-	protected void login(String user) throws Exception {
-		post("login", "username=" + user + "&userpwd=" + user);
+	protected void login() throws Exception {
+		post("login", "username=admin&userpwd=admin");
 	}
 
 	protected String get(String path) throws Exception {
