@@ -1,6 +1,7 @@
 package com.jalmefen.sensors.servlets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,13 +10,18 @@ import com.jalmefen.sensors.config.xml.XMLOfferingsFeaturesReader;
 import com.jalmefen.tmor.serial.filetrigger.FileMonitorToBrickSingleton;
 import com.jalmefen.tmor.serial.xbee.dto.XBeeDataTransportObject;
 import com.jalmefen.sensors.businesslogic.PrepareCalibrateView;
+import com.jalmefen.util.global.dto.ADCMapperDataObject;
 import com.jalmefen.util.global.dto.BricksDataObject;
+import com.jalmefen.util.global.dto.BricksValueDataObject;
 import com.jalmefen.util.global.dto.CalibrationDataObject;
 import com.jalmefen.util.global.dto.CalibrationValueDataBagByBrick;
 import com.jalmefen.util.global.dto.CalibrationValueDataObject;
 import com.jalmefen.util.global.dto.FTPServerDataObject;
 import com.jalmefen.util.global.dto.FeatureOfferingDataObject;
+import com.jalmefen.util.global.dto.NmBrickADCMapperDataObject;
 import com.tortario.serverside.hibernate.HibernateSessionFactory;
+import com.tortario.serverside.hibernate.facade.BricksFacade;
+import com.tortario.serverside.hibernate.facade.BricksValueFacade;
 import com.tortario.serverside.hibernate.facade.CalibrationFacade;
 import com.tortario.serverside.hibernate.facade.FTPServerFacade;
 
@@ -37,7 +43,7 @@ import org.junit.Test;
 import org.xml.sax.SAXException;
 
 /**
- * The manage pages W13 calibration, W21 kick brick, W22 licence request, W23 base-station sensors and W25 FTP
+ * The manage pages W13 calibration, W24 manage brick, W21 kick brick, W22 licence request, W23 base-station sensors and W25 FTP
  * targets through the web app, logged in as admin.
  */
 public class ManagePagesIT extends TMORWebAppTestBase {
@@ -45,6 +51,9 @@ public class ManagePagesIT extends TMORWebAppTestBase {
 	private static final String PUSH = "0013a20040ffff03_H0";
 	private static final String CAL1 = "0013a20040ffff04_T0";
 	private static final String CAL2 = "0013a20040ffff05_T0";
+	private static final String ADC = "0013a20040ffff06_A0";
+	/** digits, A, M, digit, _, digit and the last digit of the weighted sum 71 */
+	private static final String CHECKSUM_ID = "12345678901AM2_31";
 
 	@BeforeClass
 	public static void startTomcatOverThreeBricks() throws Exception {
@@ -52,6 +61,30 @@ public class ManagePagesIT extends TMORWebAppTestBase {
 		brick(session, "MPBRICKPUSH", PUSH, "HALL", "push");
 		brick(session, "MPBRICKCALT1", CAL1, "TEMPERATURE", "pull");
 		brick(session, "MPBRICKCALT2", CAL2, "TEMPERATURE", "pull");
+		brick(session, "MPBRICKADC", ADC, "ADC", "pull");
+		brick(session, "MPBRICKCHECK", CHECKSUM_ID, "HALL", "push");
+		long now = System.currentTimeMillis();
+		for (int raw : new int[] { 0, 512 }) {
+			BricksValueDataObject bvdo = new BricksValueDataObject();
+			bvdo.setUniqueId("MPADCV" + raw);
+			bvdo.setBrickstuniqueId("MPBRICKADC");
+			bvdo.setReadingtype("ADC");
+			bvdo.setReadingvalue(new BigDecimal(raw));
+			bvdo.setCreatedtimestamp(new Timestamp(now - raw));
+			session.save(bvdo);
+		}
+		ADCMapperDataObject mapper = new ADCMapperDataObject();
+		mapper.setUniqueId("MPMAPPER");
+		mapper.setReadingtype("HUMIDITY");
+		mapper.getPoints().put(new BigDecimal(0), new BigDecimal(0));
+		mapper.getPoints().put(new BigDecimal(1024), new BigDecimal(100));
+		session.save(mapper);
+		NmBrickADCMapperDataObject link = new NmBrickADCMapperDataObject();
+		link.setUniqueId("MPLINK");
+		link.setBricksuniqueId("MPBRICKADC");
+		link.setMapperuniqueId("MPMAPPER");
+		link.setCreatedtimestamp(new Timestamp(now));
+		session.save(link);
 		session.getTransaction().commit();
 		session.close();
 		startTomcat();
@@ -258,5 +291,36 @@ public class ManagePagesIT extends TMORWebAppTestBase {
 			retval += " " + bag.getValues().get(0).getCalibrationvalue().stripTrailingZeros().toPlainString();
 		}
 		return retval.trim();
+	}
+
+	@Test
+	public void brickIsSavedAndItsADCValuesRecalculated() throws Exception {
+		login();
+		String page = get("bricks_manage?brickUID=" + ADC);
+		assertTrue(page.contains("<script src=\"js/custom_adcmapper_xy_MPMAPPER.js\"></script>"));
+		String save = "action=save&status=0&portdescription=garage&picturename=&datacollectionminutes=3&sensorType=ADC&brickUID=";
+		assertEquals(200, post("bricks_manage", save + ADC).getResponseCode());
+		BricksDataObject saved = new BricksFacade().findBrickByUniqueId("MPBRICKADC");
+		assertEquals(0 + " garage 0 0/15 * * * ?", saved.getStatus() + " " + saved.getUserdescription() + " " + saved.getCronschedule());
+		// a brick that is not the one shown: nothing is saved (not the last brick of the list)
+		HttpURLConnection con = post("bricks_manage", save.replace("garage", "wrong") + CAL1);
+		assertEquals(500, con.getResponseCode());
+		assertTrue(body(con).contains("NO BRICK WITh THE BRICKID [" + CAL1 + "] FOUND"));
+		assertEquals("garage", new BricksFacade().findBrickByUniqueId("MPBRICKADC").getUserdescription());
+
+		post("bricks_manage", "action=mapperReCalc&brickUID=" + ADC);
+		assertEquals(new BigDecimal("50.000000"), new BricksValueFacade().findBrickValueByUniqueID("MPADCV512").getTranslatedvalue());
+		// the next brick shown is no ADC brick
+		page = get("bricks_manage?brickUID=" + CAL1);
+		assertFalse(page.contains("Recalculate the translated values"));
+	}
+
+	@Test
+	public void seventeenCharacterBrickIdNeedsItsChecksum() throws Exception {
+		login();
+		assertTrue(get("bricks_manage?brickUID=12345678901AM2_35").contains("<div style=\"display: block;\">The brick id is not valid.</div>"));
+		String page = get("bricks_manage?brickUID=" + CHECKSUM_ID);
+		assertTrue(page.contains("<div style=\"display: none;\">The brick id is not valid.</div>"));
+		assertTrue(page.contains("<tr><td>" + CHECKSUM_ID + "</td><td>HALL</td>"));
 	}
 }

@@ -77,6 +77,7 @@ public class JSPManageBrick extends   JSPAbstractTMOR {
 			}
 			else { 
 				BricksDataObject bdo = uilist.get(0);
+				session.setAttribute("isADC", false);
 				//SPECIAL HANDLING ON ADC BRICKS
 				if(bdo.isADCType()){
 					logger.info("BRICK ["+bdo.getUniqueId()+"] IS OF TYPE ADC");
@@ -387,6 +388,7 @@ public class JSPManageBrick extends   JSPAbstractTMOR {
 			if(elem.getBrickuniqueid().equals(buid)) {
 				break;
 			}
+			elem=null;
 		}//while
 		if(elem != null) {
 			int stat = new Integer(request.getParameter("status")  );
