@@ -139,6 +139,8 @@ public class DownloadEncryptUploadIT extends TMORWebAppTestBase {
 			assertEquals(300, ImageIO.read(new File(docroot + "upload/UPLOADIT_SMALL_COMPRESSED.JPG")).getWidth());
 			BufferedImage large = ImageIO.read(new File(docroot + "upload/UPLOADIT_LARGE_COMPRESSED.JPG"));
 			assertEquals(1344 + "x" + 768, large.getWidth() + "x" + large.getHeight());
+			// the compressed copies are the pictures a brick can be given
+			assertTrue(get("bricks_manage?brickUID=0013a20040ffff02_T0").contains("<option value=\"UPLOADIT_LARGE_COMPRESSED.JPG\">"));
 			// the upload form's page is the way back
 			assertTrue(upload("uploadit_small.jpg", jpeg(30, 20)).contains("<a href=\"calibrate\">Back</a>"));
 			assertTrue(new File(docroot + "upload/UPLOADIT_SMALL_1.JPG").isFile());
