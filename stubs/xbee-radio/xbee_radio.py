@@ -4,7 +4,7 @@
 A device cannot be had here, so this program plays it: it opens a pseudo-terminal, links its
 slave end at the path the receiver opens (`comport.unix` of tmor.properties, or --port), and
 speaks escaped API frames on it. It answers local AT commands (0x08: SH, SL, NT, ND), remote AT
-commands (0x17) and every transmit request (0x10) with its transmit status (0x8B), then with the
+commands (0x17) and every transmit request (0x10, 0x11) with its transmit status (0x8B), then with the
 addressed brick's answer (0x90), computed from the brick's state and the clock. A line
 `event <brick address> <port> <value>` written to the control pipe (--control) makes the brick push
 an EVENT frame.
@@ -137,11 +137,13 @@ class Brick:
             return "RVERSI[%s][%s]" % (c, self.version)
         if command == "SLIST":
             # one datagram per sensor, each with its own correlation id (the receiver drops
-            # repeated ones): the one-wire sensor, the output and the ADC port
+            # repeated ones): the one-wire sensor, the output port, the ADC port and the
+            # digital inputs whose changes the brick pushes as events
             base = c[:-1]
             return ["SLIST[%s0][OW][%s]" % (base, self.ow_address),
                     "SLIST[%s1][B][01      ][O]" % base,
-                    "SLIST[%s2][F][0123    ][I]" % base]
+                    "SLIST[%s2][F][0123    ][I]" % base,
+                    "SLIST[%s3][A][01      ][I]" % base]
         if command == "PLIST":
             base = c[:-1]
             return ["PLIST[%s0][B][01      ][O]" % base, "PLIST[%s1][C][0       ][I]" % base]
@@ -188,6 +190,8 @@ class Radio:
             return self.remote_at_response(frame)
         if api == 0x10:
             return self.transmit(frame)
+        if api == 0x11:
+            return [self.transmit_status(frame[1], self.bricks.get(frame[2:10]))]
         log("frame type 0x%02x not answered" % api)
         return []
 
@@ -213,9 +217,9 @@ class Radio:
     def transmit(self, frame):
         frame_id, dest64, payload = frame[1], frame[2:10], frame[14:].decode("latin-1").strip(" \x00\n")
         brick = self.bricks.get(dest64)
+        status = [self.transmit_status(frame_id, brick)]
         if brick is None:
-            return [bytes([0x8B, frame_id, 0xFF, 0xFE, 0, 0x24, 0])]
-        status = [bytes([0x8B, frame_id]) + brick.address16 + bytes([0, 0x00, 0])]
+            return status
         match = re.match(r"([A-Z]+)\[([^\]]*)\]", payload)
         if not match:
             log("payload [%s] not understood" % payload)
@@ -226,6 +230,12 @@ class Radio:
         if isinstance(answers, str):
             answers = [answers]
         return status + [self.receive_packet(brick, text) for text in answers]
+
+    def transmit_status(self, frame_id, brick):
+        """0x8B: delivered to a known brick, ADDRESS_NOT_FOUND (0x24) otherwise."""
+        if brick is None:
+            return bytes([0x8B, frame_id, 0xFF, 0xFE, 0, 0x24, 0])
+        return bytes([0x8B, frame_id]) + brick.address16 + bytes([0, 0x00, 0])
 
     def receive_packet(self, brick, text):
         return bytes([0x90]) + brick.address64 + brick.address16 + bytes([0x01]) + text.encode()

@@ -20,14 +20,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.apache.log4j.Logger;
 
 /**
  * The calibration page's charts and its computation. The calibration batch reads all bricks of a
- * running calibration in rounds, so the i-th reading of each brick belongs to round i. Per round
- * the reference is the average or the median of the bricks' readings, or the reading of the
- * reference brick; a reading's calibration value is the offset reference - reading.
+ * running calibration in rounds. Per round the reference is the average or the median of the
+ * bricks' readings, or the reading of the reference brick; a reading's calibration value is the
+ * offset reference - reading (as the batch's CalibrationBatchImpl computes it).
  */
 public class PrepareCalibrateView implements Serializable {
 
@@ -37,6 +40,9 @@ public class PrepareCalibrateView implements Serializable {
 
 	/** in the template: the technical id of the brick */
 	public static final String TEMPLATE_BRICK_ID = "BRICKID";
+
+	/** the readings of one round lie within this time of the round's first one */
+	static final long ROUND_MS = 60 * 1000;
 
 	private CalibrationDataObject cdo;
 
@@ -70,7 +76,7 @@ public class PrepareCalibrateView implements Serializable {
 
 	/**
 	 * data_calibration_&lt;techid&gt;.json for each selected brick: its readings of this
-	 * calibration so far and the reference of each round.
+	 * calibration so far and the reference of their rounds.
 	 */
 	public void createJSONFiles(ArrayList<BricksDataObjectSelected> bricks) {
 		CalibrationFacade cf = new CalibrationFacade();
@@ -80,18 +86,17 @@ public class PrepareCalibrateView implements Serializable {
 			return;
 		}
 		ArrayList<CalibrationValueDataBagByBrick> byBrick = cf.manipulateDataBags(bag, cf.findAllCalibrationValuesWithCalibrationValueNull());
-		BigDecimal[] references = calculateReferences(byBrick, bag.getCalibration());
+		Map<CalibrationValueDataObject, BigDecimal> references = calculateReferences(byBrick, bag.getCalibration());
 		for (CalibrationValueDataBagByBrick values : byBrick) {
 			BricksDataObject brick = values.getBrick();
 			JSONBrickValueDataTimeSeries readings = new JSONBrickValueDataTimeSeries(values.getValues().size(), "temperature", brick.getBrickuniqueid());
-			JSONBrickValueDataTimeSeries reference = new JSONBrickValueDataTimeSeries(references.length, "reference", "reference " + bag.getCalibration().getReference());
-			for (int i = 0; i < values.getValues().size(); i++) {
-				CalibrationValueDataObject cvdo = values.getValues().get(i);
+			JSONBrickValueDataTimeSeries reference = new JSONBrickValueDataTimeSeries(values.getValues().size(), "reference", "reference " + bag.getCalibration().getReference());
+			for (CalibrationValueDataObject cvdo : values.getValues()) {
 				readings.setDataInArray(0, "" + cvdo.getCreatedtimestamp().getTime());
 				readings.setDataInArray(1, cvdo.getReadingvalue().toPlainString());
-				if (i < references.length) {
+				if (references.get(cvdo) != null) {
 					reference.setDataInArray(0, "" + cvdo.getCreatedtimestamp().getTime());
-					reference.setDataInArray(1, references[i].toPlainString());
+					reference.setDataInArray(1, references.get(cvdo).toPlainString());
 				}
 			}
 			ArrayList<JSONBrickValueDataTimeSeries> content = new ArrayList<JSONBrickValueDataTimeSeries>();
@@ -102,61 +107,75 @@ public class PrepareCalibrateView implements Serializable {
 	}
 
 	/**
-	 * Sets and stores the calibration value of each reading that has a partner in every brick;
-	 * readings of an unfinished round stay without one.
+	 * Sets and stores the calibration value of each reading whose round has a reference.
 	 */
 	public void parseAndCalculateValuesINChronologicalOrder(ArrayList<CalibrationValueDataBagByBrick> byBrick, CalibrationDataObject calibration) {
-		BigDecimal[] references = calculateReferences(byBrick, calibration);
 		CalibrationFacade cf = new CalibrationFacade();
-		for (CalibrationValueDataBagByBrick values : byBrick) {
-			for (int i = 0; i < references.length; i++) {
-				CalibrationValueDataObject cvdo = values.getValues().get(i);
-				cvdo.setCalibrationvalue(references[i].subtract(cvdo.getReadingvalue()));
-				cf.updateCalibrationValue(cvdo);
+		int count = 0;
+		for (Map.Entry<CalibrationValueDataObject, BigDecimal> entry : calculateReferences(byBrick, calibration).entrySet()) {
+			if (entry.getValue() != null) {
+				entry.getKey().setCalibrationvalue(entry.getValue().subtract(entry.getKey().getReadingvalue()));
+				cf.updateCalibrationValue(entry.getKey());
+				count++;
 			}
-			logger.info("CALIBRATION [" + calibration.getUniqueId() + "] BRICK [" + values.getBrick().getBrickuniqueid() + "] ROUNDS " + references.length);
 		}
+		logger.info("CALIBRATION [" + calibration.getUniqueId() + "] VALUES CALCULATED: " + count);
 	}
 
 	/**
-	 * The reference of each complete round.
+	 * The reference of each reading's round: the readings of all bricks, oldest first, taken within
+	 * ROUND_MS of the round's first reading (as the calibration batch counts them). Null when the
+	 * reference brick has no reading in the round.
 	 */
-	private BigDecimal[] calculateReferences(ArrayList<CalibrationValueDataBagByBrick> byBrick, CalibrationDataObject calibration) {
-		int rounds = byBrick.isEmpty() ? 0 : Integer.MAX_VALUE;
-		CalibrationValueDataBagByBrick referenceBrick = null;
+	private Map<CalibrationValueDataObject, BigDecimal> calculateReferences(ArrayList<CalibrationValueDataBagByBrick> byBrick, CalibrationDataObject calibration) {
+		String reference = calibration.getReference();
+		boolean average = "average".equals(reference);
+		boolean median = "median".equals(reference);
+		String referenceBrick = null;
+		ArrayList<CalibrationValueDataObject> all = new ArrayList<CalibrationValueDataObject>();
 		for (CalibrationValueDataBagByBrick values : byBrick) {
-			rounds = Math.min(rounds, values.getValues().size());
-			BricksDataObject brick = values.getBrick();
-			if (calibration.getReference().equals(brick.getBrickuniqueid()) || calibration.getReference().equals(brick.getUniqueId())) {
-				referenceBrick = values;
+			all.addAll(values.getValues());
+			if (reference.equals(values.getBrick().getBrickuniqueid()) || reference.equals(values.getBrick().getUniqueId())) {
+				referenceBrick = values.getBrick().getUniqueId();
 			}
 		}
-		boolean average = "average".equals(calibration.getReference());
-		boolean median = "median".equals(calibration.getReference());
 		if (!average && !median && referenceBrick == null) {
-			throw new RuntimeException("ERROR: THE REFERENCE [" + calibration.getReference() + "] OF CALIBRATION [" + calibration.getUniqueId()
+			throw new RuntimeException("ERROR: THE REFERENCE [" + reference + "] OF CALIBRATION [" + calibration.getUniqueId()
 					+ "] IS NEITHER average, median NOR A BRICK OF IT");
 		}
-		BigDecimal[] retval = new BigDecimal[rounds];
-		for (int i = 0; i < rounds; i++) {
-			ArrayList<BigDecimal> round = new ArrayList<BigDecimal>();
-			for (CalibrationValueDataBagByBrick values : byBrick) {
-				round.add(values.getValues().get(i).getReadingvalue());
+		Collections.sort(all, new Comparator<CalibrationValueDataObject>() {
+			public int compare(CalibrationValueDataObject a, CalibrationValueDataObject b) {
+				return a.getCreatedtimestamp().compareTo(b.getCreatedtimestamp());
 			}
+		});
+		Map<CalibrationValueDataObject, BigDecimal> retval = new LinkedHashMap<CalibrationValueDataObject, BigDecimal>();
+		int first = 0;
+		while (first < all.size()) {
+			int end = first;
+			ArrayList<BigDecimal> round = new ArrayList<BigDecimal>();
+			BigDecimal ref = null;
+			while (end < all.size() && all.get(end).getCreatedtimestamp().getTime() - all.get(first).getCreatedtimestamp().getTime() < ROUND_MS) {
+				round.add(all.get(end).getReadingvalue());
+				if (all.get(end).getBrickstuniqueId().equals(referenceBrick)) {
+					ref = all.get(end).getReadingvalue();
+				}
+				end++;
+			}
+			Collections.sort(round);
 			if (average) {
 				BigDecimal sum = BigDecimal.ZERO;
 				for (BigDecimal v : round) {
 					sum = sum.add(v);
 				}
-				retval[i] = sum.divide(new BigDecimal(round.size()), 6, RoundingMode.HALF_UP);
+				ref = sum.divide(new BigDecimal(round.size()), 6, RoundingMode.HALF_UP);
 			} else if (median) {
-				Collections.sort(round);
 				int mid = round.size() / 2;
-				retval[i] = round.size() % 2 == 1 ? round.get(mid)
-						: round.get(mid - 1).add(round.get(mid)).divide(new BigDecimal(2), 6, RoundingMode.HALF_UP);
-			} else {
-				retval[i] = referenceBrick.getValues().get(i).getReadingvalue();
+				ref = round.size() % 2 == 1 ? round.get(mid) : round.get(mid - 1).add(round.get(mid)).divide(new BigDecimal(2), 6, RoundingMode.HALF_UP);
 			}
+			for (int i = first; i < end; i++) {
+				retval.put(all.get(i), ref);
+			}
+			first = end;
 		}
 		return retval;
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jalmefen.sensors.config.PropertiesFileReader;
+import com.jalmefen.sensors.config.ServerEnvironmentSingleton;
 import com.jalmefen.util.global.dto.BricksDataObject;
 import com.jalmefen.util.global.dto.BricksValueDataObject;
 
@@ -12,7 +13,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.math.BigDecimal;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Timestamp;
@@ -35,11 +38,16 @@ import org.junit.Test;
 /**
  * W6 data download, W8 encrypt and W12 picture upload through the web app, logged in as admin.
  */
-public class DownloadEncryptUploadIT extends TMORWebAppTestBase {
+public class DownloadEncryptUploadIT extends TMORTestServer {
+
+	private static String docroot;
 
 	@BeforeClass
 	public static void startTomcatOverOneBrick() throws Exception {
-		Session session = openNewDatabase();
+		openDatabase();
+		docroot = ServerEnvironmentSingleton.getInstance().DOC_ROOT_PRESENTATION;
+		Session session = db.openSession();
+		session.beginTransaction();
 		brick(session, "DLBRICKT0", "0013a20040ffff02_T0", "TEMPERATURE", "pull");
 		// one more than a page of the export
 		for (int i = 0; i <= 500; i++) {
@@ -47,7 +55,7 @@ public class DownloadEncryptUploadIT extends TMORWebAppTestBase {
 		}
 		session.getTransaction().commit();
 		session.close();
-		startTomcat();
+		startWebApp();
 	}
 
 	private static void value(Session session, String id, String brick, String type, double val, long time) {
@@ -73,9 +81,17 @@ public class DownloadEncryptUploadIT extends TMORWebAppTestBase {
 		session.save(bdo);
 	}
 
+	private void login() throws Exception {
+		post("login", "username=admin&userpwd=admin");
+	}
+
+	private static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
 	@AfterClass
 	public static void stop() throws Exception {
-		stopTomcat();
+		stopWebApp();
 	}
 
 	@Test
@@ -172,7 +188,14 @@ public class DownloadEncryptUploadIT extends TMORWebAppTestBase {
 				+ "\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
 		form.write(picture);
 		form.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.US_ASCII));
-		return body(post("upload?iComeFrom=calibrate", "multipart/form-data; boundary=" + boundary, form.toByteArray()));
+		HttpURLConnection con = open("upload?iComeFrom=calibrate");
+		con.setRequestMethod("POST");
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		OutputStream out = con.getOutputStream();
+		out.write(form.toByteArray());
+		out.close();
+		return body(con);
 	}
 
 	/** Noise, so the JPEG stays large. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.jalmefen.sensors.config.PropertiesFileReader;
+import com.jalmefen.sensors.config.ServerEnvironmentSingleton;
 import com.jalmefen.sensors.config.xml.XMLOfferingsFeaturesReader;
 import com.jalmefen.tmor.serial.filetrigger.FileMonitorToBrickSingleton;
 import com.jalmefen.tmor.serial.xbee.dto.XBeeDataTransportObject;
@@ -19,7 +20,6 @@ import com.jalmefen.util.global.dto.CalibrationValueDataObject;
 import com.jalmefen.util.global.dto.FTPServerDataObject;
 import com.jalmefen.util.global.dto.FeatureOfferingDataObject;
 import com.jalmefen.util.global.dto.NmBrickADCMapperDataObject;
-import com.tortario.serverside.hibernate.HibernateSessionFactory;
 import com.tortario.serverside.hibernate.facade.BricksFacade;
 import com.tortario.serverside.hibernate.facade.BricksValueFacade;
 import com.tortario.serverside.hibernate.facade.CalibrationFacade;
@@ -46,7 +46,7 @@ import org.xml.sax.SAXException;
  * The manage pages W13 calibration, W24 manage brick, W21 kick brick, W22 licence request, W23 base-station sensors and W25 FTP
  * targets through the web app, logged in as admin.
  */
-public class ManagePagesIT extends TMORWebAppTestBase {
+public class ManagePagesIT extends TMORTestServer {
 
 	private static final String PUSH = "0013a20040ffff03_H0";
 	private static final String CAL1 = "0013a20040ffff04_T0";
@@ -55,9 +55,14 @@ public class ManagePagesIT extends TMORWebAppTestBase {
 	/** digits, A, M, digit, _, digit and the last digit of the weighted sum 71 */
 	private static final String CHECKSUM_ID = "12345678901AM2_31";
 
+	private static String docroot;
+
 	@BeforeClass
 	public static void startTomcatOverThreeBricks() throws Exception {
-		Session session = openNewDatabase();
+		openDatabase();
+		docroot = ServerEnvironmentSingleton.getInstance().DOC_ROOT_PRESENTATION;
+		Session session = db.openSession();
+		session.beginTransaction();
 		brick(session, "MPBRICKPUSH", PUSH, "HALL", "push");
 		brick(session, "MPBRICKCALT1", CAL1, "TEMPERATURE", "pull");
 		brick(session, "MPBRICKCALT2", CAL2, "TEMPERATURE", "pull");
@@ -87,7 +92,7 @@ public class ManagePagesIT extends TMORWebAppTestBase {
 		session.save(link);
 		session.getTransaction().commit();
 		session.close();
-		startTomcat();
+		startWebApp();
 	}
 
 	/**
@@ -103,9 +108,17 @@ public class ManagePagesIT extends TMORWebAppTestBase {
 		session.save(bdo);
 	}
 
+	private void login() throws Exception {
+		post("login", "username=admin&userpwd=admin");
+	}
+
+	private static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
 	@AfterClass
 	public static void stop() throws Exception {
-		stopTomcat();
+		stopWebApp();
 	}
 
 	@Test
@@ -210,8 +223,8 @@ public class ManagePagesIT extends TMORWebAppTestBase {
 		assertTrue(page.contains("<script src=\"js/custom_calibration_MPBRICKCALT1.js\"></script>"));
 		assertTrue(read(new File(docroot + "js/custom_calibration_MPBRICKCALT1.js")).contains("tmorChart('calibration_MPBRICKCALT1', 'data_calibration_MPBRICKCALT1.json'"));
 
-		// the readings the calibration batch takes: two rounds and one reading of a third
-		Session session = HibernateSessionFactory.getSessionFactory().openSession();
+		// the readings the calibration batch takes: two rounds and a third with one reading
+		Session session = db.openSession();
 		session.beginTransaction();
 		long t = System.currentTimeMillis();
 		calibrationValue(session, calibration, "MPBRICKCALT1", "20.0", t);
@@ -227,10 +240,10 @@ public class ManagePagesIT extends TMORWebAppTestBase {
 		assertTrue(json, json.contains("\"20.000000\"]") && json.contains("\"21.750000\"]"));
 		assertEquals(200, post("calibrate", "command=stopCalibration&calibrationIDToStop=" + calibration).getResponseCode());
 		assertEquals(0, new CalibrationFacade().findCalibrationByUniqueIdReturnBag(calibration).getCalibration().getStatus());
-		session = HibernateSessionFactory.getSessionFactory().openSession();
+		session = db.openSession();
 		List<?> offsets = session.createQuery("select calibrationvalue from CalibrationValueDataObject order by createdtimestamp").list();
 		session.close();
-		assertEquals("[0.500000, -0.500000, 0.750000, -0.750000, null]", offsets.toString());
+		assertEquals("[0.500000, -0.500000, 0.750000, -0.750000, 0.000000]", offsets.toString());
 		for (String name : new String[] { "js/custom_calibration_MPBRICKCALT1.js", "js/custom_calibration_MPBRICKCALT2.js",
 				"data_calibration_MPBRICKCALT1.json", "data_calibration_MPBRICKCALT2.json" }) {
 			new File(docroot + name).delete();
@@ -278,6 +291,8 @@ public class ManagePagesIT extends TMORWebAppTestBase {
 			CalibrationValueDataBagByBrick bag = new CalibrationValueDataBagByBrick(bdo);
 			CalibrationValueDataObject cvdo = new CalibrationValueDataObject();
 			cvdo.setUniqueId("V" + i);
+			cvdo.setBrickstuniqueId("B" + i);
+			cvdo.setCreatedtimestamp(new Timestamp(1000000000000L + i));
 			cvdo.setReadingvalue(new BigDecimal(readings[i]));
 			bag.getValues().add(cvdo);
 			bags.add(bag);

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jalmefen.sensors.config.PropertiesFileReader;
+import com.jalmefen.sensors.config.ServerEnvironmentSingleton;
 import com.jalmefen.util.global.dto.BricksDataObject;
 import com.jalmefen.util.global.dto.BricksValueDataObject;
 
 import java.io.File;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Timestamp;
 
@@ -21,30 +23,33 @@ import org.junit.Test;
 
 /**
  * W0 start-up, W1 login and W2 dashboard through the built web app (target/TMOR) in Tomcat, as
- * web.xml, Shiro and shiro.ini join it. Needs bin/layout.sh: settings, menus and the doc root are
- * read from /usr/share/tomcat. The database is a fresh H2 file with two push bricks.
+ * web.xml, Shiro and shiro.ini join it. The database is a fresh H2 file with two push bricks.
  */
-public class TMORWebAppIT extends TMORWebAppTestBase {
+public class TMORWebAppIT extends TMORTestServer {
 
 	private static final String T0 = "0013a20040ffff01_T0";
 	private static final String A1 = "0013a20040ffff01_A1";
 	private static final String PICTURE = "TMORWEBAPPIT.JPG";
 
+	private static String docroot;
 	private static File picture;
 
 	@BeforeClass
-	public static void start() throws Exception {
-		Session session = openNewDatabase();
+	public static void startTomcat() throws Exception {
+		openDatabase();
+		Session session = db.openSession();
+		session.beginTransaction();
 		brick(session, "ITBRICKT0", T0, "TEMPERATURE", 21.5, 22.25);
 		brick(session, "ITBRICKA1", A1, "ADC", 512, 530);
 		session.getTransaction().commit();
 		session.close();
 
+		docroot = ServerEnvironmentSingleton.getInstance().DOC_ROOT_PRESENTATION;
 		new File(docroot + "index_counter.json").delete();
 		picture = new File(PropertiesFileReader.getInstance().getProperty("pic.dir"), PICTURE);
 		Files.write(picture.toPath(), new byte[] { 1, 2, 3 });
 
-		startTomcat();
+		startWebApp();
 	}
 
 	private static void brick(Session session, String id, String brickuniqueid, String type, double older, double newer) {
@@ -71,11 +76,14 @@ public class TMORWebAppIT extends TMORWebAppTestBase {
 	}
 
 	@AfterClass
-	public static void stop() throws Exception {
+	public static void stopTomcat() throws Exception {
+		stopWebApp();
 		picture.delete();
-		stopTomcat("upload/" + PICTURE, "data_ITBRICKT0.json", "data_ITBRICKA1.json",
+		for (String name : new String[] { "upload/" + PICTURE, "data_ITBRICKT0.json", "data_ITBRICKA1.json",
 				"data_pushevent_0013a20040ffff01XT0.json", "data_pushevent_0013a20040ffff01XA1.json",
-				"js/custom_pushbrick_realtime_0013a20040ffff01XT0.js", "js/custom_pushbrick_realtime_0013a20040ffff01XA1.js");
+				"js/custom_pushbrick_realtime_0013a20040ffff01XT0.js", "js/custom_pushbrick_realtime_0013a20040ffff01XA1.js" }) {
+			new File(docroot + name).delete();
+		}
 	}
 
 	@Test
@@ -147,5 +155,9 @@ public class TMORWebAppIT extends TMORWebAppTestBase {
 
 	private static void assertShows(String page, String message) {
 		assertTrue(page, page.contains("display: block;\">" + message));
+	}
+
+	private static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 }

@@ -74,16 +74,12 @@ public abstract class TMORWebAppTestBase {
 	}
 
 	protected HttpURLConnection post(String path, String form) throws Exception {
-		return post(path, "application/x-www-form-urlencoded", form.getBytes("UTF-8"));
-	}
-
-	protected HttpURLConnection post(String path, String contentType, byte[] content) throws Exception {
 		HttpURLConnection con = open(path);
 		con.setRequestMethod("POST");
 		con.setDoOutput(true);
-		con.setRequestProperty("Content-Type", contentType);
+		con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		OutputStream out = con.getOutputStream();
-		out.write(content);
+		out.write(form.getBytes("UTF-8"));
 		out.close();
 		keepCookie(con);
 		return con;

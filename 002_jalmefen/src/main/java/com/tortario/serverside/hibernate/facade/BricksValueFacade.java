@@ -1,5 +1,6 @@
 package com.tortario.serverside.hibernate.facade;
 
+import com.jalmefen.tmor.serial.internal.idgenerator.IDGenerator;
 import com.jalmefen.util.global.dto.BricksDataObject;
 import com.jalmefen.util.global.dto.BricksValueDataObject;
 import com.jalmefen.util.global.dto.BricksValueUpdateObject;
@@ -82,6 +83,22 @@ public class BricksValueFacade extends AbstractFacade {
 	}
 
 	/**
+	 * Stores a new value under a new id.
+	 */
+	public BricksValueDataObject createBrickValue(BricksValueUpdateObject bvuo) {
+		// the mapped class, not the update object's
+		BricksValueDataObject bvdo = new BricksValueDataObject();
+		bvdo.setUniqueId(new IDGenerator().getNewID());
+		bvdo.setBrickstuniqueId(bvuo.getBrickstuniqueId());
+		bvdo.setCreatedtimestamp(bvuo.getCreatedtimestamp());
+		bvdo.setReadingtype(bvuo.getReadingtype());
+		bvdo.setReadingvalue(bvuo.getReadingvalue());
+		bvdo.setTranslatedvalue(bvuo.getTranslatedvalue());
+		bvdo.setInputtype(bvuo.getInputtype());
+		return save(bvdo);
+	}
+
+	/**
 	 * Stores reading value and translated value of the value with the update object's id.
 	 */
 	public int updateBrickValue(BricksValueUpdateObject bvuo) {
@@ -94,6 +111,42 @@ public class BricksValueFacade extends AbstractFacade {
 	 */
 	public int deleteBrickByUniqueID(String uniqueId) {
 		return execute("delete from BricksValueDataObject where uniqueId = ?1", uniqueId);
+	}
+
+	/**
+	 * The values of the brick above (greater than) the given value.
+	 */
+	public ArrayList<BricksValueDataObject> findBrickValueAboveValue(String brickstuniqueId, BigDecimal value) {
+		return list("from BricksValueDataObject where brickstuniqueId = ?1 and readingvalue > ?2 order by createdtimestamp", brickstuniqueId, value);
+	}
+
+	/**
+	 * The values of the brick below (less than) the given value.
+	 */
+	public ArrayList<BricksValueDataObject> findBrickValueBelowValue(String brickstuniqueId, BigDecimal value) {
+		return list("from BricksValueDataObject where brickstuniqueId = ?1 and readingvalue < ?2 order by createdtimestamp", brickstuniqueId, value);
+	}
+
+	/**
+	 * The distinct values of the brick, lowest first, each as [value, count].
+	 */
+	public ArrayList<Object[]> findUniqueBrickValuesWithCount(String brickstuniqueId) {
+		return list("select readingvalue, count(*) from BricksValueDataObject where brickstuniqueId = ?1 group by readingvalue order by readingvalue", brickstuniqueId);
+	}
+
+	/**
+	 * Deletes these values in one transaction; returns how many were deleted.
+	 */
+	public int deleteBrickValues(final Collection<BricksValueDataObject> values) {
+		return inTransaction(new Work<Integer>() {
+			public Integer run(Session session) {
+				int retval = 0;
+				for (BricksValueDataObject bvdo : values) {
+					retval += bind(session.createQuery("delete from BricksValueDataObject where uniqueId = ?1"), bvdo.getUniqueId()).executeUpdate();
+				}
+				return retval;
+			}
+		});
 	}
 
 	public int moveAllBrickValueFromBRickTo(String fromBrickstuniqueId, String toBrickstuniqueId) {
