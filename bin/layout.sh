@@ -50,6 +50,8 @@ cp -r "$here/004_sensors/src/main/webapp/." "$tmor/"
 if [ -d "$here/004_sensors/target/TMOR/WEB-INF/lib" ]; then
 	cp -r "$here/004_sensors/target/TMOR/." "$tmor/"
 fi
+# the export files of the download page
+mkdir -p "$tmor/$(grep -E '^downloaddata\.foldername=' "$here/conf/tmor.properties" | cut -d= -f2-)"
 
 # the web app TMOR_BATCH: the built exploded war 001_com/target/TMOR_BATCH when there is one (kept:
 # the FTP upload folder)

@@ -152,4 +152,16 @@ public class BricksValueFacade extends AbstractFacade {
 	public int moveAllBrickValueFromBRickTo(String fromBrickstuniqueId, String toBrickstuniqueId) {
 		return execute("update BricksValueDataObject set brickstuniqueId = ?1 where brickstuniqueId = ?2", toBrickstuniqueId, fromBrickstuniqueId);
 	}
+
+	/**
+	 * One page of every stored value, ordered by time and id.
+	 */
+	public ArrayList<BricksValueDataObject> findBrickValuePage(final int first, final int max) {
+		return inTransaction(new Work<ArrayList<BricksValueDataObject>>() {
+			public ArrayList<BricksValueDataObject> run(Session session) {
+				return new ArrayList<BricksValueDataObject>(session.createQuery("from BricksValueDataObject order by createdtimestamp, uniqueId",
+						BricksValueDataObject.class).setFirstResult(first).setMaxResults(max).list());
+			}
+		});
+	}
 }
