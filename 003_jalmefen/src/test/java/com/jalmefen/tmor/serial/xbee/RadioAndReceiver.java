@@ -70,7 +70,7 @@ public class RadioAndReceiver {
 	}
 
 	/** Drops a command file for the brick; returns its correlation id. */
-	public static String command(String brick, String command, String parameter) throws IOException {
+	public static String command(String brick, String command, String parameter) throws Exception {
 		String correl = correl();
 		dropToBrick("COMMAND__CORR_" + correl + ".txt", brick + "\t" + command + "\t" + parameter + "\t" + correl + "\t"
 				+ new java.sql.Timestamp(System.currentTimeMillis()).toString().substring(0, 19) + "\n");
@@ -133,7 +133,11 @@ public class RadioAndReceiver {
 	}
 
 	/** Writes the file beside the to-brick folder, then moves it in, as the web apps do. */
-	public static File dropToBrick(String name, String content) throws IOException {
+	public static File dropToBrick(String name, String content) throws Exception {
+		// the program watches the folder once its watcher thread runs
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.anyMatch(t -> t.getName().equals("ToBrickFileReceiverV8")), 60);
+		Thread.sleep(500);
 		Path toBrick = Paths.get(property("filetrigger.dir.tobrick"));
 		Path written = toBrick.resolveSibling(name);
 		Files.write(written, content.getBytes(StandardCharsets.UTF_8));
