@@ -5,7 +5,8 @@ A device cannot be had here, so this program plays it: it opens a pseudo-termina
 slave end at the path the receiver opens (`comport.unix` of tmor.properties, or --port), and
 speaks escaped API frames on it. It answers local AT commands (0x08: SH, SL, NT, ND), remote AT
 commands (0x17) and every transmit request (0x10, 0x11) with its transmit status (0x8B), then with the
-addressed brick's answer (0x90), computed from the brick's state and the clock. A line
+addressed brick's answer (0x90), computed from the brick's state and the clock; a switched output
+is pushed back as an EVENT. A line
 `event <brick address> <port> <value>` written to the control pipe (--control) makes the brick push
 an EVENT frame.
 """
@@ -82,6 +83,10 @@ class FrameReader:
         return frames
 
 
+def new_correl():
+    return "".join(random.choice(string.ascii_letters + string.digits) for _ in range(8))
+
+
 class Brick:
     """A sensor node: its address, a DS18B20, output ports B0/B1, ADC ports 0-3, rules, a version."""
 
@@ -121,8 +126,10 @@ class Brick:
             port = int(fields[0], 16) if fields else 0
             return "RADC[%s][%04d][%X]" % (c, self.adc(port), port)
         if command == "SPRT":
+            # the brick switches the output and pushes its new state as an event
             if len(fields) == 2 and fields[0] in self.outputs:
                 self.outputs[fields[0]] = fields[1]
+                return "EVENT[%s][B%s][%s]" % (new_correl(), fields[0], fields[1])
             return None
         if command == "RDRL":
             rule = self.rules.get(fields[0] if fields else "0")
@@ -246,8 +253,7 @@ class Radio:
         if len(words) != 4 or words[0] != "event" or bytes.fromhex(words[1]) not in self.bricks:
             log("control line [%s] not understood" % command)
             return []
-        correl = "".join(random.choice(string.ascii_letters + string.digits) for _ in range(8))
-        return [self.receive_packet(self.bricks[bytes.fromhex(words[1])], "EVENT[%s][%s][%s]" % (correl, words[2], words[3]))]
+        return [self.receive_packet(self.bricks[bytes.fromhex(words[1])], "EVENT[%s][%s][%s]" % (new_correl(), words[2], words[3]))]
 
 
 BRICKS = [Brick("0013A20040A1B201", "5A01", "BRICK1", "28040F0105000017", "1.7", 0.0),
