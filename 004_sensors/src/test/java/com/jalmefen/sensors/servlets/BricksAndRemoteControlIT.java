@@ -55,16 +55,6 @@ public class BricksAndRemoteControlIT extends TMORWebAppTestBase {
 		startTomcat();
 	}
 
-	private static void brick(Session session, String id, String brickuniqueid, String type, String pushpull) {
-		BricksDataObject bdo = new BricksDataObject();
-		bdo.setUniqueId(id);
-		bdo.setBrickuniqueid(brickuniqueid);
-		bdo.setBricktype(type);
-		bdo.setPushpull(pushpull);
-		bdo.setStatus(1);
-		session.save(bdo);
-	}
-
 	private static void value(Session session, String id, String brick, double val, long time) {
 		BricksValueDataObject bvdo = new BricksValueDataObject();
 		bvdo.setUniqueId(id);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jalmefen.sensors.config.PropertiesFileReader;
-import com.jalmefen.util.global.dto.BricksDataObject;
 import com.jalmefen.util.global.dto.BricksValueDataObject;
 
 import java.awt.image.BufferedImage;
@@ -61,19 +60,6 @@ public class DownloadEncryptUploadIT extends TMORWebAppTestBase {
 		bvdo.setReadingvalue(new BigDecimal(val));
 		bvdo.setCreatedtimestamp(new Timestamp(time));
 		session.save(bvdo);
-	}
-
-	/**
-	 * An active brick without values.
-	 */
-	private static void brick(Session session, String id, String brickuniqueid, String type, String pushpull) {
-		BricksDataObject bdo = new BricksDataObject();
-		bdo.setUniqueId(id);
-		bdo.setBrickuniqueid(brickuniqueid);
-		bdo.setBricktype(type);
-		bdo.setPushpull(pushpull);
-		bdo.setStatus(1);
-		session.save(bdo);
 	}
 
 	@AfterClass

@@ -92,19 +92,6 @@ public class ManagePagesIT extends TMORWebAppTestBase {
 		startTomcat();
 	}
 
-	/**
-	 * An active brick without values.
-	 */
-	private static void brick(Session session, String id, String brickuniqueid, String type, String pushpull) {
-		BricksDataObject bdo = new BricksDataObject();
-		bdo.setUniqueId(id);
-		bdo.setBrickuniqueid(brickuniqueid);
-		bdo.setBricktype(type);
-		bdo.setPushpull(pushpull);
-		bdo.setStatus(1);
-		session.save(bdo);
-	}
-
 	@AfterClass
 	public static void stop() throws Exception {
 		stopTomcat();

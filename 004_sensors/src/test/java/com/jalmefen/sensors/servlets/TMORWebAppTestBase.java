@@ -1,6 +1,7 @@
 package com.jalmefen.sensors.servlets;
 
 import com.jalmefen.sensors.config.ServerEnvironmentSingleton;
+import com.jalmefen.util.global.dto.BricksDataObject;
 import com.tortario.serverside.hibernate.HibernateSessionFactory;
 
 import java.io.ByteArrayOutputStream;
@@ -41,6 +42,19 @@ public abstract class TMORWebAppTestBase {
 		Session session = HibernateSessionFactory.getSessionFactory().openSession();
 		session.beginTransaction();
 		return session;
+	}
+
+	/**
+	 * An active brick without values.
+	 */
+	protected static void brick(Session session, String id, String brickuniqueid, String type, String pushpull) {
+		BricksDataObject bdo = new BricksDataObject();
+		bdo.setUniqueId(id);
+		bdo.setBrickuniqueid(brickuniqueid);
+		bdo.setBricktype(type);
+		bdo.setPushpull(pushpull);
+		bdo.setStatus(1);
+		session.save(bdo);
 	}
 
 	protected static void startTomcat() throws Exception {
