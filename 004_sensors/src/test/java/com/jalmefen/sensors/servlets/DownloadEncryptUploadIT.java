@@ -5,18 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jalmefen.sensors.config.PropertiesFileReader;
-import com.jalmefen.util.global.dto.BricksValueDataObject;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Timestamp;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -50,16 +47,6 @@ public class DownloadEncryptUploadIT extends TMORWebAppTestBase {
 		session.getTransaction().commit();
 		session.close();
 		startTomcat();
-	}
-
-	private static void value(Session session, String id, String brick, String type, double val, long time) {
-		BricksValueDataObject bvdo = new BricksValueDataObject();
-		bvdo.setUniqueId(id);
-		bvdo.setBrickstuniqueId(brick);
-		bvdo.setReadingtype(type);
-		bvdo.setReadingvalue(new BigDecimal(val));
-		bvdo.setCreatedtimestamp(new Timestamp(time));
-		session.save(bvdo);
 	}
 
 	@AfterClass

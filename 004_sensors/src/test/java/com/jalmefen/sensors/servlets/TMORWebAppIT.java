@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.jalmefen.sensors.config.PropertiesFileReader;
 import com.jalmefen.util.global.dto.BricksDataObject;
-import com.jalmefen.util.global.dto.BricksValueDataObject;
 
 import java.io.File;
-import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
-import java.sql.Timestamp;
 
 import org.hibernate.Session;
 import org.junit.AfterClass;
@@ -58,16 +55,6 @@ public class TMORWebAppIT extends TMORWebAppTestBase {
 		long now = System.currentTimeMillis();
 		value(session, id + "V1", id, type, older, now - 40 * 60 * 1000);
 		value(session, id + "V2", id, type, newer, now - 10 * 60 * 1000);
-	}
-
-	private static void value(Session session, String id, String brick, String type, double val, long time) {
-		BricksValueDataObject bvdo = new BricksValueDataObject();
-		bvdo.setUniqueId(id);
-		bvdo.setBrickstuniqueId(brick);
-		bvdo.setReadingtype(type);
-		bvdo.setReadingvalue(new BigDecimal(val));
-		bvdo.setCreatedtimestamp(new Timestamp(time));
-		session.save(bvdo);
 	}
 
 	@AfterClass

@@ -2,16 +2,19 @@ package com.jalmefen.sensors.servlets;
 
 import com.jalmefen.sensors.config.ServerEnvironmentSingleton;
 import com.jalmefen.util.global.dto.BricksDataObject;
+import com.jalmefen.util.global.dto.BricksValueDataObject;
 import com.tortario.serverside.hibernate.HibernateSessionFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Timestamp;
 import java.util.List;
 
 import org.apache.catalina.startup.Tomcat;
@@ -55,6 +58,16 @@ public abstract class TMORWebAppTestBase {
 		bdo.setPushpull(pushpull);
 		bdo.setStatus(1);
 		session.save(bdo);
+	}
+
+	protected static void value(Session session, String id, String brick, String type, double val, long time) {
+		BricksValueDataObject bvdo = new BricksValueDataObject();
+		bvdo.setUniqueId(id);
+		bvdo.setBrickstuniqueId(brick);
+		bvdo.setReadingtype(type);
+		bvdo.setReadingvalue(new BigDecimal(val));
+		bvdo.setCreatedtimestamp(new Timestamp(time));
+		session.save(bvdo);
 	}
 
 	protected static void startTomcat() throws Exception {
