@@ -109,7 +109,8 @@ public class BrickCommandsTest {
 	public void pushedEventBecomesAFromBrickFile() throws Exception {
 		Files.write(Paths.get(new File(property("comport")).getParent(), "xbee-radio.ctl"),
 				"event 0013A20040A1B201 B3 1\n".getBytes(StandardCharsets.US_ASCII));
-		assertTrue(waitFor(() -> read(docRootFile("msg_event.json")).contains("\"portname\":\"B3\",\"portvalue\":\"1\""), 20));
+		File json = docRootFile("msg_event.json");
+		assertTrue(waitFor(() -> json.exists() && read(json).contains("\"portname\":\"B3\",\"portvalue\":\"1\""), 20));
 	}
 
 	@Test
