@@ -2,7 +2,6 @@ package com.jalmefen.sensors.businesslogic;
 
 import com.jalmefen.sensors.config.CONTSTANTINTERFACE;
 import com.jalmefen.sensors.xbee.facade.XBeeFileFacade;
-import com.jalmefen.util.global.dto.BricksUpdateObject;
 
 import org.apache.log4j.Logger;
 
@@ -28,11 +27,7 @@ public class PrepareScanBrickModuleView extends PrepareView {
 	}
 
 	private void scanAndAnalyze(String addr) {
-		int count = 0;
-		for (BricksUpdateObject buo : new XBeeFileFacade().requestBrickSensorsAndPorts(addr)) {
-			XBeeFileFacade.addNewlyDiscoveredNode(buo.getBrickuniqueid());
-			count++;
-		}
+		int count = new XBeeFileFacade().requestBrickSensorsAndPorts(addr).size();
 		logger.info("MODULE [" + addr + "] HAS [" + count + "] SENSORS AND PORTS");
 	}
 }

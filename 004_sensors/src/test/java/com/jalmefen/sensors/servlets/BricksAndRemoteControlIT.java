@@ -153,7 +153,10 @@ public class BricksAndRemoteControlIT extends TMORWebAppTestBase {
 		assertTrue(page.contains("<tr><td>" + NEW_RADIO + "_B1</td>"));
 
 		assertEquals(200, post("bricks", "command=sendSelectedSensorToAddToDB&sensorAddress=" + NEW_RADIO + "_B1").getResponseCode());
-		assertEquals(1, new BricksFacade().findBrickByBrickUniqueId(NEW_RADIO + "_B1").size());
+		List<BricksDataObject> added = new BricksFacade().findBrickByBrickUniqueId(NEW_RADIO + "_B1");
+		assertEquals(1, added.size());
+		// stored with the kind its module listed
+		assertEquals("01 B1 out", added.get(0).getBricktype() + " " + added.get(0).getBrickportid() + " " + added.get(0).getPushpull());
 		// the same sensor again is refused
 		assertEquals(500, post("bricks", "command=sendSelectedSensorToAddToDB&sensorAddress=" + NEW_RADIO + "_B1").getResponseCode());
 		assertEquals(1, new BricksFacade().findBrickByBrickUniqueId(NEW_RADIO + "_B1").size());
@@ -161,6 +164,20 @@ public class BricksAndRemoteControlIT extends TMORWebAppTestBase {
 		page = get("bricks?removeFromList=all");
 		assertFalse(page.contains("<tr><td>" + NEW_RADIO + "</td>"));
 		assertFalse(page.contains("<tr><td>" + NEW_RADIO + "_B0</td>"));
+	}
+
+	@Test
+	public void askingForASensorListFillsTheFoundList() throws Exception {
+		login();
+		String radio = "0013a20040a1b204";
+		String[] slist = new String[1];
+		Thread t = receiver("BRICK_CONFIG_ASSEMBLER__0x00,0x13,0xa2,0x00,0x40,0xa1,0xb2,0x04", slist, BRICKCONFIG, "",
+				"0x00,0x13,0xa2,0x00,0x40,0xa1,0xb2,0x04\tSLIST\tCORREL\tOW\t28040F0105000017\tI\t2026-01-02 03:04:05\tEXECUTIONTIME=");
+		assertTrue(get("bricks?scannSList=1&XbeeAddrForSList=" + radio).contains("<tr><td>" + radio + "_28040F0105000017</td>"));
+		t.join();
+		assertEquals(200, post("bricks", "command=sendSelectedSensorToAddToDB&sensorAddress=" + radio + "_28040F0105000017").getResponseCode());
+		BricksDataObject added = new BricksFacade().findBrickByBrickUniqueId(radio + "_28040F0105000017").get(0);
+		assertEquals("TEMPERATURE OW pull", added.getBricktype() + " " + added.getBrickportid() + " " + added.getPushpull());
 	}
 
 	@Test

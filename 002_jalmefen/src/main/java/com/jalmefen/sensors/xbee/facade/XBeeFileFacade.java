@@ -64,9 +64,11 @@ public class XBeeFileFacade {
 			logger.warn("REQUEST FILE [" + request + "] WAS ALREADY GONE");
 		}
 
+		// each port and sensor goes onto the found list with its kind, from where it is added one by one
 		LinkedHashMap<String, BricksUpdateObject> found = new LinkedHashMap<String, BricksUpdateObject>();
 		for (BricksUpdateObject buo : parseSLISTAnswer(answers, compact)) {
 			found.put(buo.getBrickuniqueid(), buo);
+			addNewlyDiscoveredNode(buo.getBrickuniqueid(), buo.getBricktype(), buo.getBrickportid(), buo.getPushpull());
 		}
 		ArrayList<BricksUpdateObject> retval = new ArrayList<BricksUpdateObject>(found.values());
 		logger.info("<---- requestBrickSensorsAndPorts(" + xbeeaddr + ") FOUND [" + retval.size() + "] PORTS AND SENSORS IN [" + answers.size() + "] ANSWER LINES");
@@ -117,17 +119,33 @@ public class XBeeFileFacade {
 
 	/**
 	 * Keeps a found radio or sensor in the next free system property ndkey1, ndkey2, ... as
-	 * "brick unique id TAB time found", once.
+	 * "brick unique id TAB time found", for a sensor or port followed by its kind "TAB type TAB port
+	 * TAB push/pull", once.
 	 */
-	public static synchronized void addNewlyDiscoveredNode(String brickuniqueId) {
+	public static synchronized void addNewlyDiscoveredNode(String brickuniqueId, String... kind) {
 		int n = 1;
 		for (String v; (v = System.getProperty("ndkey" + n)) != null && !v.isEmpty(); n++) {
 			if (v.split("\t")[0].equals(brickuniqueId)) {
 				return;
 			}
 		}
-		System.setProperty("ndkey" + n, brickuniqueId + "\t" + new Timestamp(System.currentTimeMillis()));
+		System.setProperty("ndkey" + n, brickuniqueId + "\t" + new Timestamp(System.currentTimeMillis())
+				+ (kind.length > 0 ? "\t" + String.join("\t", kind) : ""));
 		logger.info("NEWLY DISCOVERED [ndkey" + n + "] " + brickuniqueId);
+	}
+
+	/**
+	 * The kind (type, port, push/pull) the found list keeps for a sensor or port, or null.
+	 */
+	public static synchronized String[] findNewlyDiscoveredKind(String brickuniqueId) {
+		String v;
+		for (int n = 1; (v = System.getProperty("ndkey" + n)) != null && !v.isEmpty(); n++) {
+			String[] items = v.split("\t");
+			if (items[0].equals(brickuniqueId) && items.length == 5) {
+				return Arrays.copyOfRange(items, 2, 5);
+			}
+		}
+		return null;
 	}
 
 	/**

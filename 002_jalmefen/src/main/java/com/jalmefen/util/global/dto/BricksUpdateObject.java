@@ -1,5 +1,7 @@
 package com.jalmefen.util.global.dto;
 
+import com.jalmefen.sensors.xbee.facade.XBeeFileFacade;
+
 public class BricksUpdateObject extends BricksDataObject {
 
 	private static final long serialVersionUID = -1745966860271101504L;
@@ -7,8 +9,17 @@ public class BricksUpdateObject extends BricksDataObject {
 	public BricksUpdateObject(){
 	}
 
+	/**
+	 * A sensor or port from the found list gets the kind its module listed for it.
+	 */
 	public BricksUpdateObject(String brickuniqueid){
 		setBrickuniqueid(brickuniqueid);
+		String[] kind = XBeeFileFacade.findNewlyDiscoveredKind(brickuniqueid);
+		if (kind != null) {
+			setBricktype(kind[0]);
+			setBrickportid(kind[1]);
+			setPushpull(kind[2]);
+		}
 	}
 
 	/**

@@ -6,7 +6,8 @@ import java.sql.Timestamp;
 /**
  * A radio or sensor found by a network scan or a module analysis and not necessarily stored yet.
  * The web app keeps them as system properties ndkey1, ndkey2, ... with the value
- * "brick unique id TAB time found" (see XBeeFileFacade.addNewlyDiscoveredNode). Status "1" means
+ * "brick unique id TAB time found", for a sensor or port followed by its kind (see
+ * XBeeFileFacade.addNewlyDiscoveredNode). Status "1" means
  * already in the database.
  */
 public class FoundBricksDataObject implements Serializable {
