@@ -8,7 +8,7 @@ commands (0x17) and every transmit request (0x10, 0x11) with its transmit status
 addressed brick's answer (0x90), computed from the brick's state and the clock; a switched output
 is pushed back as an EVENT. A line
 `event <brick address> <port> <value>` written to the control pipe (--control) makes the brick push
-an EVENT frame.
+an EVENT frame, a line `rule <brick address> <rule id> <value>` the RULE frame of a rule it ran.
 """
 import argparse
 import math
@@ -248,12 +248,13 @@ class Radio:
         return bytes([0x90]) + brick.address64 + brick.address16 + bytes([0x01]) + text.encode()
 
     def event(self, command):
-        """A control line `event <brick address> <port> <value>`: the brick pushes an EVENT."""
+        """A control line `event <brick address> <port> <value>` or `rule <brick address> <rule id>
+        <value>`: the brick pushes an EVENT or the RULE of a rule it ran."""
         words = command.split()
-        if len(words) != 4 or words[0] != "event" or bytes.fromhex(words[1]) not in self.bricks:
+        if len(words) != 4 or words[0] not in ("event", "rule") or bytes.fromhex(words[1]) not in self.bricks:
             log("control line [%s] not understood" % command)
             return []
-        return [self.receive_packet(self.bricks[bytes.fromhex(words[1])], "EVENT[%s][%s][%s]" % (new_correl(), words[2], words[3]))]
+        return [self.receive_packet(self.bricks[bytes.fromhex(words[1])], "%s[%s][%s][%s]" % (words[0].upper(), new_correl(), words[2], words[3]))]
 
 
 BRICKS = [Brick("0013A20040A1B201", "5A01", "BRICK1", "28040F0105000017", "1.7", 0.0),

@@ -41,7 +41,7 @@ public class PrepareCalibrateView implements Serializable {
 	/** in the template: the technical id of the brick */
 	public static final String TEMPLATE_BRICK_ID = "BRICKID";
 
-	/** the readings of one round lie within this time of the round's first one */
+	/** the readings of one round, stored with the time of their request, lie within this time of the round's first one */
 	static final long ROUND_MS = 60 * 1000;
 
 	private CalibrationDataObject cdo;
@@ -123,8 +123,8 @@ public class PrepareCalibrateView implements Serializable {
 	}
 
 	/**
-	 * The reference of each reading's round: the readings of all bricks, oldest first, taken within
-	 * ROUND_MS of the round's first reading (as the calibration batch counts them). Null when the
+	 * The reference of each reading's round: the readings of all bricks, oldest first, requested
+	 * within ROUND_MS of the round's first reading (as the calibration batch counts them). Null when the
 	 * reference brick has no reading in the round.
 	 */
 	private Map<CalibrationValueDataObject, BigDecimal> calculateReferences(ArrayList<CalibrationValueDataBagByBrick> byBrick, CalibrationDataObject calibration) {

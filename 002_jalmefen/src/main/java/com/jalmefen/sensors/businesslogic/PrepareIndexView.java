@@ -1,12 +1,16 @@
 package com.jalmefen.sensors.businesslogic;
 
+import com.jalmefen.sensors.config.PropertiesFileReader;
 import com.jalmefen.sensors.filetrigger.JSONFileWriter;
 import com.jalmefen.tmor.serial.internal.idgenerator.IDGenerator;
+import com.jalmefen.util.global.dto.ActionLogDataObject;
 import com.jalmefen.util.global.dto.BricksDataObject;
 import com.jalmefen.util.global.dto.BricksValueDataObject;
 import com.jalmefen.util.global.dto.JSONBrickValueDataTimeSeries;
+import com.jalmefen.util.global.dto.JSPBrickAndItsRulesDataObject;
 import com.jalmefen.util.global.dto.JSPLastActionDataObject;
 import com.jalmefen.util.global.dto.SensorValueDataObject;
+import com.tortario.serverside.hibernate.facade.ActionLogFacade;
 import com.tortario.serverside.hibernate.facade.BricksFacade;
 import com.tortario.serverside.hibernate.facade.BricksValueFacade;
 
@@ -126,11 +130,16 @@ public class PrepareIndexView extends PrepareView {
 	}
 
 	/**
-	 * The actions the rules took, newest first. The action log is not stored in the database yet,
-	 * so the list is empty.
+	 * The actions the rules took, newest first, as many as jspactionlog.actionlog.listlength.
 	 */
 	public List<JSPLastActionDataObject> getLastActions() {
-		return new ArrayList<JSPLastActionDataObject>();
+		BricksFacade bf = new BricksFacade();
+		ArrayList<JSPLastActionDataObject> retval = new ArrayList<JSPLastActionDataObject>();
+		int max = PropertiesFileReader.getInstance().getPropertyAsInt("jspactionlog.actionlog.listlength");
+		for (ActionLogDataObject aldo : new ActionLogFacade().findLatestActionLogs(max)) {
+			retval.add(new JSPLastActionDataObject(aldo, bf.findBrickByUniqueId(aldo.getBrickstuniqueId())));
+		}
+		return retval;
 	}
 
 	public Integer getLastActionsLength() {
@@ -141,7 +150,13 @@ public class PrepareIndexView extends PrepareView {
 	 * The newest action of each rule (see getLastActions).
 	 */
 	public List<JSPLastActionDataObject> getLatestActionByRule() {
-		return new ArrayList<JSPLastActionDataObject>();
+		ArrayList<JSPLastActionDataObject> retval = new ArrayList<JSPLastActionDataObject>();
+		for (JSPBrickAndItsRulesDataObject brick : new PrepareRulesView().listAllBricksandItsRulesandItsActions()) {
+			for (ActionLogDataObject aldo : brick.getLatestactionbyrule()) {
+				retval.add(new JSPLastActionDataObject(aldo, brick.getBrick()));
+			}
+		}
+		return retval;
 	}
 
 	/**

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jalmefen.sensors.config.PropertiesFileReader;
+import com.jalmefen.util.global.dto.ActionLogDataObject;
 import com.jalmefen.util.global.dto.BricksDataObject;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
+import java.sql.Timestamp;
 
 import org.hibernate.Session;
 import org.junit.AfterClass;
@@ -34,6 +36,9 @@ public class TMORWebAppIT extends TMORWebAppTestBase {
 		Session session = openNewDatabase();
 		brick(session, "ITBRICKT0", T0, "TEMPERATURE", 21.5, 22.25);
 		brick(session, "ITBRICKA1", A1, "ADC", 512, 530);
+		action(session, "ITBRICKT0", "1", "10", 3);
+		action(session, "ITBRICKT0", "1", "11", 2);
+		action(session, "ITBRICKA1", "2", "20", 1);
 		session.getTransaction().commit();
 		session.close();
 
@@ -55,6 +60,17 @@ public class TMORWebAppIT extends TMORWebAppTestBase {
 		long now = System.currentTimeMillis();
 		value(session, id + "V1", id, type, older, now - 40 * 60 * 1000);
 		value(session, id + "V2", id, type, newer, now - 10 * 60 * 1000);
+	}
+
+	private static void action(Session session, String brick, String rule, String value, int minutesAgo) {
+		ActionLogDataObject aldo = new ActionLogDataObject();
+		aldo.setUniqueId("ITACTION" + value);
+		aldo.setBrickstuniqueId(brick);
+		aldo.setRuleid(rule);
+		aldo.setAction("RULE");
+		aldo.setActionvalue(value);
+		aldo.setCreatedtimestamp(new Timestamp(System.currentTimeMillis() / 1000 * 1000 - minutesAgo * 60 * 1000));
+		session.save(aldo);
 	}
 
 	@AfterClass
@@ -100,6 +116,18 @@ public class TMORWebAppIT extends TMORWebAppTestBase {
 		assertEquals(1, page.split("display: block;", -1).length - 1);
 		assertTrue(page.contains("display: block;\">You are logged out."));
 		assertTrue(get("Index").contains("<form method=\"post\" action=\"login\">"));
+	}
+
+	@Test
+	public void dashboardListsTheLastActionsAndTheLatestActionOfEachRule() throws Exception {
+		login();
+		String page = get("Index");
+		String last = page.substring(page.indexOf("<h2>Last actions (3)</h2>"), page.indexOf("<h2>Latest action per rule</h2>"));
+		assertTrue(last, last.indexOf(A1 + "\tRULE: 2\tRULE\t20</li>") < last.indexOf(T0 + "\tRULE: 1\tRULE\t11</li>"));
+		assertTrue(last, last.indexOf(T0 + "\tRULE: 1\tRULE\t11</li>") < last.indexOf(T0 + "\tRULE: 1\tRULE\t10</li>"));
+		String byRule = page.substring(page.indexOf("<h2>Latest action per rule</h2>"));
+		assertTrue(byRule, byRule.contains(T0 + "\tRULE: 1\tRULE\t11</li>") && byRule.contains(A1 + "\tRULE: 2\tRULE\t20</li>"));
+		assertFalse(byRule, byRule.contains("\t10</li>"));
 	}
 
 	@Test

@@ -4,12 +4,14 @@ import com.tortario.global.dto.batch.BATCHNAMECONSTANTS;
 import com.tortario.global.dto.batch.BatchRunResultDataObject;
 import com.tortario.serverside.hibernate.facade.CalibrationFacade;
 import com.jalmefen.sensors.config.CONTSTANTINTERFACE;
+import com.jalmefen.sensors.config.PropertiesFileReader;
 import com.jalmefen.sensors.servlets.batch.ScreenScraperJobDataObject;
 import com.jalmefen.tmor.serial.internal.idgenerator.IDGenerator;
 import com.jalmefen.util.global.dto.BricksDataObjectSelected;
 import com.jalmefen.util.global.dto.CalibrationDataBag;
 import com.jalmefen.util.global.dto.CalibrationValueDataObject;
 
+import java.io.File;
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.util.ArrayList;
@@ -29,7 +31,7 @@ public class CalibrationBatchImpl {
 
 	private static Logger logger = Logger.getLogger(CalibrationBatchImpl.class);
 
-	/** the readings of one round of requests lie within this time of the round's first one */
+	/** the requests of one round lie within this time of the round's first one */
 	static final long ROUND_MS = 60 * 1000;
 
 	public BatchRunResultDataObject processCalibrationRequest(ScreenScraperJobDataObject job) {
@@ -61,23 +63,22 @@ public class CalibrationBatchImpl {
 
 	/**
 	 * The calibration value of a reading is the reference minus the reading. The reference is
-	 * taken from the readings of the same round: their average, their median or the reading of the
-	 * reference brick, as the calibration says. Rounds younger than ROUND_MS may still be
-	 * incomplete and wait; a round without the reference brick's reading stays empty. Returns the
-	 * count of values calculated.
+	 * taken from the readings of the same round, stored with the time of their request: their
+	 * average, their median or the reading of the reference brick, as the calibration says. A round
+	 * with a request still waiting for its answer waits; a round without the reference brick's
+	 * reading stays empty. Returns the count of values calculated.
 	 */
 	public int calculateEmptyCalibartionValues() {
 		CalibrationFacade cf = new CalibrationFacade();
 		Map<String, List<CalibrationValueDataObject>> byCalibration = new LinkedHashMap<String, List<CalibrationValueDataObject>>();
-		long youngest = System.currentTimeMillis() - ROUND_MS;
 		for (CalibrationValueDataObject cvdo : cf.findAllCalibrationValuesWithCalibrationValueNull()) {
-			if (cvdo.getCreatedtimestamp().getTime() < youngest) {
-				if (!byCalibration.containsKey(cvdo.getCalibrationuniqueId())) {
-					byCalibration.put(cvdo.getCalibrationuniqueId(), new ArrayList<CalibrationValueDataObject>());
-				}
-				byCalibration.get(cvdo.getCalibrationuniqueId()).add(cvdo);
+			if (!byCalibration.containsKey(cvdo.getCalibrationuniqueId())) {
+				byCalibration.put(cvdo.getCalibrationuniqueId(), new ArrayList<CalibrationValueDataObject>());
 			}
+			byCalibration.get(cvdo.getCalibrationuniqueId()).add(cvdo);
 		}
+		File[] open = new File(PropertiesFileReader.getInstance().getProperty(CONTSTANTINTERFACE.PROP_KEY_TO_BRICK_DIR))
+				.listFiles((d, name) -> name.startsWith(CONTSTANTINTERFACE.FILENAME_PART_START_FOR_CALIBRATION));
 		int retval = 0;
 		for (Map.Entry<String, List<CalibrationValueDataObject>> entry : byCalibration.entrySet()) {
 			CalibrationDataBag bag = cf.findCalibrationByUniqueIdReturnBag(entry.getKey());
@@ -95,7 +96,12 @@ public class CalibrationBatchImpl {
 					end++;
 				}
 				List<CalibrationValueDataObject> round = values.subList(first, end);
-				BigDecimal ref = reference(round, reference, bag);
+				boolean complete = true;
+				for (File request : open == null ? new File[0] : open) {
+					complete &= !request.getName().startsWith(CONTSTANTINTERFACE.FILENAME_PART_START_FOR_CALIBRATION + entry.getKey() + CONTSTANTINTERFACE.FILENAME_PART_DELIMETER_FOR_CALIBRATION)
+							|| Math.abs(request.lastModified() - values.get(first).getCreatedtimestamp().getTime()) >= ROUND_MS;
+				}
+				BigDecimal ref = complete ? reference(round, reference, bag) : null;
 				if (ref != null) {
 					for (CalibrationValueDataObject cvdo : round) {
 						cvdo.setCalibrationvalue(ref.subtract(cvdo.getReadingvalue()));

@@ -2,6 +2,7 @@ package com.jalmefen.sensors.batch.impl;
 
 import com.tortario.global.dto.batch.BATCHNAMECONSTANTS;
 import com.tortario.global.dto.batch.BatchRunResultDataObject;
+import com.tortario.serverside.hibernate.facade.ActionLogFacade;
 import com.tortario.serverside.hibernate.facade.BricksFacade;
 import com.tortario.serverside.hibernate.facade.BricksValueFacade;
 import com.tortario.serverside.hibernate.facade.CalibrationFacade;
@@ -12,6 +13,7 @@ import com.jalmefen.sensors.filetrigger.CreateJsonFileForDataPull;
 import com.jalmefen.sensors.filetrigger.CreateJsonFileForDataPushEvent;
 import com.jalmefen.sensors.util.FileNameHelper;
 import com.jalmefen.tmor.serial.internal.idgenerator.IDGenerator;
+import com.jalmefen.util.global.dto.ActionLogDataObject;
 import com.jalmefen.util.global.dto.BricksDataObject;
 import com.jalmefen.util.global.dto.BricksValueUpdateObject;
 import com.jalmefen.util.global.dto.CalibrationValueDataObject;
@@ -32,6 +34,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.TreeMap;
 
 import org.apache.log4j.Logger;
 
@@ -39,8 +42,8 @@ import org.apache.log4j.Logger;
  * Takes the serial receiver's FROM_BRICK__ files from filetrigger.dir.frombrick into the database:
  * EVENTs of the push bricks, the RDOW/RADC answers to the pull and calibration requests (found by
  * their correlation id in the to-brick directory, whose request file is deleted then) and the
- * output port states of RDOP. Each file taken is renamed with the ending ".done"; the charts of
- * the bricks with new values are written anew.
+ * output port states of RDOP, and the RULE actions into the action log. Each file taken is renamed
+ * with the ending ".done"; the charts of the bricks with new values are written anew.
  */
 public class UpdatePushBrickValues {
 
@@ -53,7 +56,7 @@ public class UpdatePushBrickValues {
 	/** the receiver writes a file in one go; younger ones are left for the next run */
 	private static final long MIN_AGE_MS = 1000;
 
-	private Map<String, BricksDataObject> bricksByBrickUniqueId = new HashMap<String, BricksDataObject>();
+	private Map<String, BricksDataObject> bricksByBrickUniqueId = new TreeMap<String, BricksDataObject>();
 
 	private Map<String, BricksDataObject> bricksById = new HashMap<String, BricksDataObject>();
 
@@ -150,8 +153,36 @@ public class UpdatePushBrickValues {
 				}
 			}
 		} else if (command.equals("RULE")) {
-			logger.info("RULE ACTION FROM [" + compact + "] RULE [" + items[3] + "] VALUE [" + items[4] + "]");
+			// address, RULE, correl, rule id, value, "", UTC time stamp
+			return storeAction(compact, items[3], items[4], parse(items[6], "UTC"));
 		}
+		return true;
+	}
+
+	/**
+	 * One action log row for a rule the radio ran. The receiver reads a rule's answer as one of its
+	 * one wire sensor: the row names the radio's one wire sensor, else its first brick by brick
+	 * unique id.
+	 */
+	private boolean storeAction(String compact, String ruleid, String value, Timestamp ts) {
+		BricksDataObject brick = null;
+		for (Map.Entry<String, BricksDataObject> e : bricksByBrickUniqueId.entrySet()) {
+			boolean ow = CONTSTANTINTERFACE.BRICK_PORT_ID_OW.equals(e.getValue().getBrickportid());
+			if (e.getKey().startsWith(compact + "_") && (brick == null || ow && !CONTSTANTINTERFACE.BRICK_PORT_ID_OW.equals(brick.getBrickportid()))) {
+				brick = e.getValue();
+			}
+		}
+		if (brick == null) {
+			logger.warn("WARNING: NO BRICK OF RADIO [" + compact + "] FOR THE ACTION OF RULE [" + ruleid + "] VALUE [" + value + "]");
+			return false;
+		}
+		ActionLogDataObject aldo = new ActionLogDataObject();
+		aldo.setBrickstuniqueId(brick.getUniqueId());
+		aldo.setRuleid(ruleid);
+		aldo.setAction("RULE");
+		aldo.setActionvalue(value);
+		aldo.setCreatedtimestamp(ts);
+		new ActionLogFacade().createActionLog(aldo);
 		return true;
 	}
 
@@ -178,14 +209,19 @@ public class UpdatePushBrickValues {
 			cvdo.setCalibrationuniqueId(name.substring(CONTSTANTINTERFACE.FILENAME_PART_START_FOR_CALIBRATION.length(), brickpos));
 			cvdo.setBrickstuniqueId(name.substring(brickpos + CONTSTANTINTERFACE.FILENAME_PART_DELIMETER_FOR_CALIBRATION.length(),
 					name.indexOf(CONTSTANTINTERFACE.FILENAME_PART_FOR_CALIBRATION)));
-			cvdo.setCreatedtimestamp(ts);
+			// the time of its request, whose round the reading belongs to
+			cvdo.setCreatedtimestamp(new Timestamp(request.lastModified()));
 			cvdo.setReadingvalue(new BigDecimal(value));
 			new CalibrationFacade().createCalibrationValue(cvdo);
 			retval = true;
-		} else {
+		} else if (name.startsWith(CONTSTANTINTERFACE.FILENAME_PART_START_FOR_BATCH_PULL)) {
 			// BATCH_PULL_<brick>___CORR_<correl>
 			String id = name.substring(CONTSTANTINTERFACE.FILENAME_PART_START_FOR_BATCH_PULL.length(), Math.max(name.indexOf("___CORR_"), 0));
 			retval = storeValue(bricksById.get(id), command.equals("RDOW") ? READING_VALUE_TYPES.CENTIGRATE : READING_VALUE_TYPES.ADC, value, ts, command);
+		} else {
+			// a command a page or a user sent names no brick to store for: its sender takes the answer
+			logger.info("THE " + command + " ANSWER [" + value + "] TO [" + name + "] IS LEFT TO ITS SENDER");
+			return true;
 		}
 		answered.add(correlId);
 		// the request is answered: the receiver stops asking

@@ -26,6 +26,8 @@ import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,35 +73,48 @@ public class CalibrationHeartbeatHistoryJobsTest extends BatchJobSupport {
 		}
 		String calibration = new CalibrationFacade().createCalibration(cub).getCalibration().getUniqueId();
 
+		// two rounds of requests, four and two minutes ago, answered late: the first round's
+		// answers 150 and 110 s ago, the second's 100 and 30 s ago
+		answerCalibrationRound(calibration, c1, 240, "20.0", 150, "22.0", 110);
+		answerCalibrationRound(calibration, c2, 120, "25.0", 100, "21.0", 30);
+		run("UPDATE_PUSH_BRICKVALUES", "0/50 * * * * ?");
 		run("CALIBRATION_PULL_BRICKVALUES", "0 0/02 * * * ?");
 
-		// the serial receiver's answers, 20 and 22 degrees three minutes ago
-		String ts = TimeStampProducer.createTimestampStringForTimeZone("UTC", "yyyy-MM-dd HH:mm:ss", new Timestamp(System.currentTimeMillis() - 180000));
-		File[] requests = new File(dir(CONTSTANTINTERFACE.PROP_KEY_TO_BRICK_DIR)).listFiles();
+		// each round's distance to its own average
+		Map<String, List<String>> values = new HashMap<String, List<String>>();
+		Session s = HibernateSessionFactory.getSessionFactory().openSession();
+		for (Object o : s.createQuery("from CalibrationValueDataObject where calibrationuniqueId = ?1 order by createdtimestamp").setParameter(1, calibration).list()) {
+			CalibrationValueDataObject cvdo = (CalibrationValueDataObject) o;
+			values.computeIfAbsent(cvdo.getBrickstuniqueId(), k -> new ArrayList<String>()).add(cvdo.getCalibrationvalue().stripTrailingZeros().toPlainString());
+		}
+		s.close();
+		assertEquals(Arrays.asList("1", "2"), values.get(c1.getUniqueId()));
+		assertEquals(Arrays.asList("-1", "-2"), values.get(c2.getUniqueId()));
+	}
+
+	/**
+	 * Runs the calibration job, dates its two requests back and answers them as the serial
+	 * receiver does: the first brick's (given) reading and the other's, each with its age.
+	 */
+	private static void answerCalibrationRound(String calibration, BricksDataObject first, int requestAge, String firstValue, int firstAge,
+			String otherValue, int otherAge) throws Exception {
+		run("CALIBRATION_PULL_BRICKVALUES", "0 0/02 * * * ?");
+		File[] requests = new File(dir(CONTSTANTINTERFACE.PROP_KEY_TO_BRICK_DIR)).listFiles((d, n) -> n.endsWith(".txt") && new File(d, n).lastModified() > System.currentTimeMillis() - 60000);
 		assertEquals(2, requests.length);
 		for (File request : requests) {
 			String name = request.getName();
 			assertTrue(name, name.startsWith(CONTSTANTINTERFACE.FILENAME_PART_START_FOR_CALIBRATION + calibration + CONTSTANTINTERFACE.FILENAME_PART_DELIMETER_FOR_CALIBRATION));
+			request.setLastModified(System.currentTimeMillis() - requestAge * 1000L);
 			String correl = FileNameHelper.returnCorrelationId(name);
 			String[] items = read(request).split("\t");
 			assertEquals("readOW", items[1]);
 			assertEquals(correl, items[3]);
+			boolean isFirst = name.contains(first.getUniqueId());
+			String ts = TimeStampProducer.createTimestampStringForTimeZone("UTC", "yyyy-MM-dd HH:mm:ss",
+					new Timestamp(System.currentTimeMillis() - (isFirst ? firstAge : otherAge) * 1000L));
 			write(dir(CONTSTANTINTERFACE.PROP_KEY_FROM_BRICK_DIR), "FROM_BRICK__" + items[0] + "___CORR_" + correl + "___1.txt",
-					items[0] + "\tRDOW\t" + correl + "\t" + (name.contains(c1.getUniqueId()) ? "20.0" : "22.0") + "\t\t" + ts + "\tEXECUTIONTIME=", 5000);
+					items[0] + "\tRDOW\t" + correl + "\t" + (isFirst ? firstValue : otherValue) + "\t\t" + ts + "\tEXECUTIONTIME=", (isFirst ? firstAge : otherAge) * 1000L);
 		}
-		run("UPDATE_PUSH_BRICKVALUES", "0/50 * * * * ?");
-		run("CALIBRATION_PULL_BRICKVALUES", "0 0/02 * * * ?");
-
-		Map<String, BigDecimal> values = new HashMap<String, BigDecimal>();
-		Session s = HibernateSessionFactory.getSessionFactory().openSession();
-		for (Object o : s.createQuery("from CalibrationValueDataObject where calibrationuniqueId = ?1").setParameter(1, calibration).list()) {
-			CalibrationValueDataObject cvdo = (CalibrationValueDataObject) o;
-			values.put(cvdo.getBrickstuniqueId(), cvdo.getCalibrationvalue());
-		}
-		s.close();
-		assertEquals(2, values.size());
-		assertEquals(0, BigDecimal.ONE.compareTo(values.get(c1.getUniqueId())));
-		assertEquals(0, BigDecimal.ONE.negate().compareTo(values.get(c2.getUniqueId())));
 	}
 
 	@Test

@@ -79,7 +79,11 @@ public class PublishAndNetworkJobsTest extends BatchJobSupport {
 		new File(folder).mkdirs();
 		File old = write(folder, "TMOR_15MIN_ffff_old.csv", "", 2 * 24 * 3600 * 1000L);
 		try {
-			target(port, "secret");
+			// an edit from the page, whose form carries no status, goes on publishing
+			FTPServerDataObject edited = new FTPServerDataObject(target(port, "secret"));
+			edited.setStatus(0);
+			edited.setPathtowriteto("tmoredited");
+			new FTPServerFacade().updateFTPServer(new FTPServerUpdateObject(edited));
 			target(port, "wrong");
 			BricksDataObject bdo = brick("0013a20040ffff06", "28040F0105000061", "TEMPERATURE", "pull", null, 1);
 			new BricksValueFacade().createBrickValue(new BricksValueUpdateObject(bdo.getUniqueId(), "C", new BigDecimal("21.5"),
@@ -87,7 +91,7 @@ public class PublishAndNetworkJobsTest extends BatchJobSupport {
 
 			run("PUBLISH_TO_FTP_SERVER_15MIN", "0 3/15 * * * ?");
 
-			File[] uploaded = new File(home, "tmorupload").listFiles((d, name) -> name.startsWith("TMOR_15MIN_0013a20040ffff06X28040F0105000061_"));
+			File[] uploaded = new File(home, "tmoredited").listFiles((d, name) -> name.startsWith("TMOR_15MIN_0013a20040ffff06X28040F0105000061_"));
 			assertEquals(1, uploaded.length);
 			assertTrue(read(uploaded[0]).contains("0013a20040ffff06_28040F0105000061;TEMPERATURE;"));
 			assertTrue(read(uploaded[0]).contains(";21.5"));

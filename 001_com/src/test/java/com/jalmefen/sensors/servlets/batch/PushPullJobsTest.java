@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.jalmefen.sensors.batch.impl.UpdatePushBrickValues;
 import com.jalmefen.sensors.config.CONTSTANTINTERFACE;
 import com.jalmefen.sensors.config.ServerEnvironmentSingleton;
 import com.jalmefen.sensors.util.FileNameHelper;
 import com.jalmefen.sensors.util.TimeStampProducer;
 import com.jalmefen.tmor.serial.internal.idgenerator.IDGenerator;
+import com.jalmefen.util.global.dto.ActionLogDataObject;
 import com.jalmefen.util.global.dto.BricksDataObject;
 import com.jalmefen.util.global.dto.BricksValueDataObject;
+import com.tortario.global.dto.batch.BatchRunResultDataObject;
+import com.tortario.serverside.hibernate.facade.ActionLogFacade;
 import com.tortario.serverside.hibernate.facade.BricksValueFacade;
 
 import java.io.File;
@@ -119,6 +123,44 @@ public class PushPullJobsTest extends BatchJobSupport {
 				+ new IDGenerator().comformIDToJS(push.getBrickuniqueid()) + ".json").delete());
 		assertTrue(new File(ServerEnvironmentSingleton.getInstance().DOC_ROOT_PRESENTATION + "data_"
 				+ new IDGenerator().comformIDToJS(pull.getUniqueId()) + ".json").delete());
+	}
+
+	@Test
+	public void pushJobStoresTheRulesActionsOfARadioForItsOneWireSensor() throws Exception {
+		brick("0013a20040ffff04", "B0", "01", "out", null, 1);
+		BricksDataObject ow = brick("0013a20040ffff04", "28040F0105000017", "TEMPERATURE", "pull", "0 0/11 * * * ?", 1);
+		Timestamp t = new Timestamp((System.currentTimeMillis() - 300000) / 1000 * 1000);
+		String from = dir(CONTSTANTINTERFACE.PROP_KEY_FROM_BRICK_DIR);
+		String address = "0x00,0x13,0xa2,0x00,0x40,0xff,0xff,0x04";
+		for (String rule : new String[] { "1", "2" }) {
+			write(from, "FROM_BRICK__" + address + "___CORR_rUle0000" + rule + "___" + rule + "_RULE.txt", address + "\tRULE\trUle0000" + rule + "\t" + rule
+					+ "\t1" + rule + "\t\t" + TimeStampProducer.createTimestampStringForTimeZone("UTC", "yyyy-MM-dd HH:mm:ss", t) + "\tEXECUTIONTIME=", 3000);
+		}
+
+		run("UPDATE_PUSH_BRICKVALUES", "0/50 * * * * ?");
+
+		List<String> rows = new ArrayList<String>();
+		for (ActionLogDataObject aldo : new ActionLogFacade().findAllActionLogs()) {
+			if (aldo.getBrickstuniqueId().equals(ow.getUniqueId()) && aldo.getCreatedtimestamp().getTime() == t.getTime()) {
+				rows.add(aldo.getRuleid() + " " + aldo.getAction() + " " + aldo.getActionvalue());
+			}
+		}
+		java.util.Collections.sort(rows);
+		assertEquals(Arrays.asList("1 RULE 11", "2 RULE 12"), rows);
+	}
+
+	@Test
+	public void pushJobLeavesTheAnswerToAUsersCommandToItsSender() throws Exception {
+		String address = "0x00,0x13,0xa2,0x00,0x40,0xff,0xff,0x05";
+		File request = write(dir(CONTSTANTINTERFACE.PROP_KEY_TO_BRICK_DIR), "COMMAND__CORR_cOmmand1.txt", address + "\treadADC\t2\tcOmmand1\t2026-01-02 03:04:05", 5000);
+		write(dir(CONTSTANTINTERFACE.PROP_KEY_FROM_BRICK_DIR), "FROM_BRICK__" + address + "___CORR_cOmmand1___1.txt", address + "\tRADC\tcOmmand1\tADC2\t0512\t"
+				+ TimeStampProducer.createTimestampStringForTimeZone("Europe/Berlin", "yyyy-MM-dd HH:mm:ss", new Timestamp(System.currentTimeMillis())), 3000);
+
+		BatchRunResultDataObject result = new UpdatePushBrickValues().processBatchrequest();
+
+		assertEquals(1, result.getTotal());
+		assertEquals(0, result.getCountfailed());
+		assertTrue(request.exists());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.tortario.serverside.hibernate.facade;
 
+import com.jalmefen.tmor.serial.internal.idgenerator.IDGenerator;
 import com.jalmefen.util.global.dto.ActionLogDataObject;
 
 import java.util.ArrayList;
@@ -23,6 +24,11 @@ public class ActionLogFacade extends AbstractFacade {
 						.setMaxResults(max).list());
 			}
 		});
+	}
+
+	public ActionLogDataObject createActionLog(ActionLogDataObject aldo) {
+		aldo.setUniqueId(new IDGenerator().getNewID());
+		return save(aldo);
 	}
 
 	public List<ActionLogDataObject> findAllActionLogs() {

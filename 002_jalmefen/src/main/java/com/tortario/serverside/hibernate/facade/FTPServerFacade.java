@@ -45,7 +45,12 @@ public class FTPServerFacade extends AbstractFacade {
 		return save(fsdo);
 	}
 
+	/**
+	 * Stores the edited target; it keeps its stored status, which the edit form does not carry.
+	 */
 	public FTPServerDataObject updateFTPServer(FTPServerUpdateObject fsuo) {
-		return update(new FTPServerDataObject(fsuo));
+		FTPServerDataObject fsdo = new FTPServerDataObject(fsuo);
+		fsdo.setStatus(findFTPServerByUniqueId(fsuo.getUniqueId()).getStatus());
+		return update(fsdo);
 	}
 }
