@@ -15,7 +15,7 @@ tomcat=/usr/share/tomcat
 if [ ! -f "$tomcat/bin/catalina.sh" ]; then
 	dist=$(mktemp -d)
 	mvn -q org.apache.maven.plugins:maven-dependency-plugin:3.6.1:unpack \
-		-Dartifact=org.apache.tomcat:tomcat:9.0.98:tar.gz -DoutputDirectory="$dist"
+		-Dartifact=org.apache.tomcat:tomcat:9.0.98:tar.gz -DoutputDirectory="$dist" -Dmdep.overWriteReleases=true
 	rm -rf "$dist"/apache-tomcat-9.0.98/webapps/*
 	mkdir -p "$tomcat"
 	cp -rn "$dist"/apache-tomcat-9.0.98/. "$tomcat/"

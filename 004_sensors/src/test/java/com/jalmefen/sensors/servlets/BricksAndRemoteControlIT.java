@@ -128,6 +128,19 @@ public class BricksAndRemoteControlIT extends TMORWebAppTestBase {
 	}
 
 	@Test
+	public void findBricksOnTheBaseStationPageListsTheRadios() throws Exception {
+		login();
+		String[] findall = new String[1];
+		Thread t = receiver("COMMAND_findall_BASESTATION", findall, FROMBRICK, "__AT_CMD_ND_",
+				RADIO_LONG + "\tND\tnone\tCORREL\t2026-01-02 03:04:05.0", NEW_RADIO_LONG + "\tND\tnone\tCORREL\t2026-01-02 03:04:05.0");
+		String page = get("manage_basisstation_tempsensors?action=findbricks");
+		t.join();
+		assertTrue(findall[0].startsWith("BASESTATION\tfindall\t_\t"));
+		assertTrue(page, page.contains("<li>" + RADIO + "</li>"));
+		assertTrue(page.contains("<li>" + NEW_RADIO + "</li>"));
+	}
+
+	@Test
 	public void scanFindsRadiosAnalysesOneAndAddsOneOfItsPorts() throws Exception {
 		login();
 		get("bricks?removeFromList=all");

@@ -18,6 +18,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.TreeMap;
 
@@ -77,9 +78,10 @@ public class XBeeFileFacade {
 
 	/**
 	 * Asks the coordinator for the radios in the network (findall) and lists each radio that answers
-	 * among the newly discovered nodes (addNewlyDiscoveredNode) by its compact address.
+	 * among the newly discovered nodes (addNewlyDiscoveredNode) by its compact address; gives the
+	 * radios found.
 	 */
-	public void requestScanForBrickRadios() {
+	public List<String> requestScanForBrickRadios() {
 		logger.info("----> requestScanForBrickRadios()");
 		String correlId = new IDGenerator().createCorrelationID();
 		// findall in the name gives the receiver's longer pause between its tries
@@ -91,13 +93,17 @@ public class XBeeFileFacade {
 		if (!request.delete()) {
 			logger.warn("REQUEST FILE [" + request + "] WAS ALREADY GONE");
 		}
+		LinkedHashSet<String> radios = new LinkedHashSet<String>();
 		for (String line : answers) {
 			String[] items = line.split("\t");
 			if (items.length > 1 && items[1].equals("ND")) {
-				addNewlyDiscoveredNode(items[0].replace("0x", "").replace(",", "").trim());
+				String radio = items[0].replace("0x", "").replace(",", "").trim();
+				radios.add(radio);
+				addNewlyDiscoveredNode(radio);
 			}
 		}
 		logger.info("<---- requestScanForBrickRadios() ANSWERS [" + answers.size() + "]");
+		return new ArrayList<String>(radios);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.jalmefen.sensors.servlets.manage;
 import com.tortario.serverside.hibernate.facade.BricksFacade;
 import com.jalmefen.sensors.businesslogic.PrepareBricksView;
 import com.jalmefen.sensors.config.PropertiesFileReader;
+import com.jalmefen.sensors.xbee.facade.XBeeFileFacade;
 import com.jalmefen.tmor.serial.filetrigger.FileMonitorFromBrickSingleton;
 import com.jalmefen.tmor.serial.internal.idgenerator.IDGenerator;
 import com.jalmefen.tmor.serial.pi.DSSensor;
@@ -54,7 +55,13 @@ public class JSPManageBasisStationTempSensors extends HttpServlet {
 		{
 			if(hasinput.equals("findbricks")) {
 				HttpSession session = request.getSession(true);
-				session.setAttribute("bricksfoundinxbeenetwork", new ArrayList<BricksDataObject>());
+				ArrayList<BricksDataObject> found = new ArrayList<BricksDataObject>();
+				for (String radio : new XBeeFileFacade().requestScanForBrickRadios()) {
+					BricksDataObject bdo = new BricksDataObject();
+					bdo.setBrickuniqueid(radio);
+					found.add(bdo);
+				}
+				session.setAttribute("bricksfoundinxbeenetwork", found);
 			}
 			else if(hasinput.equals("findattachedsensors")) {
 				ArrayList<SensorOverviewObject> overviewlist =new ArrayList<SensorOverviewObject>(); 
