@@ -1,5 +1,6 @@
 package com.jalmefen.sensors.servlets.batch;
 
+import com.jalmefen.sensors.config.CONTSTANTINTERFACE;
 import com.jalmefen.sensors.config.PropertiesFileReader;
 import com.jalmefen.util.global.dto.BricksDataObject;
 import com.jalmefen.util.global.dto.BricksUpdateObject;
@@ -17,7 +18,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
@@ -38,6 +41,21 @@ public abstract class BatchJobSupport {
 	private static final BlockingQueue<String> done = new LinkedBlockingQueue<String>();
 
 	private static FileChannel lock;
+
+	private File stashTo;
+	private File stashFrom;
+
+	@Before
+	public void stashDirs() throws Exception {
+		stashTo = stash(dir(CONTSTANTINTERFACE.PROP_KEY_TO_BRICK_DIR));
+		stashFrom = stash(dir(CONTSTANTINTERFACE.PROP_KEY_FROM_BRICK_DIR));
+	}
+
+	@After
+	public void restoreDirs() throws Exception {
+		restore(dir(CONTSTANTINTERFACE.PROP_KEY_TO_BRICK_DIR), stashTo);
+		restore(dir(CONTSTANTINTERFACE.PROP_KEY_FROM_BRICK_DIR), stashFrom);
+	}
 
 	@BeforeClass
 	public static void startScheduler() throws Exception {

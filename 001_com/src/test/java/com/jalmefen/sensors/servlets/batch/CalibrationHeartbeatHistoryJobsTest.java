@@ -33,29 +33,12 @@ import java.util.List;
 import java.util.Map;
 
 import org.hibernate.Session;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * B3 (data points history), B5 (calibration), B6 (heartbeat) and B7 (historical data).
  */
 public class CalibrationHeartbeatHistoryJobsTest extends BatchJobSupport {
-
-	private File stashTo;
-	private File stashFrom;
-
-	@Before
-	public void stashDirs() throws Exception {
-		stashTo = stash(dir(CONTSTANTINTERFACE.PROP_KEY_TO_BRICK_DIR));
-		stashFrom = stash(dir(CONTSTANTINTERFACE.PROP_KEY_FROM_BRICK_DIR));
-	}
-
-	@After
-	public void restoreDirs() throws Exception {
-		restore(dir(CONTSTANTINTERFACE.PROP_KEY_TO_BRICK_DIR), stashTo);
-		restore(dir(CONTSTANTINTERFACE.PROP_KEY_FROM_BRICK_DIR), stashFrom);
-	}
 
 	@Test
 	public void calibrationAsksItsBricksAndCalculatesTheirDistanceToTheAverage() throws Exception {

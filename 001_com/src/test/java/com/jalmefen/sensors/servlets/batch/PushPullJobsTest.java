@@ -24,8 +24,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -33,21 +31,6 @@ import org.junit.Test;
  * serial receiver shares.
  */
 public class PushPullJobsTest extends BatchJobSupport {
-
-	private File stashTo;
-	private File stashFrom;
-
-	@Before
-	public void stashDirs() throws Exception {
-		stashTo = stash(dir(CONTSTANTINTERFACE.PROP_KEY_TO_BRICK_DIR));
-		stashFrom = stash(dir(CONTSTANTINTERFACE.PROP_KEY_FROM_BRICK_DIR));
-	}
-
-	@After
-	public void restoreDirs() throws Exception {
-		restore(dir(CONTSTANTINTERFACE.PROP_KEY_TO_BRICK_DIR), stashTo);
-		restore(dir(CONTSTANTINTERFACE.PROP_KEY_FROM_BRICK_DIR), stashFrom);
-	}
 
 	private static List<File> requests() {
 		List<File> retval = new ArrayList<File>(Arrays.asList(new File(dir(CONTSTANTINTERFACE.PROP_KEY_TO_BRICK_DIR)).listFiles()));
