@@ -41,7 +41,7 @@ public class CalibrationBatchImpl {
 		int total = 0;
 		int successful = 0;
 		for (CalibrationDataBag bag : new CalibrationFacade().findAllCalibrations()) {
-			if (bag.getCalibration().getStatus() < 10) {
+			if (bag.getCalibration().getStatus() < 10 || bag.getCalibration().getStatus() > 99) {
 				continue;
 			}
 			for (BricksDataObjectSelected bdos : bag.getSelectedBricks()) {
