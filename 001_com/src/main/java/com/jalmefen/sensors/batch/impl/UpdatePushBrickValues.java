@@ -100,7 +100,12 @@ public class UpdatePushBrickValues {
 			try {
 				for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
 					if (!line.trim().isEmpty()) {
-						ok &= processLine(line.split("\t", -1));
+						try {
+							ok &= processLine(line.split("\t", -1));
+						} catch (NumberFormatException e) {
+							logger.error("ERROR: LINE [" + line + "] OF FILE [" + file + "] HOLDS NO NUMBER", e);
+							ok = false;
+						}
 					}
 				}
 			} catch (IOException | RuntimeException | ParseException e) {
