@@ -88,7 +88,7 @@ public class BatchControlServlet extends HttpServlet {
                 .getAttribute("org.quartz.impl.StdSchedulerFactory.KEY");
 
         // Any exception in this block ends registration at that point: every job after the failing
-        // call is skipped. Init still returns normally because the catch only logs.
+        // call is skipped. The catch logs it and init then throws ServletException.
         try {
             logger.debug("\t\t\tscheduler = factory.getScheduler();");
             scheduler = factory.getScheduler();
@@ -219,12 +219,13 @@ public class BatchControlServlet extends HttpServlet {
              */
             BlueLineJobs.paymentReminderNoXSetup("0 3/05 * * * ?", BATCHNAMECONSTANTS.NETWORK_PROPERITES_CHANGE_CHECK, scheduler);
         } catch (Exception ex) {
-            // Printed to stderr as well as logged; the servlet still starts with whatever jobs
-            // were registered before the failure.
+            // Printed to stderr as well as logged, then rethrown so the servlet does not start
+            // as if every job had been registered.
             ex.printStackTrace();
             logger.error(
                     "Exception while setting up the cron jobs: " + ex,
                     ex);
+            throw new ServletException("Exception while setting up the cron jobs", ex);
         }
         logger.info("<====== BatchControlServlet.init()");
     }
