@@ -150,14 +150,15 @@ public class ProxyJob implements Job,Serializable{
 				loggerTiming.info("TIMING\tBATCH NETWORK_PROPERITES_CHANGE_CHECK\t"+time+"\t"+jobDataObject.getJobUniqueID()+"\t"+start+"\t"+end);						
 			}else{
 			    logger.error(">>>> ERROR: BATCH JOB "+jobDataObject.getJobUniqueID()+" IS NOT KNOWN!");
-			    // The catch below handles this exception too, so an unknown ID is only logged and
-			    // execute returns normally.
+			    // The catch below handles this exception too, so an unknown ID is logged and
+			    // reported to the scheduler.
 			    throw new RuntimeException(">>>> ERROR: BATCH JOB "+jobDataObject.getJobUniqueID()+" IS NOT KNOWN! CHECK INTERFACE BATCH_NAME FOR POSSIBLE NAMES");
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error("ERROR: SOMETHING WENT WRONG WHEN PROCESSING A BATCH JOB!!!",e);
+			throw new JobExecutionException(e);
 		}
 	}
 
