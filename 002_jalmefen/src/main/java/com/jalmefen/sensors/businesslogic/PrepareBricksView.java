@@ -79,6 +79,9 @@ public class PrepareBricksView extends PrepareView {
 		// One brick record is created per returned entry, in that order. An empty list creates
 		// nothing and returns an empty list.
 		ArrayList<BricksUpdateObject> inlist=(new BrickConfiguratorV1()).requestBrickSensorsAndPorts(xbeeuniqueid);
+		if (inlist==null){
+			return retval;
+		}
 		
 		BricksFacade bf=new BricksFacade();
 
