@@ -54,8 +54,7 @@ public class PropertiesFileReader {
 	
 	
 	/**
-	 * A missing or unreadable file prints the stack trace and yields empty Properties, so every
-	 * later lookup finds no key.
+	 * A missing or unreadable file prints the stack trace and throws BadApplicationConfiguration.
 	 */
 	private synchronized Properties readPropertiesFile(String filename){
 		Properties props = new Properties();
@@ -63,6 +62,7 @@ public class PropertiesFileReader {
 			props.load(in);
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			throw new BadApplicationConfiguration("ERROR: CAN NOT READ PROPERTIES FILE [" + filename + "]: " + ex.getMessage());
 		}
 		return props;
 	}
