@@ -146,7 +146,7 @@ public class JSONBrickValueDataTimeSeries {
 		// Each column fills on its own. A row's two cells pair up only if both columns are
 		// appended in the same order. When all datasetsize rows are taken, the value is dropped
 		// without notice. Appending null leaves the slot looking empty.
-		for (int i=0; i<datasetsize; i++ ){
+		for (int i=0; i<datasetsize && i<data.length; i++ ){
 			String existingdata = data[i][column];
 			
 			if( existingdata == null ){
