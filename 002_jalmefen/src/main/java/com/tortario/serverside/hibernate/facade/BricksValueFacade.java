@@ -52,7 +52,7 @@ public class BricksValueFacade extends AbstractFacade {
 	 */
 	public Collection<BricksValueDataObject> findBrickValueByBrickUniqueIDAndDate(String brickstuniqueId, String day) {
 		Timestamp from = Timestamp.valueOf(day + " 00:00:00");
-		Timestamp to = new Timestamp(from.getTime() + 24L * 60 * 60 * 1000);
+		Timestamp to = Timestamp.valueOf(from.toLocalDateTime().plusDays(1));
 		return list("from BricksValueDataObject where brickstuniqueId = ?1 and createdtimestamp >= ?2 and createdtimestamp < ?3 order by createdtimestamp",
 				brickstuniqueId, from, to);
 	}
