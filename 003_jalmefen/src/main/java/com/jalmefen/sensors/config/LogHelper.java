@@ -42,7 +42,7 @@ public class LogHelper {
 		String cleandup = longfilename.replace(",0x", "");
 		
 
-		if (cleandup.contains("__CORR_") && cleandup.startsWith("BATCH_PULL_")) {
+		if (cleandup.contains("__CORR_") && cleandup.startsWith("BATCH_PULL_") && !cleandup.contains("_CORR_CALIBRATION_")) {
 			int pos = cleandup.indexOf("__CORR_");
 			retval = "BATCH_PULL_";
 			// Takes 4 characters before "__CORR_" and 16 from it, e.g. marker at 20 gives
@@ -50,7 +50,7 @@ public class LogHelper {
 			// StringIndexOutOfBoundsException.
 			retval = retval + cleandup.substring(pos-4, pos+16).trim();
 		
-		} else if (cleandup.contains("__CORR_") && cleandup.startsWith("BATCH_PULL_")) {
+		} else if (cleandup.contains("_CORR_CALIBRATION_") && cleandup.startsWith("BATCH_PULL_")) {
 			int pos = cleandup.indexOf("_CORR_CALIBRATION_");
 			retval = "CALIB_PULL_\t";
 			retval = retval + cleandup.substring(pos+17, pos+29).trim();
