@@ -330,7 +330,7 @@ public class FileMonitorToBrickSingleton implements Serializable {
 		String cleandup = longfilename.replace(",0x", "");
 		if (cleandup.contains("__CORR_") ) {
 			int pos = cleandup.indexOf("__CORR_");
-			retval = cleandup.substring(pos-4, pos+16).trim();
+			retval = cleandup.substring(Math.max(0, pos-4), Math.min(cleandup.length(), pos+16)).trim();
 		} else {
 			retval = longfilename;
 		}
