@@ -171,9 +171,8 @@ public class SerialReceiver6ComposeAnswer {
 						for (int jd = 0; jd < listOfFilesToBrick2.length; jd++) {
 							File ff = listOfFilesToBrick2[jd];
 							String fname = ff.getName();
-							// && binds tighter than ||, so an entry whose path contains the id is
-							// counted even when it is not a file.
-							if (ff.isFile() && fname.contains(correlId) || ff.getPath().contains(correlId)) {
+							// Only plain files whose name contains a non-empty id are counted.
+							if (!correlId.isEmpty() && ff.isFile() && fname.contains(correlId)) {
 								filecounterWithCorrelid++;
 
 							}
@@ -222,7 +221,7 @@ public class SerialReceiver6ComposeAnswer {
 								for (int jd = 0; jd < listOfFilesToBrick3.length; jd++) {
 									File ff = listOfFilesToBrick3[jd];
 									String fname = ff.getName();
-									if (ff.isFile() && fname.contains(correlId) || ff.getPath().contains(correlId)) {
+									if (ff.isFile() && fname.contains(correlId)) {
 										filecounterWithCorrelid++;
 
 										String sCurrentLine = "";
@@ -596,6 +595,9 @@ public class SerialReceiver6ComposeAnswer {
 				}
 
 			}
+		}
+		if (retVal == null) {
+			throw new RuntimeException("ERROR: EXPECTED PORT A, B, C OR OW - CHECK FORMAT OF DATAGRAM [" + commandAndCorrelIDAndVAL + "]");
 		}
 		return retVal;
 	}
