@@ -482,7 +482,7 @@ public class SerialReceiver8 implements Runnable {
 					if (comanddo != null && comanddo.equalsIgnoreCase("ND")) {
 						String nomde = getDiscoveredNDNode(answered);
 						FileMonitorFromBrickSingleton fm = FileMonitorFromBrickSingleton.getInstance();
-						String correlId = directResultFromXBeeReuqest.getCorrelID();
+						String correlId = directResultFromXBeeReuqest != null ? directResultFromXBeeReuqest.getCorrelID() : "none";
 						// File name pattern: FROM_BRICK__<node>__AT_CMD_ND__CORR_<correl
 						// ID>___<new ID>.txt.
 						String filename = "FROM_BRICK__"+nomde+"__AT_CMD_"+comanddo+"__CORR_"+correlId + "___" + new IDGenerator().getNewID() + ".txt" ;
@@ -641,6 +641,7 @@ public class SerialReceiver8 implements Runnable {
 			long timediff = now - data.getCreatedtimestamp().getTime();
 			if (timediff > 120000) {
 				latestDataInQueue.remove(i);
+				i--;
 			}
 		}
 		return retval;
@@ -805,8 +806,10 @@ public class SerialReceiver8 implements Runnable {
 							logger.error("ERROR: FILE ["+ listFile2.getName()+"] IS A DIRECTORY - EXPECTED IS A FILE ");
 							throw new RuntimeException("ERROR: FILE ["+ listFile2.getName()+"] IS A DIRECTORY - EXPECTED IS A FILE ");
 						}
-						logger.debug("DELETE [" + listFile2.getName() + "] FROM DIR ["+ directory + "] WITH CORRELID [" + correlID + "]"); 
-				        listFile2.delete();
+						if (readFile(listFile2.getPath()).contains(correlID)) {
+							logger.debug("DELETE [" + listFile2.getName() + "] FROM DIR ["+ directory + "] WITH CORRELID [" + correlID + "]"); 
+					        listFile2.delete();
+						}
 						
 					}
 				}	    	
@@ -889,16 +892,19 @@ public class SerialReceiver8 implements Runnable {
 	 * Ten cycles of D0 = 5 then D0 = 4 with 1 s pauses, logged as LED on and off. That takes about
 	 * 20 s plus radio time, and each synchronous request waits up to 10 s. Only the second
 	 * response of each cycle sets the flags, and they are only ever set to true. The port is
-	 * closed in finally whatever happened.
+	 * opened here and closed in finally only when it was not already open.
 	 */
 	protected void cmdBlinkPortDIO0_PIN20(XBeeAddress64 address, XBeeComandResultObject result) {
 		
 		logger.info("-----> cmdBlinkPortDIO0_PIN20("+address+")");
 		
 		XBee xbee = XBeeSingleton.getInstance().getXbee();
+		boolean ownsPort = !xbee.isConnected();
 		
 		try {
-			openCOMPort(xbee);
+			if (ownsPort) {
+				openCOMPort(xbee);
+			}
 			
 			for (int i=0; i<10; i++) {
 				// build payload with command and a parameter  
@@ -923,7 +929,9 @@ public class SerialReceiver8 implements Runnable {
 			ex.printStackTrace();
 			logger.error("POS Ax1: ", ex);
 		} finally {
-			xbee.close();
+			if (ownsPort) {
+				xbee.close();
+			}
 			logger.info("<----- cmdBlinkPortDIO0_PIN20("+address+")");
 				
 		}
