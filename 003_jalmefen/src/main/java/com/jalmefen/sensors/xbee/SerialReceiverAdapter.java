@@ -111,6 +111,9 @@ public class SerialReceiverAdapter {
 			isAvailable = true;
 		} catch (XBeeException e) {
 			logger.info("	 3b. XBee can not be opened or cant be closed");
+			if (xbee.isConnected()) {
+				xbee.close();
+			}
 		}
 
 		logger.info("<--- isCOMPortAvailableWindows() retVal= " + isAvailable);
@@ -285,8 +288,9 @@ public class SerialReceiverAdapter {
 
 		ArrayList<FileDescDataObject> fileinfolist = new ArrayList<FileDescDataObject>();
 
-		ArrayList<File> files = new ArrayList<File>(Arrays.asList(f
-				.listFiles()));
+		File[] listed = f.listFiles();
+		ArrayList<File> files = new ArrayList<File>(Arrays.asList(listed != null ? listed
+				: new File[0]));
 		Iterator<File> files_it = files.iterator();
 		while (files_it.hasNext()) {
 			File fi = files_it.next();
