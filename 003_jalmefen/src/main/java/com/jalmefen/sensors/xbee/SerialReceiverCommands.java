@@ -805,7 +805,8 @@ public class SerialReceiverCommands {
 					payload[5+correlIdLength] = 93;
 				}
 				else{
-					payload = new int[] { 82, 68, 79, 87, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32 };
+					payload = new int[] { 82, 68, 79, 87, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32,
+							32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32 };
 				}
 	
 				payload[6+correlIdLength] = 91;
@@ -1006,6 +1007,7 @@ public class SerialReceiverCommands {
 		logger.info("-----> cmdFindNodes()");
 		
 		final ArrayList<NodeDiscover> retval = new ArrayList<NodeDiscover>();
+		PacketListener ndListener = null;
 		
 		try {
 			// The NT reply is taken with getResponse right after sending, so no other frame may be
@@ -1017,7 +1019,7 @@ public class SerialReceiverCommands {
 			final long nodeDiscoveryTimeout = ByteUtils.convertMultiByteToInt(nodeTimeout.getValue()) * 100;
 			logger.info("Node discovery timeout is " + nodeDiscoveryTimeout + " milliseconds");
 
-			xbee.addPacketListener(new PacketListener() {
+			ndListener = new PacketListener() {
 
 				@Override
 				public void processResponse(XBeeResponse response) {
@@ -1026,7 +1028,7 @@ public class SerialReceiverCommands {
 					if (response.getApiId() == ApiId.AT_RESPONSE) {
 						NodeDiscover nd = NodeDiscover.parse( (AtCommandResponse) response );
 						logger.info("Node discover response is: "+nd);
-						retval.add(nd);
+						synchronized (retval) { retval.add(nd); }
 					}
 					else if (response.getApiId() == ApiId.ZNET_TX_STATUS_RESPONSE){
 						logger.info("ITS OK I QUESS - ZNET TX STATUS RESPONSE: "+response);
@@ -1036,7 +1038,8 @@ public class SerialReceiverCommands {
 					}
 				}
 
-				});
+				};
+			xbee.addPacketListener(ndListener);
 
 			logger.info("Sending node discover command");
 
@@ -1044,9 +1047,11 @@ public class SerialReceiverCommands {
 			// Answers reach the listener on another thread while this one sleeps. The list is only
 			// read after the full timeout.
 			Thread.sleep(nodeDiscoveryTimeout);
+			xbee.removePacketListener(ndListener);
 
 			// remove duplicate nodes, every node is expected exactly once
-			Iterator<NodeDiscover> doce_it = retval.iterator();
+			synchronized (retval) {
+			Iterator<NodeDiscover> doce_it = new ArrayList<NodeDiscover>(retval).iterator();
 			while(doce_it.hasNext()){
 				NodeDiscover nod=doce_it.next();
 				int count=0;
@@ -1058,7 +1063,7 @@ public class SerialReceiverCommands {
 						marker=i;
 						if (count>1){
 							retval.remove(marker);
-							i=0;
+							--i;
 							--count;
 						}
 
@@ -1072,10 +1077,14 @@ public class SerialReceiverCommands {
 					throw(new RuntimeException("ERROR: THE NODE ["+nod+"] IS FOUND ["+count+"] TIME(S) - EXPECTED IS 1"));
 				}
 			}
+			}
 
 			logger.info("Time is up!  You should have heard back from all nodes by now.  If not make sure all nodes are associated and/or try increasing the node timeout (NT)");
 
 		} finally {
+			if (ndListener != null) {
+				xbee.removePacketListener(ndListener);
+			}
 			logger.info("<----- cmdFindNodes()");
 		}
 		
