@@ -117,7 +117,7 @@ public class SerialReceiverCommandsNotNeeded {
 
 			RemoteAtRequest request = new RemoteAtRequest(address, command);
 			// Waits up to 10 seconds. A timeout or a reply of another type lands in the catch
-			// below and leaves result unchanged.
+			// below and flags an error.
 			RemoteAtResponse response = (RemoteAtResponse) xbee.sendSynchronous(request, 10000);
 			if (response.isOk()) {
 				logger.info("REQUEST SUCCESSFUL");
@@ -139,6 +139,7 @@ public class SerialReceiverCommandsNotNeeded {
 				}
 			}
 		} catch (Exception e) {
+			result.setResponseError(true);
 			e.printStackTrace();
 			logger.error("ERROR EXECUTING cmdAT_GENERIC: ", e);
 		} finally {
@@ -401,7 +402,6 @@ public class SerialReceiverCommandsNotNeeded {
 		String val = serializer.exclude("*.class").serialize(res);
 		try {
 			bw.write(val);
-			bw.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			logger.error("ERROR WRITING JSON FILE POS 1: ", e);
@@ -409,6 +409,13 @@ public class SerialReceiverCommandsNotNeeded {
 			ex.printStackTrace();
 			logger.error("ERROR WRITING JSON FILE POS 2: ", ex);
 		} finally {
+			if (bw != null) {
+				try {
+					bw.close();
+				} catch (IOException e) {
+					logger.error("ERROR CLOSING JSON FILE: ", e);
+				}
+			}
 			logger.debug("<--- writeResultJSONFile()");
 		}
 
