@@ -158,6 +158,9 @@ public class SerialReceiverNoSerialPort  extends SerialReceiverAbstract implemen
 			// so construction continues without a radio. Other exceptions, such as a
 			// ClassCastException from the casts above, leave the constructor.
 			logger.info("\t 3b. XBee can not be opened or cant be closed");	
+			if (isXBEERadioMounted) {
+				xbee.close();
+			}
 			e.toString();
 			logger.error("\t 4  THIS IS THE CORRECT BEHAVIOUR, AS WE USE THe NO SERIAL PORT VERSION : " );
 			logger.error("\t    WOULD A SERIAL PORT EXIST/BE AVAILABLE THE SerialReceiverWithSerialPort VERSION WOULD BE CALLED");
@@ -932,7 +935,7 @@ public class SerialReceiverNoSerialPort  extends SerialReceiverAbstract implemen
 		result.setSerialUptimeLongString("" + getUptimeAsLong());
 		result.setSerialStartTimeLongString("" + getStartTimestamp());
 
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.mmm");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 		Timestamp timestamp = new Timestamp(
 				getStartTimestamp());
 		String strstarime = sdf.format(timestamp);
@@ -1034,6 +1037,13 @@ public class SerialReceiverNoSerialPort  extends SerialReceiverAbstract implemen
 			ex.printStackTrace();
 			logger.error("ERROR WRITING JSON FILE POS 2: ", ex);
 		} finally {
+			if (bw != null) {
+				try {
+					bw.close();
+				} catch (IOException e) {
+					logger.error("ERROR CLOSING JSON FILE: ", e);
+				}
+			}
 			logger.debug("<--- writeResultJSONFile()");
 		}
 
@@ -1073,6 +1083,13 @@ public class SerialReceiverNoSerialPort  extends SerialReceiverAbstract implemen
 			logger.error("ERROR WRITING JSON FILE POS 2: ", ex);
 
 		} finally {
+			if (bw != null) {
+				try {
+					bw.close();
+				} catch (IOException e) {
+					logger.error("ERROR CLOSING JSON FILE: ", e);
+				}
+			}
 			logger.debug("<--- writeResultJSONFile()");
 		}
 
