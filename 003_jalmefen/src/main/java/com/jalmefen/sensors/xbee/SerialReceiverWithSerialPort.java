@@ -545,7 +545,7 @@ public class SerialReceiverWithSerialPort extends SerialReceiverAbstract impleme
 						String nomde = getDiscoveredNDNode(answered);
 
 						FileMonitorFromBrickSingleton fm = FileMonitorFromBrickSingleton.getInstance();
-						String correlId = directResultFromXBeeReuqest.getCorrelID();
+						String correlId = directResultFromXBeeReuqest != null ? directResultFromXBeeReuqest.getCorrelID() : "none";
 
 						String filename = "FROM_BRICK__" + nomde + "__AT_CMD_" + comanddo + "__CORR_" + correlId + "___"
 								+ (new IDGenerator()).getNewID() + ".txt";
@@ -863,7 +863,7 @@ public class SerialReceiverWithSerialPort extends SerialReceiverAbstract impleme
 						logger.error("ERROR: FILE [" + listFile.getName() + "] IS A DIRECTORY - EXPECTED IS A FILE ");
 						throw new RuntimeException("ERROR: FILE [" + listFile.getName() + "] IS A DIRECTORY - EXPECTED IS A FILE ");
 					}
-					else {
+					else if (readFile(listFile.getPath()).contains(correlID)) {
 						// ok, we have a file to delete
 						logger.debug("DELETE [" + listFile.getName() + "] FROM DIR [" + directory + "] WITH CORRELID [" + correlID + "]");
 
@@ -916,9 +916,12 @@ public class SerialReceiverWithSerialPort extends SerialReceiverAbstract impleme
 		logger.info("-----> cmdBlinkPortDIO0_PIN20(" + address + ")");
 
 		XBee xbee = XBeeSingleton.getInstance().getXbee();
+		boolean openedHere = !xbee.isConnected();
 
 		try {
-			openCOMPort(xbee);
+			if (openedHere) {
+				openCOMPort(xbee);
+			}
 			// DIO-P20 as output
 			for (int i = 0; i < 10; i++) {
 
@@ -947,8 +950,11 @@ public class SerialReceiverWithSerialPort extends SerialReceiverAbstract impleme
 			logger.error("POS Ax1: ", ex);
 		}
 		finally {
-			// The port is closed when done, whether the cycles finished or failed.
-			xbee.close();
+			// If the port was opened here, it is closed when done, whether the cycles finished or
+			// failed.
+			if (openedHere) {
+				xbee.close();
+			}
 			logger.info("<----- cmdBlinkPortDIO0_PIN20(" + address + ")");
 		}
 
@@ -1324,7 +1330,7 @@ public class SerialReceiverWithSerialPort extends SerialReceiverAbstract impleme
 		result.setSerialUptimeLongString("" + getUptimeAsLong());
 		result.setSerialStartTimeLongString("" + getStartTimestamp());
 
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.mmm");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 		String strstarime = sdf.format(new Timestamp(getStartTimestamp()));
 
 		logger.info("SERIAL UPTIME [" + result.getSerialUptimeString() + "] OR IN ms [" + result.getSerialUptimeLongString() + "] - START TIME WAS: ["
