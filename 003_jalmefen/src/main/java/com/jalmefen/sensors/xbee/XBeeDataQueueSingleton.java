@@ -62,7 +62,7 @@ public class XBeeDataQueueSingleton implements Serializable {
 	/**
 	 * Creates the shared instance on the first call; later calls return that same object.
 	 */
-	public static XBeeDataQueueSingleton getInstance() {
+	public static synchronized XBeeDataQueueSingleton getInstance() {
 		if (instance == null)
 			instance = new XBeeDataQueueSingleton ();
 
@@ -260,19 +260,21 @@ public class XBeeDataQueueSingleton implements Serializable {
 	 * @param timeout
 	 * @return
 	 */
-	public synchronized ToBrickFileQueueElementDataObject readOldestToBrick(int retries, long timeout) {
+	public ToBrickFileQueueElementDataObject readOldestToBrick(int retries, long timeout) {
 
 		logger.debug ("----> readOldestToBrick(" + retries + ", " + timeout + ")");
 		ToBrickFileQueueElementDataObject val = readOldestToBrick(retries);
 		if (val != null)
 			try {
-				// The lock on this object is held while sleeping, so every other synchronized
-				// method of the queue waits for up to timeout milliseconds. An interrupt ends the
-				// sleep early, is only logged, and the element is still returned.
+				// The lock on this object is not held while sleeping, so other threads can use the
+				// queue meanwhile. An interrupt ends the sleep early, is logged and kept on the
+				// thread, and the element is still returned.
 				Thread.sleep (timeout);
 			}
 			catch (Exception ex) {
 				logger.error (ex);
+				if (ex instanceof InterruptedException)
+					Thread.currentThread ().interrupt ();
 			}
 		logger.debug ("<---- readOldestToBrick(" + retries + ", " + timeout + ")");
 		return val;
@@ -504,7 +506,7 @@ public class XBeeDataQueueSingleton implements Serializable {
 			ToBrickFileQueueElementDataObject ele = foundWithSequenceInName.get (i);
 			ToBrickErrorFileQueueElementDataObject err = new ToBrickErrorFileQueueElementDataObject (ele, errorMsg);
 			addToBrickError (err);
-			deleteContainingCharSequenceToBrick (filenamesequence);
+			deleteToBrick (ele);
 			found ++;
 		}
 
@@ -953,7 +955,7 @@ public class XBeeDataQueueSingleton implements Serializable {
 	 * Creates a preformatted string that is intended and formatet for log-usage.
 	 */
 	@Override
-	public String toString() {
+	public synchronized String toString() {
 		// The hash code lets log lines tell whether two dumps come from the same instance.
 		String toBrick = "toBrick QUEUE SIZE [" + this.toBrickDataList.size () + "]" + "\tCONTENT OF: " + this.hashCode () + "\n";
 
