@@ -19,7 +19,7 @@ public class XBeeSingleton implements Serializable {
 
 	}
 
-	public static XBeeSingleton getInstance() {
+	public static synchronized XBeeSingleton getInstance() {
 		if (instance == null) {
 			instance = new XBeeSingleton();
 		}
@@ -61,9 +61,13 @@ public class XBeeSingleton implements Serializable {
 			}
 
 		} catch (InterruptedException e) {
-			// An interrupt ends the wait early, and the XBee is returned even if it is still
-			// connected.
+			// An interrupt ends the wait early; the interrupt flag is kept, and an XBee that is
+			// still connected is not returned.
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			if (xbee.isConnected()) {
+				throw new RuntimeException("ERROR: interrupted while waiting - XBEE IS CONNECTED = [true]", e);
+			}
 		}
 		return xbee;
 	}
