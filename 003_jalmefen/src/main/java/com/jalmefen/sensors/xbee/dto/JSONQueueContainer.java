@@ -127,14 +127,14 @@ public class JSONQueueContainer implements Serializable {
 	 * setter is overwritten. Needs timeStampOfSending to be set first.
 	 */
 	public String getTimeStampOfSendingStr() {
-		java.text.DateFormat dateFormat =  new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss.mmm");
+		java.text.DateFormat dateFormat =  new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
 		this.timeStampOfSendingStr = dateFormat.format(getTimeStampOfSending());
 		return timeStampOfSendingStr;
 	}
 
 
 	public void setTimeStampOfSendingStr() {
-		java.text.DateFormat dateFormat =  new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss.mmm");
+		java.text.DateFormat dateFormat =  new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
 		this.timeStampOfSendingStr = dateFormat.format(getTimeStampOfSending());
 	}
 
