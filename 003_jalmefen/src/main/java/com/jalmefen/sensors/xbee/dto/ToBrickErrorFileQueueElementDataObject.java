@@ -75,7 +75,7 @@ public class ToBrickErrorFileQueueElementDataObject implements Serializable {
 	 */
 	@Override
 	public String toString() {
-		java.text.DateFormat dateFormat =  new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss.mmm");
+		java.text.DateFormat dateFormat =  new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
 		String formatted = dateFormat.format(getReceivedTimestamp());
 		String errormsg ="";
 		if (this.errorMsg.equals("ADDRESS_NOT_FOUND")) {
@@ -111,7 +111,7 @@ public class ToBrickErrorFileQueueElementDataObject implements Serializable {
 	 * This format uses dashes, while the other formatters in these classes use slashes.
 	 */
 	public String getReceivedTimestampStr() {
-		java.text.DateFormat dateFormat =  new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.mmm");
+		java.text.DateFormat dateFormat =  new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 		this.receivedTimestampStr = dateFormat.format(getReceivedTimestamp());
 		return receivedTimestampStr;
 	}
