@@ -64,7 +64,7 @@ public class ToBrickFileQueueElementDataObject implements Serializable {
 	 */
 	@Override
 	public String toString() {
-		java.text.DateFormat dateFormat =  new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss.mmm");
+		java.text.DateFormat dateFormat =  new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
 		String formatted = dateFormat.format(getReceivedTimestamp());
 		return formatted +"\t"+"READING COUNTER: "+ getReadingCounter() +"\t"+this.getFilename().toString();
 	}
