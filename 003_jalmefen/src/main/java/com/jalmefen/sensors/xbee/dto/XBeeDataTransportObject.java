@@ -44,8 +44,7 @@ public class XBeeDataTransportObject {
 			String pCreatedtimestamp) {
 		super();
 		Timestamp ts = Timestamp.valueOf(checkAndModifyTimeStamp(pCreatedtimestamp));
-		// The fraction digits are added as a count of milliseconds: ".474" adds 474 ms, but ".5"
-		// adds only 5 ms.
+		// The fraction is added in milliseconds: ".474" adds 474 ms and ".5" adds 500 ms.
 		long fractions = getFractionalSeconds(pCreatedtimestamp);
 		long tstime = ts.getTime();
 		tstime = tstime + fractions;
@@ -109,10 +108,10 @@ public class XBeeDataTransportObject {
 				retVal = new Long(ms);
 			} else if (ts.charAt(ts.length() - 3) == '.' && ts.length() == 22) { // 2 fraction
 				String ms = ts.substring(ts.length() - 2, ts.length());
-				retVal = new Long(ms);
+				retVal = new Long(ms) * 10L;
 			} else if (ts.charAt(ts.length() - 2) == '.' && ts.length() == 21) { // 1 fraction
 				String ms = ts.substring(ts.length() - 1, ts.length());
-				retVal = new Long(ms);
+				retVal = new Long(ms) * 100L;
 			} else {
 				throw new RuntimeException(
 						"ERROR: TIMESTAMP [" + ts + "] EXPECTED TO BE IN FORMAT [2014-10-31 08:29:25.814] BUT IS NOT");
