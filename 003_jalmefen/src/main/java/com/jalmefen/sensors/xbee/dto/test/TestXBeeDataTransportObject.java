@@ -58,7 +58,7 @@ public class TestXBeeDataTransportObject {
 			int counter = 0;
 			// The pairwise comparison is quadratic, roughly 5 × 10^11 checks for a million
 			// entries.
-			for (int j = i + 1; j < (sic - 1); j++) {
+			for (int j = i + 1; j < sic; j++) {
 				String checksumj = data.elementAt(j).getChecksum();
 				if (checksumj.equals(checksumi)) {
 					counter = counter + 1;
