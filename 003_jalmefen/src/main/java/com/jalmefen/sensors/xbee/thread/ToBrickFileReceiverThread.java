@@ -78,8 +78,7 @@ public class ToBrickFileReceiverThread extends Thread{
         
         Path dir = FileSystems.getDefault().getPath(toBrickDir);
         WatchKey key = null;
-        try {
-            WatchService watcher = FileSystems.getDefault().newWatchService();
+        try (WatchService watcher = FileSystems.getDefault().newWatchService()) {
             // Only create and delete events are registered. A missing or unreadable directory
             // throws IOException here, which ends the thread.
             key = dir.register(watcher, StandardWatchEventKinds.ENTRY_CREATE,StandardWatchEventKinds.ENTRY_DELETE);
