@@ -34,7 +34,7 @@ public class IDGenerator {
     /**
      * Message Digest for generation of ids
      */
-    private static MessageDigest md5;
+    private MessageDigest md5;
 
     private static Logger logger = Logger.getLogger(IDGenerator.class);
 
@@ -67,7 +67,7 @@ public class IDGenerator {
         this.counter = 0;
         try {
             ipAddress = InetAddress.getLocalHost().getHostAddress();
-            // md5 is static, so every new instance replaces the digest used by all instances.
+            // Each instance has its own digest, used only under the instance lock.
             md5 = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e);
