@@ -54,9 +54,14 @@ public class CreateJsonFile {
         }
         try {
             bw.write(val);
-            bw.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                bw.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         logger.debug("<--- CreateJsonFile.createXBeeResponseFile()");
