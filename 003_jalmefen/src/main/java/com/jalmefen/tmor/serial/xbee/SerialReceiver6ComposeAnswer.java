@@ -471,7 +471,9 @@ public class SerialReceiver6ComposeAnswer {
 							.getInstance();
 				 // Runs after the file is written, whatever value was received. Every queued
 				 // to-brick entry containing the id is removed.
-				 toBrick.deleteContainingCharSequenceToBrick(correlId);
+				 if(!correlId.isEmpty()){
+					 toBrick.deleteContainingCharSequenceToBrick(correlId);
+				 }
 				loggerfile.info("DELETE FROM toBRICK QUEUE: "+correlId);
 
 				return retVal;
@@ -523,7 +525,9 @@ public class SerialReceiver6ComposeAnswer {
 	       		 XBeeDataQueueSingleton toBrick = XBeeDataQueueSingleton
 							.getInstance();
 				 // Same removal as for RDOW, after the RULE file is written.
-				 toBrick.deleteContainingCharSequenceToBrick(correlId);
+				 if(!correlId.isEmpty()){
+					 toBrick.deleteContainingCharSequenceToBrick(correlId);
+				 }
 				loggerfile.info("DELETE FROM toBRICK QUEUE: "+correlId);
 
 				return retVal;
@@ -697,8 +701,10 @@ public class SerialReceiver6ComposeAnswer {
 		
 	
 		// Reached after the OW branch. It is also reached when the letter at index 16 is none of A
-		// to F or O, or is O without a following W; then the retVal passed in comes back
-		// unchanged.
+		// to F or O, or is O without a following W; that is a format error.
+		if (retVal == null) {
+			throw new RuntimeException("ERROR: EXPECTED PORT A TO F OR OW - CHECK FORMAT OF DATAGRAM [" + commandAndCorrelIDAndVAL + "]");
+		}
 		return retVal;
 	}
 
@@ -861,12 +867,11 @@ public class SerialReceiver6ComposeAnswer {
 			File folder = new File(tobrickdir);
 			File[] listOfFilesToBrick2 = folder.listFiles();
 
-			// && binds tighter than ||. So an entry counts when it is a file whose name holds the
-			// id, or when its full path holds the id.
+			// Only plain files whose name contains a non-empty id are counted.
 			for (int jd = 0; jd < listOfFilesToBrick2.length; jd++) {
 				File ff = listOfFilesToBrick2[jd];
 				String fname = ff.getName();
-				if (ff.isFile() && fname.contains(correlId) || ff.getPath().contains(correlId)) {// ----- check
+				if (!correlId.isEmpty() && ff.isFile() && fname.contains(correlId)) {// ----- check
 																	// if the
 																	// CORRID
 																	// is
@@ -945,7 +950,7 @@ public class SerialReceiver6ComposeAnswer {
 					for (int jd = 0; jd < listOfFilesToBrick3.length; jd++) {
 						File ff = listOfFilesToBrick3[jd];
 						String fname = ff.getName();
-						if (ff.isFile() && fname.contains(correlId) || ff.getPath().contains(correlId)) {// ----- check
+						if (ff.isFile() && fname.contains(correlId)) {// ----- check
 																			// if
 																			// the
 																			// CORRID
@@ -1039,8 +1044,10 @@ public class SerialReceiver6ComposeAnswer {
 			FileMonitorFromBrickSingleton fm, XBeeDataTransportObject retVal,
 			String command, Timestamp tsnow, String execTime, String correlId) {
 		// Create in any case a file with the PING answer
-		String filename="FROM_BRICK__"+retVal.getBrickstuniqueId()+"___CORR_"+correlId+"___"+new IDGenerator().getNewID()+".txt";
-		// The name uses the brick id stored in the matched request, not the sender address.
+		String brickId = retVal != null ? retVal.getBrickstuniqueId() : "";
+		String filename="FROM_BRICK__"+brickId+"___CORR_"+correlId+"___"+new IDGenerator().getNewID()+".txt";
+		// The name uses the brick id stored in the matched request, not the sender address. It is
+		// empty when no request matched.
 		requirePlainFileName(filename);
         
         String pathfilename=PropertiesFileReader.getInstance().getProperty("filetrigger.dir.frombrick");
@@ -1056,7 +1063,7 @@ public class SerialReceiver6ComposeAnswer {
          
          logger.debug("tsnowstr "+tsnowstr);
           // PING files have no value column: brick, command, id, time, execution time.
-          String content=retVal.getBrickstuniqueId()+"\t"+command+"\t"+correlId+"\t"+tsnowstr+"\t"+"EXECUTIONTIME="+execTime;
+          String content=brickId+"\t"+command+"\t"+correlId+"\t"+tsnowstr+"\t"+"EXECUTIONTIME="+execTime;
     	    fm.createFileAsEvent(pathfilename, content);
 		
 		
