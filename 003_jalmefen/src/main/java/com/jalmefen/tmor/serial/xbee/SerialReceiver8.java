@@ -157,6 +157,9 @@ public class SerialReceiver8 implements Runnable {
 			logger.info("\t 4b. XBee closed");
 		} catch (XBeeException e) {	
 			logger.info("\t 3b. XBee can not be opened or cant be closed");
+			if(xbee.isConnected()){
+				xbee.close();
+			}
 			String errormsg = e.toString();
 			logger.error("ERROR: XBeeException catched - THE MESSAGE: ", e);
 			e.printStackTrace();
@@ -490,7 +493,7 @@ public class SerialReceiver8 implements Runnable {
 					if( comanddo!= null && comanddo.equalsIgnoreCase("ND")){
 						String nomde = getDiscoveredNDNode(answered);
 						FileMonitorFromBrickSingleton fm = FileMonitorFromBrickSingleton.getInstance();
-						String correlId = directResultFromXBeeReuqest.getCorrelID();
+						String correlId = directResultFromXBeeReuqest != null ? directResultFromXBeeReuqest.getCorrelID() : "none";
 						// File name pattern: FROM_BRICK__<node>__AT_CMD_ND__CORR_<correl
 						// id>___<new id>.txt, written into the from-brick trigger directory.
 						String filename = "FROM_BRICK__"+nomde+"__AT_CMD_"+comanddo+"__CORR_"+correlId+"___"+new IDGenerator().getNewID()+".txt";
@@ -670,7 +673,7 @@ public class SerialReceiver8 implements Runnable {
 		}
 
 		// DELETE ALL COREL IDS AND THEIR RECEIVE TIMESTAMP THAT AE MORE THAN 2 MINUTES OLD
-		for(int i = 0; i < latestDataInQueue.size(); i++){
+		for(int i = latestDataInQueue.size() - 1; i >= 0; i--){
 			XBeeDataTransportObject data = latestDataInQueue.get(i);
 			long timediff =  now -  data.getCreatedtimestamp().getTime();
 			if(timediff > 60 * 1000 * 2){
@@ -842,8 +845,10 @@ public class SerialReceiver8 implements Runnable {
 			    		logger.error("ERROR: FILE [" + listFile.getName() + "] IS A DIRECTORY - EXPECTED IS A FILE ");
 			    		throw new RuntimeException("ERROR: FILE [" + listFile.getName() + "] IS A DIRECTORY - EXPECTED IS A FILE ");
 			    	}
-					logger.debug( "DELETE [" + listFile.getName() + "] FROM DIR [" + directory +  "] WITH CORRELID [" + correlID + "]");
-		            listFile.delete();
+			    	if(readFile(listFile.getPath()).contains(correlID)){
+						logger.debug( "DELETE [" + listFile.getName() + "] FROM DIR [" + directory +  "] WITH CORRELID [" + correlID + "]");
+			            listFile.delete();
+			    	}
 			    }
 			}
 		} catch (Exception ex) {
@@ -914,9 +919,12 @@ public class SerialReceiver8 implements Runnable {
 
 	protected void cmdBlinkPortDIO0_PIN20(XBeeAddress64 address, XBeeComandResultObject result) {
 		logger.info("-----> cmdBlinkPortDIO0_PIN20(" + address + ")");
-		XBee xbee = XBeeSingleton.getInstance().getXbee();
+		XBee xbee = getXbeeSingleton();
+		boolean wasOpen = xbee.isConnected();
 		try{
-			openCOMPort(xbee);
+			if(!wasOpen){
+				openCOMPort(xbee);
+			}
 			// Ten cycles of D0 high (5) and low (4), one second each, so about 20 s plus up to
 			// 10000 ms per request. Only the low response sets the OK and error flags on the
 			// result.
@@ -946,8 +954,10 @@ public class SerialReceiver8 implements Runnable {
 			ex.printStackTrace();
 			logger.error("POS Ax1: ", ex);
 		}finally{
-			// The port is closed even after a failure so the next command can open it again.
-			xbee.close();
+			// A port opened here is closed even after a failure so the next command can open it again.
+			if(!wasOpen && xbee.isConnected()){
+				xbee.close();
+			}
 		    logger.info("<----- cmdBlinkPortDIO0_PIN20(" + address + ")");
 		}
 	}
@@ -1260,7 +1270,6 @@ public class SerialReceiver8 implements Runnable {
 				.exclude("*.class").deepSerialize(res);
 		try {
 			bw.write(val);
-			bw.close();	
 			logger.info("WE WROTE JSON FILE data_result_manage_brick_network_queues.json SUCCESSFULLY");
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1269,6 +1278,13 @@ public class SerialReceiver8 implements Runnable {
 			ex.printStackTrace();
 			logger.error("ERROR WRITING JSON FILE POS 2: ", ex);
 		} finally{
+			if (bw != null) {
+				try {
+					bw.close();
+				} catch (IOException e) {
+					logger.error("ERROR CLOSING JSON FILE: ", e);
+				}
+			}
 			logger.debug("<--- writeResultJSONFile()" );
 		}
 	}
@@ -1288,7 +1304,6 @@ public class SerialReceiver8 implements Runnable {
 		String val = serializer.exclude("*.class").serialize(res);
 		try {
 			bw.write(val);
-			bw.close();	
 		} catch (IOException e) {
 			e.printStackTrace();
 			logger.error("ERROR WRITING JSON FILE POS 1: ", e);
@@ -1296,6 +1311,13 @@ public class SerialReceiver8 implements Runnable {
 			ex.printStackTrace();
 			logger.error("ERROR WRITING JSON FILE POS 2: ", ex);
 		} finally{
+			if (bw != null) {
+				try {
+					bw.close();
+				} catch (IOException e) {
+					logger.error("ERROR CLOSING JSON FILE: ", e);
+				}
+			}
 			logger.debug("<--- writeResultJSONFile()" );
 		}
 	}
