@@ -128,6 +128,9 @@ public class SerialReceiverAdapter {
 			isAvailable = true;
 		} catch (XBeeException e) {
 			logger.info("	 3b. XBee can not be opened or cant be closed");
+			if (xbee.isConnected()) {
+				xbee.close();
+			}
 		}
 
 		logger.info("<--- isCOMPortAvailableWindows() retVal= " + isAvailable);
@@ -270,7 +273,11 @@ public class SerialReceiverAdapter {
 	private static ArrayList<FileDescDataObject> createFileListOfFolder(String directory) {
 		File f = new File(directory);
 		ArrayList<FileDescDataObject> fileinfolist = new ArrayList<FileDescDataObject>();
-		ArrayList<File> files = new ArrayList<File>(Arrays.asList(f.listFiles()));
+		File[] entries = f.listFiles();
+		if (entries == null) {
+			return fileinfolist;
+		}
+		ArrayList<File> files = new ArrayList<File>(Arrays.asList(entries));
 
 		for (Iterator<File> files_it = files.iterator(); files_it.hasNext();) {
 			File fi = files_it.next();
