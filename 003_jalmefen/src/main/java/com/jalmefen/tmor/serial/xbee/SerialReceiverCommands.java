@@ -540,7 +540,7 @@ public class SerialReceiverCommands {
 			logger.info("DEST BRICK ID: "
 					+ destbrickID);
 	
-			int correlIdLength = cmd.getCorrelID().length();
+			int correlIdLength = cmd.getCorrelID() != null ? cmd.getCorrelID().length() : 0;
 			
 			int[] payload=null;
 
@@ -660,7 +660,7 @@ public class SerialReceiverCommands {
 			logger.info("DEST BRICK ID: "
 					+ destbrickID);
 	
-			int correlIdLength = cmd.getCorrelID().length();
+			int correlIdLength = cmd.getCorrelID() != null ? cmd.getCorrelID().length() : 0;
 			
 			int[] payload=null;
 
@@ -836,7 +836,7 @@ public class SerialReceiverCommands {
 			logger.info("DEST BRICK ID: "
 					+ destbrickID);
 	
-			int correlIdLength = cmd.getCorrelID().length();
+			int correlIdLength = cmd.getCorrelID() != null ? cmd.getCorrelID().length() : 0;
 			
 			// 16 hex numbers
 
@@ -865,7 +865,8 @@ public class SerialReceiverCommands {
 			}
 			else {
 			 payload = new int[]
-					{ 'R', 'D', 'O', 'W', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ' };
+					{ 'R', 'D', 'O', 'W', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ',
+							' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ' };
 			}
 			
 			// After the correl ID come '[' at 6 plus the correl length, one slot per address
@@ -981,7 +982,7 @@ public class SerialReceiverCommands {
 			logger.info("DEST BRICK ID: "
 					+ destbrickID);
 	
-			int correlIdLength = cmd.getCorrelID().length();			
+			int correlIdLength = cmd.getCorrelID() != null ? cmd.getCorrelID().length() : 0;			
 			
 			// The parameter is a decimal port number, and 0-15 become one hex digit, e.g. 12
 			// becomes "c". Anything left longer than one character, such as "20" or "-1", falls
@@ -1139,7 +1140,7 @@ public class SerialReceiverCommands {
 			logger.info("DEST BRICK ID: "
 					+ destbrickID);
 	
-			int correlIdLength = cmd.getCorrelID().length();
+			int correlIdLength = cmd.getCorrelID() != null ? cmd.getCorrelID().length() : 0;
 			
 			// 16 hex numbers
 
@@ -1245,7 +1246,7 @@ public class SerialReceiverCommands {
 			logger.info("DEST BRICK ID: "
 					+ destbrickID);
 	
-			int correlIdLength = cmd.getCorrelID().length();
+			int correlIdLength = cmd.getCorrelID() != null ? cmd.getCorrelID().length() : 0;
 			
 			String ruleId = cmd.getAtcommandparameter();
 			
@@ -1394,7 +1395,7 @@ public class SerialReceiverCommands {
 			logger.info("DEST BRICK ID: "
 					+ destbrickID);
 	
-			int correlIdLength = cmd.getCorrelID().length();
+			int correlIdLength = cmd.getCorrelID() != null ? cmd.getCorrelID().length() : 0;
 			
 			String ruleId = cmd.getAtcommandparameter();
 			
@@ -1857,13 +1858,15 @@ public class SerialReceiverCommands {
 		  bd = bd.setScale(0, RoundingMode.UP);
 		  // Rounds away from zero to a whole number before the hex conversion. For example 700.2
 		  // becomes 701, which is "2bd", padded to "02bd". Values above 65535, and negative ones,
-		  // give more than four hex digits. They are logged and returned unpadded, and the caller
-		  // reads only the first four characters.
+		  // give more than four hex digits. They are logged and rejected with
+		  // BadDirectRuleDataRuntimeException.
 		  String preHex4Digits = Integer.toHexString(bd.intValue());
 	
 		 if (preHex4Digits.length()>4){
 			  logger.error("ERROR: 2. CRITERIA VALUE IS TOO BIG TO FIT IN 4 DIGIT HEX NUMBER ["
 				  +preHex4Digits+"] CHECK RULE ["+ruleId+"] PARAMETER TCV / COMP VALUE OW FOR ADC");
+			  throw new BadDirectRuleDataRuntimeException("ERROR: 2. CRITERIA VALUE ["
+				  +preHex4Digits+"] DOES NOT FIT IN 4 DIGIT HEX NUMBER");
 		  }
 		  else if (preHex4Digits.length()==4){
 			  // already 4 digits
@@ -1925,6 +1928,7 @@ public class SerialReceiverCommands {
 			    	}
 			    };
 			    xbee.addPacketListener(listener);
+			    try {
 
 				logger.info("Sending node discover command");
 				
@@ -1933,7 +1937,9 @@ public class SerialReceiverCommands {
 				// This blocks the caller, and through the shared class lock every other command
 				// here, for the whole discovery timeout.
 				Thread.sleep(nodeDiscoveryTimeout);
+			    } finally {
 				xbee.removePacketListener(listener);
+			    }
 				
 					// remove duplicate entries
 					Iterator<NodeDiscover> doce_it = new ArrayList<NodeDiscover>(retval).iterator();
@@ -1949,8 +1955,8 @@ public class SerialReceiverCommands {
 								if (count>1){
 									retval.remove(marker);
 									// restart the scan
-									i=0;
-									count--;
+									i=-1;
+									count=0;
 								}
 							}
 						}
