@@ -96,8 +96,8 @@ public class SerialReceiverCommandsNotNeeded  {
 		
 		try {
 			RemoteAtRequest request = new RemoteAtRequest(address, command);
-			// Waits up to 10 s. A timeout or any other exception is only logged, and the result
-			// flags stay untouched.
+			// Waits up to 10 s. A timeout or any other exception is logged and marks the result
+			// as an error.
 			RemoteAtResponse response = (RemoteAtResponse) xbee.sendSynchronous(request, 10000);
 			
 			
@@ -137,6 +137,7 @@ public class SerialReceiverCommandsNotNeeded  {
 
 			
 		} catch (Exception e) {
+			result.setResponseError(true);
 			e.printStackTrace();
 
 			logger.error("ERROR EXECUTING cmdAT_GENERIC: ", e);
@@ -283,6 +284,8 @@ public class SerialReceiverCommandsNotNeeded  {
 			}
 
 		} catch (Exception e) {
+			result.setResponseOK(false);
+			result.setResponseError(true);
 			e.printStackTrace();
 			logger.error("SOME ERROR: ", e);
 		} finally {
@@ -368,7 +371,6 @@ public class SerialReceiverCommandsNotNeeded  {
 		
 	   	try {
 			bw.write(val);
-			bw.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			logger.error("ERROR WRITING JSON FILE POS 1: ",e);
@@ -376,6 +378,13 @@ public class SerialReceiverCommandsNotNeeded  {
 			ex.printStackTrace();
 			logger.error("ERROR WRITING JSON FILE POS 2: ",ex);
 		} finally {
+			if (bw != null) {
+				try {
+					bw.close();
+				} catch (IOException e) {
+					logger.error("ERROR CLOSING JSON FILE: ", e);
+				}
+			}
 			logger.debug("<--- writeResultJSONFile()");
 			
 		}
