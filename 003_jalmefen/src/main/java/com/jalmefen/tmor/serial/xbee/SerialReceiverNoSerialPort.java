@@ -132,11 +132,6 @@ public class SerialReceiverNoSerialPort extends SerialReceiverAbstract implement
 			logger.info("\t 3d. XBeE coordinator addess: " + sh + "," + sl);
 			logger.info("\t 3e. Register XBeE coordinator exists");
 
-			logger.info("\t 4a. Prepare to close XBee communication");
-			// close connection
-			xbee.close();
-			logger.info("\t 4b. XBee closed");
-
 		} catch (XBeeException e) {
 			logger.info("\t 3b. XBee can not be opened or cant be closed");
 
@@ -144,6 +139,13 @@ public class SerialReceiverNoSerialPort extends SerialReceiverAbstract implement
 			logger.error("\t 4  THIS IS THE CORRECT BEHAVIOUR, AS WE USE THe NO SERIAL PORT VERSION : ");
 			logger.error("\t    WOULD A SERIAL PORT EXIST/BE AVAILABLE THE SerialReceiverWithSerialPort VERSION WOULD BE CALLED");
 
+		} finally {
+			if (isXBEERadioMounted) {
+				logger.info("\t 4a. Prepare to close XBee communication");
+				// close connection
+				xbee.close();
+				logger.info("\t 4b. XBee closed");
+			}
 		}
 
 		logger.info("SOME LOG4J LOGGING LEVEL TEST - WE TEST FATAL, ERROR, WARN, INFO, DEBUG");
@@ -767,7 +769,6 @@ public class SerialReceiverNoSerialPort extends SerialReceiverAbstract implement
 
 		try {
 			bw.write(val);
-			bw.close();
 			logger.info("WE WROTE JSON FILE data_result_manage_brick_network_queues.json SUCCESSFULLY");
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -776,6 +777,13 @@ public class SerialReceiverNoSerialPort extends SerialReceiverAbstract implement
 			ex.printStackTrace();
 			logger.error("ERROR WRITING JSON FILE POS 2: ", ex);
 		} finally {
+			if (bw != null) {
+				try {
+					bw.close();
+				} catch (IOException e) {
+					logger.error("ERROR CLOSING JSON FILE: ", e);
+				}
+			}
 			logger.debug("<--- writeResultJSONFile()");
 		}
 	}
@@ -795,7 +803,6 @@ public class SerialReceiverNoSerialPort extends SerialReceiverAbstract implement
 		String val = serializer.exclude("*.class").serialize(res);
 		try {
 			bw.write(val);
-			bw.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			logger.error("ERROR WRITING JSON FILE POS 1: ", e);
@@ -803,6 +810,13 @@ public class SerialReceiverNoSerialPort extends SerialReceiverAbstract implement
 			ex.printStackTrace();
 			logger.error("ERROR WRITING JSON FILE POS 2: ", ex);
 		} finally {
+			if (bw != null) {
+				try {
+					bw.close();
+				} catch (IOException e) {
+					logger.error("ERROR CLOSING JSON FILE: ", e);
+				}
+			}
 			logger.debug("<--- writeResultJSONFile()");
 		}
 	}
