@@ -571,7 +571,7 @@ public class SerialReceiverWithSerialPort extends SerialReceiverAbstract impleme
 
 						FileMonitorFromBrickSingleton fm = FileMonitorFromBrickSingleton.getInstance();
 
-						String correlId = directResultFromXBeeReuqest.getCorrelID();
+						String correlId = directResultFromXBeeReuqest != null ? directResultFromXBeeReuqest.getCorrelID() : null;
 						// File name pattern is
 						// FROM_BRICK__<node>__AT_CMD_ND__CORR_<correlId>___<generated ID>.txt.
 						String filename = "FROM_BRICK__" + nomde + "__AT_CMD_" + comanddo + "__CORR_" + correlId
@@ -762,6 +762,7 @@ public class SerialReceiverWithSerialPort extends SerialReceiverAbstract impleme
 			long timediff = now - data.getCreatedtimestamp().getTime();
 			if (timediff > 120000L) {
 				latestDataInQueue.remove(i);
+				i--;
 			}
 		}
 
@@ -1211,7 +1212,7 @@ public class SerialReceiverWithSerialPort extends SerialReceiverAbstract impleme
 			JSONXBeeCommandHeartBeatObject result2 = new JSONXBeeCommandHeartBeatObject(result, heartbeatJSON);
 
 			result = result2;
-		} else {
+		} else if (isXBEERadioMounted) {
 			result.setResponseValue("ERROR: THIS COMMAND [" + cmd.getAtcommand() + "] IS NOT KNOWN!!!");
 		}
 		logger.debug("<----- parseCommand(" + fn + ", " + xbee + ") result= " + result);
@@ -1288,7 +1289,6 @@ public class SerialReceiverWithSerialPort extends SerialReceiverAbstract impleme
 		// NullPointerException, which the second catch logs.
 		try {
 			bw.write(val);
-			bw.close();
 			logger.info("WE WROTE JSON FILE data_result_manage_brick_network_queues.json SUCCESSFULLY");
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1297,6 +1297,13 @@ public class SerialReceiverWithSerialPort extends SerialReceiverAbstract impleme
 			ex.printStackTrace();
 			logger.error("ERROR WRITING JSON FILE POS 2: ", ex);
 		} finally {
+			if (bw != null) {
+				try {
+					bw.close();
+				} catch (IOException e) {
+					logger.error("ERROR CLOSING JSON FILE: ", e);
+				}
+			}
 			logger.debug("<--- writeResultJSONFile()");
 		}
 	}
@@ -1317,7 +1324,6 @@ public class SerialReceiverWithSerialPort extends SerialReceiverAbstract impleme
 
 		try {
 			bw.write(val);
-			bw.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			logger.error("ERROR WRITING JSON FILE POS 1: ", e);
@@ -1327,6 +1333,13 @@ public class SerialReceiverWithSerialPort extends SerialReceiverAbstract impleme
 			logger.error("ERROR WRITING JSON FILE POS 2: ", ex);
 
 		} finally {
+			if (bw != null) {
+				try {
+					bw.close();
+				} catch (IOException e) {
+					logger.error("ERROR CLOSING JSON FILE: ", e);
+				}
+			}
 			logger.debug("<--- writeResultJSONFile()");
 		}
 	}
