@@ -68,7 +68,7 @@ public class XBeeDataQueueSingleton implements Serializable {
 	 * method to get(and create if needed) instance of the singleton
 	 * @return the xbeedataqueuesingleton instance
 	 */
-	public static XBeeDataQueueSingleton getInstance() {
+	public static synchronized XBeeDataQueueSingleton getInstance() {
 		if (instance == null) {
 			// Created on the first call; later calls return the same object.
 			instance = new XBeeDataQueueSingleton();
@@ -379,18 +379,21 @@ public class XBeeDataQueueSingleton implements Serializable {
 	 * @param timeout the number of msecs to sleep after a record was found
 	 * @return the datarecord
 	 */
-	public synchronized ToBrickFileQueueElementDataObject readOldestToBrick(int retries, long timeout) {
+	public ToBrickFileQueueElementDataObject readOldestToBrick(int retries, long timeout) {
 		logger.debug("----> readOldestToBrick(" + retries +", " + timeout + ")");
 		// Counts a try on the returned record, just as readOldestToBrick(retries) does.
 		ToBrickFileQueueElementDataObject val = readOldestToBrick(retries);
 		if (val != null) {
 			try {
-				// The sleep runs while this object's lock is held, so every other synchronized
-				// call on the queue waits up to timeout ms. An interrupt ends the sleep early and
-				// is only logged, and the record is still returned.
+				// The lock on this object is not held while sleeping, so other threads can use the
+				// queue meanwhile. An interrupt ends the sleep early, is logged and the interrupt
+				// flag is set again, and the record is still returned.
 				Thread.sleep(timeout);
 			} catch (Exception ex) {
 				logger.error(ex);
+				if (ex instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
 			}
 		}
 		logger.debug("<---- readOldestToBrick(" + retries + ", " + timeout + ")");
@@ -465,7 +468,7 @@ public class XBeeDataQueueSingleton implements Serializable {
 			// before the delete for that match.
 			addToBrickError(err);
 			// now delete from queue
-			deleteContainingCharSequenceToBrick(filenamesequence);
+			deleteToBrick(ele);
 			found++;
 		}
 		logger.debug("<---- moveFromToBrickToErrorListContainingCharSequence(" + filenamesequence + ", " + errorMsg + ") found =" + found);
@@ -596,7 +599,7 @@ public class XBeeDataQueueSingleton implements Serializable {
 		ArrayList<ToBrickFileQueueElementDataObject> foundWithSequenceInName = findInToBrickQueueFilename(filenamestart, correlid);
 		if (foundWithSequenceInName.size() > 1) {
 			logger.warn("WARNING: WE FOUND MORE THAN 1 toBRICK ENTRY HOLDING A FILENAME STARTING WITH ["+ filenamestart + "] AND CORREL ID [" + correlid + "] IN NAME");
-			found = true;
+			found = false;
 		} else if (foundWithSequenceInName.size() == 1) {
 			found = true;
 			// now we delete
@@ -667,7 +670,7 @@ public class XBeeDataQueueSingleton implements Serializable {
 		ArrayList<ToBrickFileQueueElementDataObject> foundWithSequenceInName = findContainingCharSequenceToBrick(filenamesequence);
 		if (foundWithSequenceInName.size() > 1) {
 			logger.warn("WARNING: WE FOUND MORE THAN 1 FILE CONTAINING CHAR SEQUENCE [" + filenamesequence + "] IN NAME");
-			found = true;
+			found = false;
 		} else if (foundWithSequenceInName.size() == 1) {
 			found = true;
 			// now we delete
@@ -854,7 +857,7 @@ public class XBeeDataQueueSingleton implements Serializable {
 	}
 	
 	@Override
-	public String toString() {
+	public synchronized String toString() {
 		// The hash code tells different instances apart in log output.
 		String toBrick = "toBrick QUEUE SIZE [" + toBrickDataList.size() + "]\tCONTENT OF: " + this.hashCode() + "\n";
 		toBrick += "-S-T-A-R-T-TO-B-R-I-C-K-[" + toBrickDataList.size() + "]-------------" + " toBrick QUEUE\n";
