@@ -24,7 +24,7 @@ public class XBeeSingleton implements Serializable {
 	 * Builds one shared XBee on the first call. After resetInstance the next call builds a new
 	 * one, while earlier holders keep the old object.
 	 */
-	public static XBeeSingleton getInstance() 
+	public static synchronized XBeeSingleton getInstance() 
 	{
 		if (instance == null)
 		{
@@ -74,8 +74,12 @@ public class XBeeSingleton implements Serializable {
 			}
 			
 		} catch (InterruptedException e) {			
-			// An interrupt ends the wait, and the XBee is returned even if still connected.
+			// An interrupt ends the wait, and the XBee is returned only if it is no longer connected.
 			e.printStackTrace();			
+			Thread.currentThread().interrupt();
+			if (xbee.isConnected()) {
+				throw new RuntimeException("ERROR: interrupted while waiting - XBEE IS CONNECTED = [true]");
+			}
 		}
 		
 		return xbee;
