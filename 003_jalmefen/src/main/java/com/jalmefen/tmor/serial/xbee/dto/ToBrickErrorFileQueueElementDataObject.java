@@ -153,8 +153,8 @@ public class ToBrickErrorFileQueueElementDataObject  implements Serializable{
 		}
 		else if(filmename.contains("HEARTBEAT_")){
 			type = "HEARTBEAT";
-			// Takes the 8 characters starting 6 after the start of "_UID_".
-			correlId = filmename.substring((filmename.indexOf("_UID_")+6), (filmename.indexOf("_UID_")+14));
+			// Takes the 8 characters right after "_UID_".
+			correlId = filmename.substring((filmename.indexOf("_UID_")+5), (filmename.indexOf("_UID_")+13));
 		}
 		else if(filmename.contains("BATCH_PULL_")){
 			type = "PULL";
