@@ -60,7 +60,7 @@ public class TestXBeeDataTransportObject {
 				int counter = 0;
 				// counter holds how many later entries share entry i's checksum; maxcounter holds
 				// the largest such count seen so far.
-				for(int j = i+1  ; j < (sic-1) ; j++){
+				for(int j = i+1  ; j < sic ; j++){
 					String checksumj = data.elementAt(j).getChecksum();
 					if(checksumj.equals(checksumi)){
 						counter++;
