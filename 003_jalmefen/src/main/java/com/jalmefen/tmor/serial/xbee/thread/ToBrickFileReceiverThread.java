@@ -71,8 +71,7 @@ public class ToBrickFileReceiverThread extends Thread {
 		logger.debug("READING OUT toBrickDir [" + toBrickDir + "]");
 		Path dir = FileSystems.getDefault().getPath(toBrickDir);
 		WatchKey key = null;
-		try {
-		    WatchService watcher = FileSystems.getDefault().newWatchService();
+		try (WatchService watcher = FileSystems.getDefault().newWatchService()) {
 		    // Only creation and deletion are registered. OVERFLOW can still be delivered without
 		    // being asked for.
 		    key = dir.register(watcher, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_DELETE);
