@@ -351,7 +351,7 @@ public class JSPAbstractTMOR extends HttpServlet
       try {
          writer = new PrintWriter(filename, "UTF-8");
 
-         URL[] urls = ((URLClassLoader) cl).getURLs();
+         URL[] urls = (cl instanceof URLClassLoader) ? ((URLClassLoader) cl).getURLs() : new URL[0];
 
          // Each classpath URL goes on its own line, followed by the whole java.class.path string.
          for (URL url : urls) {
