@@ -334,6 +334,10 @@ public class JSPBricks extends JSPAbstractTMOR {
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		logger.info("======>> @ BRICKS PAGE doPost");
 		long start = System.currentTimeMillis();
+		super.doGet(request, response);
+		if (! canUserAccessPage()){
+			return;
+		}
 
 		//DETERMINE THE COMMAND WHICH IS SENT
 		String command = request.getParameter("command");
