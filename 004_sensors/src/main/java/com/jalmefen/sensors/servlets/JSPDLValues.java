@@ -113,7 +113,11 @@ public class JSPDLValues extends JSPAbstractTMOR {
 		directory = directory + System.getProperty("file.separator") + PropertiesFileReader.getInstance().getProperty("downloaddata.foldername");
 		File f = new File(directory);
 		ArrayList<FileDescDataObject> fileinfolist = new ArrayList<FileDescDataObject>();
-		ArrayList<File> files = new ArrayList<File>(Arrays.asList(f.listFiles()));
+		ArrayList<File> files = new ArrayList<File>();
+		File[] listed = f.listFiles();
+		if (listed != null) {
+			files.addAll(Arrays.asList(listed));
+		}
 		
 		
 		Iterator<File> files_it = files.iterator();
@@ -156,11 +160,12 @@ public class JSPDLValues extends JSPAbstractTMOR {
 	@Override
 	protected void doPost(final HttpServletRequest request, final HttpServletResponse response) throws ServletException, IOException {
 		long start = System.currentTimeMillis();
+		super.doGet(request, response);
 		/*
 		 * Prepare output for AJAX request.
 		 * Requests creating a data file through the PrepareDataDownload class.
 		 */
-		String resonse = processCreateDownloadAJAXRequest(request);
+		String resonse = canUserAccessPage() ? processCreateDownloadAJAXRequest(request) : "failure";
         response.setContentType("text/plain");  // Set content type of the response so that jQuery knows what it can expect.
         response.setCharacterEncoding("UTF-8");
         response.getWriter().write(resonse); // Write response body.
