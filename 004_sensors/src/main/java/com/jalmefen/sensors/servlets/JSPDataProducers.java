@@ -38,7 +38,6 @@ public class JSPDataProducers extends JSPAbstractTMOR {
 	private static Logger loggerTiming = Logger.getLogger("timingLogger");
 	
 	private int displayNumberOfTotalValue = 0;
-	private int displayNumberOfTopValue = 5;
 	private int displayNumberOfNotTopValue = 0;
 
 	public JSPDataProducers() {
@@ -73,9 +72,11 @@ public class JSPDataProducers extends JSPAbstractTMOR {
 			throws ServletException, IOException {
 
 		// Read in user input and store in variables, if needed
+		int topValue = 5;
 		if (hasInUserInput(request)) {
 			// Uses the default of 5 top producers if the value is missing or invalid.
 			readInUserInputAndSetValues(request);
+			topValue = (Integer) request.getAttribute("displayNumberOfTopValue");
 		} else {
 			request.setAttribute("displayNumberOfTotalValue", this.displayNumberOfTotalValue);
 			request.setAttribute("displayNumberOfNotTopValue", this.displayNumberOfNotTopValue);
@@ -85,13 +86,13 @@ public class JSPDataProducers extends JSPAbstractTMOR {
 		PrepareDataProducerView pdpv = new PrepareDataProducerView();
 		DataProducerSummaryDataObject result = null;
 		try {
-			result = pdpv.createJsonFileDataPointsTotalForTop(this.displayNumberOfTopValue);
+			result = pdpv.createJsonFileDataPointsTotalForTop(topValue);
 			
 			// Bez danych leci wyjatek i wyswietlana jest inna strona (catch ponizej).
-			if (this.displayNumberOfTopValue > result.getAllProducer().size()) {
+			if (topValue > result.getAllProducer().size()) {
 				// value needs to be corrected since there is less data than needed
-				this.displayNumberOfTopValue = result.getAllProducer().size();
-				result = pdpv.createJsonFileDataPointsTotalForTop(this.displayNumberOfTopValue);
+				topValue = result.getAllProducer().size();
+				result = pdpv.createJsonFileDataPointsTotalForTop(topValue);
 			}
 			
 			request.setAttribute("displayStartDate", new SimpleDateFormat("yyyy-MM-dd").format(result.getStartDate()));
@@ -99,9 +100,9 @@ public class JSPDataProducers extends JSPAbstractTMOR {
 			request.setAttribute("displayTotalDatapoints", result.getNumberTotalDatapoints());
 			request.setAttribute("displayNumberOfTotalValue", result.getAllProducer().size());
 
-			request.setAttribute("displayNumberOfTopValue", this.displayNumberOfTopValue);
+			request.setAttribute("displayNumberOfTopValue", topValue);
 
-			request.setAttribute("displayNumberOfNotTopValue", result.getAllProducer().size() - this.displayNumberOfTopValue);
+			request.setAttribute("displayNumberOfNotTopValue", result.getAllProducer().size() - topValue);
 
 			request.setAttribute("topProducerList", result.getAllProducer());
 
@@ -170,7 +171,6 @@ public class JSPDataProducers extends JSPAbstractTMOR {
 				}
 				tempdisplayNumberOfTopValue = topNumber + "";
 				
-				this.displayNumberOfTopValue = topNumber;
 				request.setAttribute("displayNumberOfTopValue", topNumber);
 			} catch (NumberFormatException nfe) {
 				// not a number, fall back to the default
@@ -179,6 +179,7 @@ public class JSPDataProducers extends JSPAbstractTMOR {
 		}
 
 		
+		request.setAttribute("displayNumberOfTopValue", Integer.valueOf(tempdisplayNumberOfTopValue));
 		System.out.println("displayNumberOfTotal =========> " + tempdisplayNumberOfTotalValue);
 		System.out.println("displayNumberOfTop   =========> " + tempdisplayNumberOfTopValue);
 		
