@@ -102,6 +102,10 @@ public class JSPEncrypt extends JSPAbstractTMOR {
 	@Override
 	protected void doPost(final HttpServletRequest request, final HttpServletResponse response) throws ServletException, IOException {
 		logger.info("----> JSPEncrypt.doPost()");
+		super.doGet(request, response);
+		if (!canUserAccessPage()) {
+			return;
+		}
 
 		String texttoencrypt = (String)request.getParameter("texttoencrypt");
 		String plaintext = (String)request.getParameter("texttoencrypt");
