@@ -90,7 +90,7 @@ public class JSPRemoteControl extends JSPAbstractTMOR {
 			Object obj = session.getAttribute("activeoutputportlist");
 			if (!(obj instanceof ArrayList)) {
 				throw new RuntimeException("ERROR: WE EXPECTED TO HAVE A TYPE ArrayList IN THE SESSION - BUT IT IS ["
-				        + obj.getClass() + "] - CHECK WHAT IS COMMING BACK FROM A CHANGE VALUE COMMAND IN JSPRemote");
+				        + (obj == null ? null : obj.getClass()) + "] - CHECK WHAT IS COMMING BACK FROM A CHANGE VALUE COMMAND IN JSPRemote");
 			}
 			ArrayList<SensorValueDataObject> ourlist = (ArrayList<SensorValueDataObject>) obj;
 
@@ -281,6 +281,7 @@ public class JSPRemoteControl extends JSPAbstractTMOR {
 
 		logger.info("======>> @ REMOTECONTROL PAGE doPost");
 		long start = System.currentTimeMillis();
+		super.doGet(request, response);
 
 		response.setContentType("application/json; charset=UTF-8;");
 		PrintWriter out = response.getWriter();
@@ -299,7 +300,7 @@ public class JSPRemoteControl extends JSPAbstractTMOR {
 
 		boolean isInputValid = isValidInput(command, port, valueOfPort);
 		logger.info("isInputValid: " + isInputValid);
-		if (isInputValid && command.equals("savechangeOutputPort")) {
+		if (isInputValid && this.canUserAccessPage() && command.equals("savechangeOutputPort")) {
 			sendCommandToXBee(command, port, valueOfPort);
 
 			Date d = new Date();
