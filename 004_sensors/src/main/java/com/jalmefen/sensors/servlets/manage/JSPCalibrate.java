@@ -64,9 +64,9 @@ public class JSPCalibrate extends JSPAbstractTMOR {
 	private void addNewlyAddedBrickstToList(){
 		PrepareBricksView pbv = new PrepareBricksView();
         ArrayList<BricksDataObject> allbricks = (ArrayList<BricksDataObject>) pbv.listAllSensorsOfType("TEMPERATURE");
-        if(allbricks.size()!=allBricksForSelection.size()){
+        if(!allbricks.isEmpty() || !allBricksForSelection.isEmpty()){
         	//update the list!!
-        	if(allbricks.size()>allBricksForSelection.size()){
+        	if(!allbricks.isEmpty()){
         		for(int dbCount=0;dbCount<allbricks.size();dbCount++){
         			BricksDataObject bdoDB = allbricks.get(dbCount);
         			boolean found = false;
@@ -89,10 +89,9 @@ public class JSPCalibrate extends JSPAbstractTMOR {
         				allBricksForSelection.add(newEle);
         			}
         		}
-        		return;
         	}
         	
-        	if(allbricks.size()<allBricksForSelection.size()){
+        	if(!allBricksForSelection.isEmpty()){
         		//need to delete items in the allBricksForSelection list, that can no longer be found in the DB!!
         		for(int j=0;j<allBricksForSelection.size();j++){
         			BricksDataObjectSelected jEle = allBricksForSelection.get(j);
@@ -363,7 +362,7 @@ public class JSPCalibrate extends JSPAbstractTMOR {
 				break;
 			}
 		}
-		if(retval>98){
+		if(retval>98 && !cf.findCalibrationWithStatus(retval).isEmpty()){
 			throw new RuntimeException("ERROR: MORE THAN [" + retval + "] INSTANCES OF CALIBRATION ARE RUNNING RIGHT NOW AT THE MOMENT!! THIS IS NOT POSSIBLE");
 		}
 		return retval;
@@ -493,7 +492,11 @@ public class JSPCalibrate extends JSPAbstractTMOR {
 		super.doPost(request, response);
 		//-----------------------------------------------------
 		//are we coming from the GUI? (check if there is a HTML-InputElement)
-		//TODO ACCESS RIGHTS HAVE TO BE CHECKED HERE!!
+		//ACCESS RIGHTS ARE CHECKED HERE
+		super.doGet(request, response);
+		if(!canUserAccessPage()){
+			return;
+		}
 		
 		boolean hasInput = hasInUserInput(request);
 		if(hasInput){
