@@ -34,7 +34,6 @@ public class JSPDataManagementAdjustValuesPartlyChart extends JSPAbstractTMOR
 	private static final long serialVersionUID = 1L;	
 	private static String VAL_NOW = "VAL_NOW";
 	
-	private String selectedSensor = "";
 	private static Logger logger = Logger.getLogger(JSPDataManagementAdjustValuesPartlyChart.class); 
 	private static Logger loggerTiming = Logger.getLogger("timingLogger"); 
 
@@ -62,7 +61,7 @@ public class JSPDataManagementAdjustValuesPartlyChart extends JSPAbstractTMOR
 
 		HttpSession session = request.getSession(true);
 		session.setAttribute("selectedSensor", "");
-		selectedSensor = request.getParameter("selectedSensor");
+		String selectedSensor = request.getParameter("selectedSensor");
 		
 		if(selectedSensor == null || selectedSensor.isEmpty())
 		{
@@ -112,6 +111,11 @@ public class JSPDataManagementAdjustValuesPartlyChart extends JSPAbstractTMOR
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException 
 	{
 		logger.info("======>> @ JSPDataManagementAdjustValuesPartlyChart PAGE doPost");
+		super.doGet(request, response);
+		if(!canUserAccessPage()){
+			logger.info("<<====== @ JSPDataManagementAdjustValuesPartlyChart PAGE doPost");
+			return;
+		}
  
 		String command = request.getParameter("commando");
 		logger.info("commando: " + command);
