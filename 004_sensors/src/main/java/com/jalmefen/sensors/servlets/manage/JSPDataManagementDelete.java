@@ -178,7 +178,7 @@ public class JSPDataManagementDelete extends JSPAbstractTMOR
         return returnVals;
         
 	}
-	private ArrayList<BricksDataObjectSelected> obtainSensorAddresses() 
+	private synchronized ArrayList<BricksDataObjectSelected> obtainSensorAddresses() 
 	{
 		String selectedBrickID = "";
 		if(this.bricksList != null){
@@ -209,17 +209,16 @@ public class JSPDataManagementDelete extends JSPAbstractTMOR
         }
         if(this.bricksList != null 
         		&& this.bricksList.size() == returnVals.size()){
-			for(int o = 0; o < this.bricksList.size(); o++){
-				BricksDataObjectSelected theOne = this.bricksList.get(o);
+			for(int o = 0; o < returnVals.size(); o++){
+				BricksDataObjectSelected theOne = returnVals.get(o);
 				if(theOne.getUniqueId().equals(selectedBrickID)){
 					theOne.setSelected(true);
 					break;
 				}
 			}
-		}else{
-			this.bricksList = returnVals;
 		}
-        return this.bricksList;
+		this.bricksList = returnVals;
+        return returnVals;
         
 	}
 	@Override
