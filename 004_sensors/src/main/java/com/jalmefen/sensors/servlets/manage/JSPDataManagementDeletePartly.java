@@ -36,7 +36,6 @@ public class JSPDataManagementDeletePartly extends JSPAbstractTMOR {
 
 	private static final long serialVersionUID = 1L;
 	private static String VAL_NOW = "VAL_NOW";
-	private String selectedSensor = "";
 	private static Logger logger = Logger.getLogger(JSPDataManagementDeletePartly.class);
 	private static Logger loggerTiming = Logger.getLogger("timingLogger");
 		
@@ -71,7 +70,7 @@ public class JSPDataManagementDeletePartly extends JSPAbstractTMOR {
     	PrepareDataMngmntDeletePartly prepData = new PrepareDataMngmntDeletePartly();  	   
 		HttpSession session = request.getSession(true);	    
 		session.setAttribute("selectedSensor", "");
-		selectedSensor = request.getParameter("selectedSensor");
+		String selectedSensor = request.getParameter("selectedSensor");
 		if ((selectedSensor != null) && !selectedSensor.isEmpty()) {
 			//get selected one
 			BricksDataObjectForPartialDeletingDataObject selectedOne = prepData.readBrick(selectedSensor);
@@ -114,6 +113,10 @@ public class JSPDataManagementDeletePartly extends JSPAbstractTMOR {
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, 
                                                                                            IOException {
 		logger.info("======>> @ JSPDataManagementDeletePartly PAGE doPost");
+		super.doGet(request, response);
+		if (!canUserAccessPage()) {
+			return;
+		}
 		String action = request.getParameter("action");
 		if ( (action != null) && !action.isEmpty() ) {
 			if (action.equals("delete")) {
