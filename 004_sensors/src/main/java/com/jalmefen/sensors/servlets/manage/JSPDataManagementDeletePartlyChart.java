@@ -30,7 +30,6 @@ public class JSPDataManagementDeletePartlyChart extends JSPAbstractTMOR {
 
 	private static final long serialVersionUID = 1L;
 	private static String VAL_NOW = "VAL_NOW";
-	private String selectedSensor = "";
 	private static Logger logger = Logger.getLogger(JSPDataManagementDeletePartlyChart.class);
 	private static Logger loggerTiming = Logger.getLogger("timingLogger");
 		
@@ -66,7 +65,7 @@ public class JSPDataManagementDeletePartlyChart extends JSPAbstractTMOR {
     	PrepareDataMngmntDeletePartly prepData = new PrepareDataMngmntDeletePartly();  	   
 		HttpSession session = request.getSession(true);	    
 		session.setAttribute("selectedSensor", "");
-		selectedSensor = request.getParameter("selectedSensor");
+		String selectedSensor = request.getParameter("selectedSensor");
 		if ((selectedSensor != null) && !selectedSensor.isEmpty()) {
 			//get selected one
 			BricksDataObjectForPartialDeletingDataObject selectedOne = prepData.readBrick(selectedSensor);
@@ -113,6 +112,11 @@ public class JSPDataManagementDeletePartlyChart extends JSPAbstractTMOR {
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, 
                                                                                            IOException {
 		logger.info("======>> @ JSPDataManagementDeletePartly PAGE doPost");
+		super.doGet(request, response);
+		if (!canUserAccessPage()) {
+			logger.info("<<====== @ JSPDataManagementDeletePartly PAGE doPost");
+			return;
+		}
 		String command = request.getParameter("commando");
 		logger.info("commando: "+command);
 		String selectedPoints = request.getParameter("selectedPoints");
