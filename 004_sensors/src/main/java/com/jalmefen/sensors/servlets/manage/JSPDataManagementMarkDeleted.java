@@ -213,7 +213,7 @@ public class JSPDataManagementMarkDeleted extends JSPAbstractTMOR {
 	}
 
 
-	private ArrayList<BricksDataObjectSelected> obtainSensorAddresses() {
+	private synchronized ArrayList<BricksDataObjectSelected> obtainSensorAddresses() {
 		String selectedBrickID = "";
 
 		if (bricksList!=null){
@@ -239,16 +239,15 @@ public class JSPDataManagementMarkDeleted extends JSPAbstractTMOR {
 			}
 		}
 		if (this.bricksList!=null && this.bricksList.size()==returnVals.size()){
-			for (int o=0; o<this.bricksList.size(); o++){
-				BricksDataObjectSelected sChkBrick = this.bricksList.get(o);
+			for (int o=0; o<returnVals.size(); o++){
+				BricksDataObjectSelected sChkBrick = returnVals.get(o);
 				if (sChkBrick.getUniqueId().equals(selectedBrickID)){
 					sChkBrick.setSelected(true);
 					break;
 				}
 			}
-		}else{
-			this.bricksList = returnVals;
 		}
+		this.bricksList = returnVals;
 		return this.bricksList;
 	}
 
