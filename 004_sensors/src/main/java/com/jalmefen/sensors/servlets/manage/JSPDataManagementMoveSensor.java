@@ -237,7 +237,7 @@ public class JSPDataManagementMoveSensor extends JSPAbstractTMOR {
 	}
 
 
-	private ArrayList<BricksDataObjectSelected> obtainSensorAddresses() {
+	private synchronized ArrayList<BricksDataObjectSelected> obtainSensorAddresses() {
 		String selectedBrickID = "";
 
 		if (bricksList!=null){
@@ -262,18 +262,15 @@ public class JSPDataManagementMoveSensor extends JSPAbstractTMOR {
 				throw new DataInconsistentRuntimeException("ERROR: THe Brick with tech id ["+bdo.getUniqueId()+"] HAS THE STATUS ["+bdo.getStatus()+"] WHICH IS NOT SUPPORTED. -1, -, 1 are supported.");
 			}
 		}
-		if (this.bricksList!=null && this.bricksList.size()==returnVals.size()){
-			for (int o=0; o<this.bricksList.size(); o++){
-				BricksDataObjectSelected sChkBrick = this.bricksList.get(o);
-				if (sChkBrick.getUniqueId().equals(selectedBrickID)){
-					sChkBrick.setSelected(true);
-					break;
-				}
+		for (int o=0; o<returnVals.size(); o++){
+			BricksDataObjectSelected sChkBrick = returnVals.get(o);
+			if (sChkBrick.getUniqueId().equals(selectedBrickID)){
+				sChkBrick.setSelected(true);
+				break;
 			}
-		}else{
-			this.bricksList = returnVals;
 		}
-		return this.bricksList;
+		this.bricksList = returnVals;
+		return returnVals;
 	}
 
 	
