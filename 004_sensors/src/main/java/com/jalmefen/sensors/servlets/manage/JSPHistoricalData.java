@@ -44,7 +44,6 @@ public class JSPHistoricalData extends JSPAbstractTMOR {
 	private static Logger logger = Logger.getLogger(JSPHistoricalData.class);
 	private static Logger loggerTiming = Logger.getLogger("timingLogger");
 	private static final long serialVersionUID = 1L;
-	private String selectedBrick = "";
 
 
 	/* attributname that stores list of all bricks in app context 
@@ -175,7 +174,7 @@ public class JSPHistoricalData extends JSPAbstractTMOR {
 				if (elem.getBrickuniqueid().equals(selectedUID))
 				{
 					theOne = elem;
-					selectedBrick = theOne.getUniqueId();
+					request.getSession(true).setAttribute("selectedBrick", theOne.getUniqueId());
 					//break loop, brick found
 					break;
 				}
@@ -256,7 +255,7 @@ public class JSPHistoricalData extends JSPAbstractTMOR {
 			/* send to jsp */
 			request.setAttribute("brickslistasobjhisto", minmaxavg_brickobj_list);
 			
-			selectedBrick = "";
+			request.getSession(true).setAttribute("selectedBrick", "");
 			
     	}
 		/*
@@ -508,6 +507,8 @@ public class JSPHistoricalData extends JSPAbstractTMOR {
         	logger.info("calcHistoForDate is performed");
         	String date = request.getParameter("date");
         	logger.info("date: "+date);
+        	String selectedBrick = (String) request.getSession(true).getAttribute("selectedBrick");
+        	if (selectedBrick == null) selectedBrick = "";
         	logger.info("Brick to Calc: " + selectedBrick);
         	boolean isOk = isValidInput(command, date);
         	if (isOk)
