@@ -296,9 +296,15 @@ public class JSPManageBrick extends   JSPAbstractTMOR {
 	@Override
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		logger.info ("----> JSPManageBrick.doPost()");
+		super.doGet(request, response);
+		if(!canUserAccessPage()) {
+			logger.info ("<---- JSPManageBrick.doPost() - access not permitted");
+			return;
+		}
 		HttpSession session = request.getSession(true);
 
-		List<BricksDataObject> brickports =null;
+		@SuppressWarnings("unchecked")
+		List<BricksDataObject> brickports =(List<BricksDataObject>)session.getAttribute("bricksuilist");
 		
 			String buid=request.getParameter("brickUID");
 			logger.debug ("      buid ="+buid);
