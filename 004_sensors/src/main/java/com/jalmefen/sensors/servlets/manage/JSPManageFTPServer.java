@@ -205,6 +205,10 @@ public class JSPManageFTPServer extends JSPAbstractTMOR{
 		
 		int f=0;
 		
+		if(passwd == null || passwd.isEmpty()){
+			return "";
+		}
+		
 		String retval = passwd.substring(0,1); // GET THE FIRST
 		
 		int len = passwd.length() - 1;
@@ -482,6 +486,11 @@ public class JSPManageFTPServer extends JSPAbstractTMOR{
 
 		logger.info("----> JSPManageFTPServer.doPost()");
 		
+		super.doGet(request, response);
+		if(!canUserAccessPage()){
+			return;
+		}
+		
 		// Update the database!
 		
 		String buid = request.getParameter("ftpUID");
@@ -595,7 +604,12 @@ public class JSPManageFTPServer extends JSPAbstractTMOR{
 			String serverurl = request.getParameter("serverurl");
 			String serverip = request.getParameter("serverip");
 			String user = request.getParameter("user");
-			int port = new Integer(request.getParameter("port"));
+			int port;
+			try{
+				port = new Integer(request.getParameter("port"));
+			}catch(NumberFormatException ex){
+				throw new BadDataInputRuntimeException("ERROR: THE PARAMETER FOR PORT ["+request.getParameter("port")+"] IS NOT VALID! A NUMBER IS EXPECTED!");
+			}
 			String password = request.getParameter("password");
 			String pathtowriteto = request.getParameter("pathtowriteto");
 			String userdescription = request.getParameter("userdescription");
