@@ -323,8 +323,8 @@ public class JSPLogin extends JSPAbstractTMOR {
         	displayErrorMsg(request, "ok");
     		
     		UsernamePasswordToken token = new UsernamePasswordToken(user, pwd);
-    		// The password is logged only in masked form; see obscurePassWd.
-    		logger.info("shiro USER NAME: " + user + "\t" + "PASSWORD: " + obscurePassWd(pwd));
+    		// Only the user name is logged; no part of the password is.
+    		logger.info("shiro USER NAME: " + user);
     		try {
     			currentUser.login(token);
     			token.setRememberMe(true);
