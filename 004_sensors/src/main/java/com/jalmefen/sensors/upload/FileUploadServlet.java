@@ -162,7 +162,7 @@ public class FileUploadServlet extends HttpServlet {
             }
             
             String contextPath=new File(getServletContext().getRealPath("/")).getName();
-            final String source = uploadPath + File.separator + fileNameToRemember;
+            String source = uploadPath + File.separator + fileNameToRemember;
             for(int i=0;i<fileNameToRememberList.size();i++){
                 String filename = fileNameToRememberList.get(i);  
                 java.nio.file.Path toRename = Paths.get(uploadPath + File.separator + filename);  
@@ -172,9 +172,14 @@ public class FileUploadServlet extends HttpServlet {
             }
     
 
+            for (int f = 0; f == 0 || f < fileNameToRememberList.size(); f++) {
+            if (f < fileNameToRememberList.size()) {
+              fileNameToRemember = fileNameToRememberList.get(f);
+              source = uploadPath + File.separator + fileNameToRemember;
+            }
             String compressedFileName = "";
             File theNewOne = new File(source);
-            if (!theNewOne.exists()){
+            if (!theNewOne.isFile()){
               throw new RuntimeException("ERROR: THE UPLOADED FILE ["+source+"] CAN NOT BE ACCESSED");
             }
             double bytes = theNewOne.length();
@@ -216,6 +221,7 @@ public class FileUploadServlet extends HttpServlet {
             String targetFileTHumb = ServerEnvironmentSingleton.getInstance().DOC_ROOT_PRESENTATION+"upload"+File.separator+new File(fileTHumb).getName();
             FileHandler.copyFile(fileTHumb, targetFileTHumb, FileHandler.IF_EXISTS_APPEND_NUMBER_TO_NAME);
             System.out .println("contextPath: "+contextPath+"\ttargetFile "+targetFile+"\tsource "+source);
+            }
             
           }
           catch (Exception ex) {
