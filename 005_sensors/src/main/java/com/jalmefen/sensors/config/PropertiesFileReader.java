@@ -58,12 +58,12 @@ public class PropertiesFileReader {
 	
 	private synchronized Properties readPropertiesFile(String filename) { 
 		Properties props = new Properties();
-		// A missing or unreadable file only prints the trace and yields empty Properties, so every
-		// lookup then finds nothing.
+		// A missing or unreadable file prints the trace and throws BadApplicationConfiguration.
 		try (FileInputStream in = new FileInputStream(filename)) {
 			props.load(in);
 		} catch (IOException ex) { 
 			ex.printStackTrace(); 
+			throw new BadApplicationConfiguration("ERROR: CAN NOT READ THE PROPERTIES FILE ["+filename+"]");
 		} 
 		return props; 
 	}
@@ -175,9 +175,9 @@ public class PropertiesFileReader {
 		long retval 		= 0;
 		Properties props 	= readPropertiesFile(); 
 		preRetval			= props.getProperty(key);
-		// Here there is no suffix mapping and no trim: a missing key or a value with blanks around
-		// it throws NumberFormatException.
-		retval 				= new Long(preRetval).longValue();
+		// Here there is no suffix mapping; blanks around the value are cut, and a missing key
+		// throws NumberFormatException.
+		retval 				= new Long(preRetval == null ? null : preRetval.trim()).longValue();
 		return retval;
 	}
 
@@ -209,9 +209,9 @@ public class PropertiesFileReader {
 		boolean retval 			= false;
 		Properties props 	= readPropertiesFile(); 
 		preRetval			= props.getProperty(key);
-		// Only "true", in any case and without blanks, gives true; a missing key, "yes" or "1"
+		// Only "true", in any case and with blanks around it cut, gives true; a missing key, "yes" or "1"
 		// gives false.
-		retval 				= new Boolean(preRetval);
+		retval 				= new Boolean(preRetval == null ? null : preRetval.trim());
 		return retval;
 	}
 	
