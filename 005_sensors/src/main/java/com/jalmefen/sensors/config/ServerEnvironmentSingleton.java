@@ -10,12 +10,14 @@ import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.stream.Stream;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -87,7 +89,8 @@ public class ServerEnvironmentSingleton {
 	}
 
 	/**
-	 * Walks every directory below the platform root whose name contains warName. Among those whose
+	 * Walks every directory below the wtp.deploy folder when that property is set, otherwise below
+	 * the platform root, whose name contains warName. Among those whose
 	 * path also contains the platform's webapps marker, it picks the one with the smallest edit
 	 * distance to warName. Returns the path without a trailing separator, or throws
 	 * BadApplicationConfiguration.
@@ -101,13 +104,15 @@ public class ServerEnvironmentSingleton {
 		ArrayList<File> foundDirecories = new ArrayList<File>();
 		String retVal = "";
 		try {
+			String wtpDeploy = System.getProperty("wtp.deploy");
 			if (isRunEnvLinux()) {
 				logger.info("isRunEnvLinux() =" + isRunEnvLinux());
 
 				// Depth Integer.MAX_VALUE walks the whole tree, so nested folders with the same
 				// name are found too.
-				Files.find(Paths.get(LINUX_PROPERTY_PATH), Integer.MAX_VALUE,
-						(filePath, fileAttr) -> fileAttr.isDirectory()).forEach(filePath -> {
+				try (Stream<Path> walk = Files.find(Paths.get(wtpDeploy != null ? wtpDeploy : LINUX_PROPERTY_PATH),
+						Integer.MAX_VALUE, (filePath, fileAttr) -> fileAttr.isDirectory())) {
+					walk.forEach(filePath -> {
 							File ele = filePath.toFile();
 							// A substring test, so "TMOR" also matches "TMOR_BATCH". The distance
 							// ranking below separates them.
@@ -119,15 +124,18 @@ public class ServerEnvironmentSingleton {
 
 							}
 						});
+				}
 
 			} else {
-				Files.find(Paths.get(WINDOWS_PROPERTY_PATH), Integer.MAX_VALUE,
-						(filePath, fileAttr) -> fileAttr.isDirectory()).forEach(filePath -> {
+				try (Stream<Path> walk = Files.find(Paths.get(wtpDeploy != null ? wtpDeploy : WINDOWS_PROPERTY_PATH),
+						Integer.MAX_VALUE, (filePath, fileAttr) -> fileAttr.isDirectory())) {
+					walk.forEach(filePath -> {
 							File ele = filePath.toFile();
 							if (ele.getName().contains(warName)) {
 								foundDirecories.add(ele);
 							}
 						});
+				}
 			}
 		} catch (IOException ie) {
 			throw new BadApplicationConfiguration(
@@ -234,22 +242,26 @@ public class ServerEnvironmentSingleton {
 		String retVal = "";
 		try {
 			if (isRunEnvLinux()) {
-				Files.find(Paths.get(LINUX_PROPERTY_PATH), Integer.MAX_VALUE,
-						(filePath, fileAttr) -> fileAttr.isDirectory()).forEach(filePath -> {
+				try (Stream<Path> walk = Files.find(Paths.get(LINUX_PROPERTY_PATH), Integer.MAX_VALUE,
+						(filePath, fileAttr) -> fileAttr.isDirectory())) {
+					walk.forEach(filePath -> {
 							File ele = filePath.toFile();
 							if (ele.getName().contains(LINUX_TMOR_BATCH_WAR_NAME)) {
 								foundDirecories.add(ele);
 							}
 						});
+				}
 
 			} else {
-				Files.find(Paths.get(WINDOWS_PROPERTY_PATH), Integer.MAX_VALUE,
-						(filePath, fileAttr) -> fileAttr.isDirectory()).forEach(filePath -> {
+				try (Stream<Path> walk = Files.find(Paths.get(WINDOWS_PROPERTY_PATH), Integer.MAX_VALUE,
+						(filePath, fileAttr) -> fileAttr.isDirectory())) {
+					walk.forEach(filePath -> {
 							File ele = filePath.toFile();
 							if (ele.getName().contains(WINDOWS_TMOR_BATCH_WAR_NAME)) {
 								foundDirecories.add(ele);
 							}
 						});
+				}
 			}
 		} catch (IOException ie) {
 			throw new BadApplicationConfiguration(
@@ -326,22 +338,26 @@ public class ServerEnvironmentSingleton {
 		String retVal = "";
 		try {
 			if (isRunEnvLinux()) {
-				Files.find(Paths.get(startPath), Integer.MAX_VALUE, (filePath, fileAttr) -> fileAttr.isDirectory())
-						.forEach(filePath -> {
+				try (Stream<Path> walk = Files.find(Paths.get(startPath), Integer.MAX_VALUE,
+						(filePath, fileAttr) -> fileAttr.isDirectory())) {
+					walk.forEach(filePath -> {
 							File ele = filePath.toFile();
 							if (ele.getName().contains(LINUX_TMOR_BATCH_WAR_NAME)) {
 								foundDirecories.add(ele);
 							}
 						});
+				}
 
 			} else {
-				Files.find(Paths.get(startPath), Integer.MAX_VALUE, (filePath, fileAttr) -> fileAttr.isDirectory())
-						.forEach(filePath -> {
+				try (Stream<Path> walk = Files.find(Paths.get(startPath), Integer.MAX_VALUE,
+						(filePath, fileAttr) -> fileAttr.isDirectory())) {
+					walk.forEach(filePath -> {
 							File ele = filePath.toFile();
 							if (ele.getName().contains(WINDOWS_TMOR_BATCH_WAR_NAME)) {
 								foundDirecories.add(ele);
 							}
 						});
+				}
 			}
 		} catch (IOException ie) {
 			throw new BadApplicationConfiguration(
