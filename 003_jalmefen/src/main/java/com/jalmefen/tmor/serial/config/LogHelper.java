@@ -42,14 +42,14 @@ public class LogHelper {
 		String retval = "";
 		String cleandup = longfilename.replace(",0x", "");
 
-		if (cleandup.contains("__CORR_") && cleandup.startsWith("BATCH_PULL_")) {
+		if (cleandup.contains("__CORR_") && cleandup.startsWith("BATCH_PULL_") && !cleandup.contains("_CORR_CALIBRATION_")) {
 			int pos = cleandup.indexOf("__CORR_");
 			retval = "BATCH_PULL_";
 			// Keeps 4 characters before the marker through 16 from its start, 20 in all: pos=10
 			// gives substring(6,26). Too few characters on either side throws
 			// StringIndexOutOfBoundsException.
 			retval += cleandup.substring((pos - 4), (pos + 16)).trim();
-		} else if (cleandup.contains("__CORR_") && cleandup.startsWith("BATCH_PULL_")) {
+		} else if (cleandup.contains("_CORR_CALIBRATION_") && cleandup.startsWith("BATCH_PULL_")) {
 			int pos = cleandup.indexOf("_CORR_CALIBRATION_");
 			retval = "CALIB_PULL_	";
 			retval += cleandup.substring(pos + 17, (pos + 29)).trim();
