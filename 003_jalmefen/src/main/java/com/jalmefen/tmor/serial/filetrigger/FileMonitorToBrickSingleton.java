@@ -353,15 +353,15 @@ public class FileMonitorToBrickSingleton implements Serializable {
 	}
 
 	/**
-	 * Same 20-character cut as LogHelper, without stripping the path. It throws if fewer than 4
-	 * characters precede the marker.
+	 * Same 20-character cut as LogHelper, without stripping the path, shortened where fewer than 4
+	 * characters precede the marker or fewer than 16 follow its start.
 	 */
 	private String generateShortFileName(String longfilename) {
 		String retval = "";
 		String cleandup = longfilename.replace(",0x", "");
 		if (cleandup.contains("__CORR_")) {
 			int pos = cleandup.indexOf("__CORR_");
-			retval = cleandup.substring((pos - 4), (pos + 16)).trim();
+			retval = cleandup.substring(Math.max(0, pos - 4), Math.min(cleandup.length(), pos + 16)).trim();
 		} else {
 			retval = longfilename;
 		}
