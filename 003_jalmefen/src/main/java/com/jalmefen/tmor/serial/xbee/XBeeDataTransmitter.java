@@ -141,10 +141,10 @@ public class XBeeDataTransmitter  {
 
 		
 		if (longbitaddr.length!=8) {
-			throw new RuntimeException("ERROR: XBEE 64 BIT ADDRESS MusT BE 8 Bytes LONg - BUT IS ["+longbitaddr+"]");
+			throw new RuntimeException("ERROR: XBEE 64 BIT ADDRESS MusT BE 8 Bytes LONg - BUT IS ["+longbitaddr.length+"]");
 		}
 		if (shortbitaddr.length!=2) {
-			throw new RuntimeException("ERROR: XBEE 16 BIT ADDRESS MusT BE 2 Bytes LONg - BUT IS ["+shortbitaddr+"]");
+			throw new RuntimeException("ERROR: XBEE 16 BIT ADDRESS MusT BE 2 Bytes LONg - BUT IS ["+shortbitaddr.length+"]");
 		}
 		
 		// LENGTH
