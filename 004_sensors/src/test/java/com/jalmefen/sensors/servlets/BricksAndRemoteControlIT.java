@@ -270,4 +270,12 @@ public class BricksAndRemoteControlIT extends TMORWebAppTestBase {
 		assertEquals(5, cmd.length);
 		assertTrue(answer, answer.startsWith("{\"port\": \"" + RADIO + "_B1\", \"value\": \"1.000000\""));
 	}
+
+	@Test
+	public void aUserWithoutTheRemoteControlPageCannotSwitchAPort() throws Exception {
+		post("login", "username=user&userpwd=user");
+		get("Index");
+		post("remotecontrol", "commando=savechangeOutputPort&port=" + RADIO + "_B1&valueOfPort=1.0000");
+		assertEquals(0, new File(TOBRICK).listFiles((d, n) -> n.startsWith("COMMAND_" + RADIO_LONG)).length);
+	}
 }
