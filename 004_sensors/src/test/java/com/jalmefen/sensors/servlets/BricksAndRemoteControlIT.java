@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * W4 bricks and W10 remote control through the web app, logged in. A thread plays the serial
+ * Bricks and remote control through the web app, logged in. A thread plays the serial
  * receiver: it takes the command files the pages write and answers as the receiver does.
  */
 public class BricksAndRemoteControlIT extends TMORWebAppTestBase {

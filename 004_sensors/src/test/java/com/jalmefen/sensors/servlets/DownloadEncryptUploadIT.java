@@ -31,7 +31,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * W6 data download, W8 encrypt and W12 picture upload through the web app, logged in as admin.
+ * Data download, encrypt and picture upload through the web app, logged in as admin.
  */
 public class DownloadEncryptUploadIT extends TMORWebAppTestBase {
 

@@ -44,7 +44,7 @@ import org.junit.Test;
 import org.xml.sax.SAXException;
 
 /**
- * The manage pages W13 calibration, W24 manage brick, W21 kick brick, W22 licence request, W23 base-station sensors and W25 FTP
+ * The manage pages calibration, manage brick, kick brick, licence request, base-station sensors and FTP
  * targets through the web app, logged in as admin.
  */
 public class ManagePagesIT extends TMORWebAppTestBase {

@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * W0 start-up, W1 login and W2 dashboard through the built web app (target/TMOR) in Tomcat, as
+ * Start-up, login and dashboard through the built web app (target/TMOR) in Tomcat, as
  * web.xml, Shiro and shiro.ini join it. Needs bin/layout.sh: settings, menus and the doc root are
  * read from /usr/share/tomcat. The database is a fresh H2 file with two push bricks.
  */

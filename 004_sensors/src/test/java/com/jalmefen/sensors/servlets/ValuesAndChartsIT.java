@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * W11 values, W5 charts, W7 data producers, W3 action log and W9 ADC mappers through the web app,
+ * Values, charts, data producers, action log and ADC mappers through the web app,
  * logged in, on an analog brick, a digital 01 brick, an ADC brick with a mapper and a brick without
  * values.
  */

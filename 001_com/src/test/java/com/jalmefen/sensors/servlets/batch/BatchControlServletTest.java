@@ -19,7 +19,7 @@ import org.quartz.impl.StdSchedulerFactory;
 import org.quartz.impl.matchers.GroupMatcher;
 
 /**
- * B0: BatchControlServlet.init registers every job with the scheduler the Quartz listener put into
+ * BatchControlServlet.init registers every job with the scheduler the Quartz listener put into
  * the servlet context.
  */
 public class BatchControlServletTest extends BatchJobSupport {

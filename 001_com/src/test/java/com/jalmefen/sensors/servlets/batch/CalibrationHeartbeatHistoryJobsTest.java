@@ -36,7 +36,7 @@ import org.hibernate.Session;
 import org.junit.Test;
 
 /**
- * B3 (data points history), B5 (calibration), B6 (heartbeat) and B7 (historical data).
+ * The data points history, the calibration, the heartbeat and the historical data.
  */
 public class CalibrationHeartbeatHistoryJobsTest extends BatchJobSupport {
 

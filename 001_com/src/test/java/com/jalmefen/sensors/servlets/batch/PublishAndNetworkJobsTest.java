@@ -37,7 +37,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * B8 (publish to the FTP targets, against an FTP server on 127.0.0.1) and B9 (network change
+ * Publishing to the FTP targets (against an FTP server on 127.0.0.1) and the network change
  * tweeted to the Twitter stand-in).
  */
 public class PublishAndNetworkJobsTest extends BatchJobSupport {

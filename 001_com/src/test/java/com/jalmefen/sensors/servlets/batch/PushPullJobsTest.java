@@ -27,7 +27,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * B1 (push import), B2 (pull requests) and B4 (from-brick cleanup) on the trigger directories the
+ * The push import, the pull requests and the from-brick cleanup on the trigger directories the
  * serial receiver shares.
  */
 public class PushPullJobsTest extends BatchJobSupport {

@@ -13,7 +13,7 @@ import com.rapplogic.xbee.api.zigbee.ZNetRxResponse;
 import com.rapplogic.xbee.util.ByteUtils;
 
 /**
- * The datagram rules the answers of S4 rest on, where a brick's datagram is malformed, and the time
+ * The datagram rules the brick answers rest on, where a brick's datagram is malformed, and the time
  * stamps of command files.
  */
 public class BrickAnswerParsingTest {

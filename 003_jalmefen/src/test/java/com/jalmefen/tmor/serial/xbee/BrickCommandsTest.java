@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S2-S5, S7, S8: command files dropped into the to-brick folder of the running receiver, answered
+ * Command files dropped into the to-brick folder of the running receiver, answered
  * by the bricks of the radio stand-in.
  */
 public class BrickCommandsTest {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * S12: the bench tool on port COM8 discovers both bricks, then sends each its explicit frames and
+ * The bench tool on port COM8 discovers both bricks, then sends each its explicit frames and
  * blinks its D0.
  */
 public class DiscoverAndSendExplicitTest {

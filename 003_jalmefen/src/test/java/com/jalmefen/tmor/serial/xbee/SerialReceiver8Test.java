@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * S11: SerialReceiver8, started by its own main against the radio stand-in, serves a command
+ * SerialReceiver8, started by its own main against the radio stand-in, serves a command
  * (each test class runs in a JVM of its own).
  */
 public class SerialReceiver8Test {

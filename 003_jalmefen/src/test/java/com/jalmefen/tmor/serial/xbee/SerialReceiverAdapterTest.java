@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S1 start-up against the radio stand-in and S6 heartbeat, through SerialReceiverAdapter.main.
+ * Start-up against the radio stand-in and the heartbeat, through SerialReceiverAdapter.main.
  */
 public class SerialReceiverAdapterTest {
 

@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * W14-W20, the data-management and historical-data pages, through the built web app in Tomcat,
+ * The data-management and historical-data pages, through the built web app in Tomcat,
  * logged in as admin, on bricks stored in a fresh database: each job on bricks of its own.
  */
 public class DataManagementWebAppIT extends TMORWebAppTestBase {

@@ -12,7 +12,7 @@ import com.jalmefen.sensors.util.TimeStampProducer;
 import com.jalmefen.tmor.serial.xbee.RadioAndReceiver;
 
 /**
- * S10: the failed connection attempts counted are those of the last 25 minutes after the latest
+ * The failed connection attempts counted are those of the last 25 minutes after the latest
  * success.
  */
 public class XBeeStatusLogReaderTest {
