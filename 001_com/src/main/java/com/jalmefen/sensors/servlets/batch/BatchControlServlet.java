@@ -93,42 +93,42 @@ public class BatchControlServlet extends HttpServlet {
             logger.debug("\t\t\tscheduler = factory.getScheduler();");
             scheduler = factory.getScheduler();
 
-            logger.debug("\t\t\tBlueLineJobs.paymentReminderNoXSetup(0 0 0/3 1/1 * ? * , BATCHNAMECONSTANTS.UPDATE_PULL_BRICKVALUES, scheduler);");
+            logger.debug("\t\t\tBlueLineJobs.scheduleCronJob(0 0 0/3 1/1 * ? * , BATCHNAMECONSTANTS.UPDATE_PULL_BRICKVALUES, scheduler);");
             // Quartz fields are second, minute, hour, day-of-month, month, day-of-week and an
             // optional year, so "0 0 0/3 1/1 * ? *" fires at 00:00, 03:00, 06:00 and so on every
             // day. The job name is the constant's text, an underscore and the expression. This is
             // the same form initBatchPullQuartzScheduler builds, so a brick schedule equal to one
             // of these collides with it.
-            BlueLineJobs.paymentReminderNoXSetup("0 0 0/3 1/1 * ? *",
+            BlueLineJobs.scheduleCronJob("0 0 0/3 1/1 * ? *",
                     "UPDATE_PULL_BRICKVALUES_0 0 0/3 1/1 * ? *", scheduler);
 
-            logger.debug("\t\t\tBlueLineJobs.paymentReminderNoXSetup(0 0 0/2 1/1 * ? * , BATCHNAMECONSTANTS.UPDATE_PULL_BRICKVALUES, scheduler);");
-            BlueLineJobs.paymentReminderNoXSetup("0 0 0/2 1/1 * ? *",
+            logger.debug("\t\t\tBlueLineJobs.scheduleCronJob(0 0 0/2 1/1 * ? * , BATCHNAMECONSTANTS.UPDATE_PULL_BRICKVALUES, scheduler);");
+            BlueLineJobs.scheduleCronJob("0 0 0/2 1/1 * ? *",
                     "UPDATE_PULL_BRICKVALUES_0 0 0/2 1/1 * ? *", scheduler);
 
-            logger.debug("\t\t\tBlueLineJobs.paymentReminderNoXSetup(0 0 0/1 1/1 * ? * , BATCHNAMECONSTANTS.UPDATE_PULL_BRICKVALUES, scheduler);");
-            BlueLineJobs.paymentReminderNoXSetup("0 0 0/1 1/1 * ? *",
+            logger.debug("\t\t\tBlueLineJobs.scheduleCronJob(0 0 0/1 1/1 * ? * , BATCHNAMECONSTANTS.UPDATE_PULL_BRICKVALUES, scheduler);");
+            BlueLineJobs.scheduleCronJob("0 0 0/1 1/1 * ? *",
                     "UPDATE_PULL_BRICKVALUES_0 0 0/1 1/1 * ? *", scheduler);
 
-            logger.debug("\t\t\tBlueLineJobs.paymentReminderNoXSetup(0 0/30 * * * ? , BATCHNAMECONSTANTS.UPDATE_PULL_BRICKVALUES, scheduler);");
-            BlueLineJobs.paymentReminderNoXSetup("0 0/30 * * * ?",
+            logger.debug("\t\t\tBlueLineJobs.scheduleCronJob(0 0/30 * * * ? , BATCHNAMECONSTANTS.UPDATE_PULL_BRICKVALUES, scheduler);");
+            BlueLineJobs.scheduleCronJob("0 0/30 * * * ?",
                     "UPDATE_PULL_BRICKVALUES_0 0/30 * * * ?", scheduler);
 
-            logger.debug("\t\t\tBlueLineJobs.paymentReminderNoXSetup(0 0/20 * * * ? , BATCHNAMECONSTANTS.UPDATE_PULL_BRICKVALUES, scheduler);");
-            BlueLineJobs.paymentReminderNoXSetup("0 0/20 * * * ?",
+            logger.debug("\t\t\tBlueLineJobs.scheduleCronJob(0 0/20 * * * ? , BATCHNAMECONSTANTS.UPDATE_PULL_BRICKVALUES, scheduler);");
+            BlueLineJobs.scheduleCronJob("0 0/20 * * * ?",
                     "UPDATE_PULL_BRICKVALUES_0 0/20 * * * ?", scheduler);
 
-            logger.debug("\t\t\tBlueLineJobs.paymentReminderNoXSetup(0 0/15 * * * ? , BATCHNAMECONSTANTS.UPDATE_PULL_BRICKVALUES, scheduler);");
-            BlueLineJobs.paymentReminderNoXSetup("0 0/15 * * * ?",
+            logger.debug("\t\t\tBlueLineJobs.scheduleCronJob(0 0/15 * * * ? , BATCHNAMECONSTANTS.UPDATE_PULL_BRICKVALUES, scheduler);");
+            BlueLineJobs.scheduleCronJob("0 0/15 * * * ?",
                     "UPDATE_PULL_BRICKVALUES_0 0/15 * * * ?", scheduler);
 
-            logger.debug("\t\t\tBlueLineJobs.paymentReminderNoXSetup(0 0/10 * * * ? , BATCHNAMECONSTANTS.UPDATE_PULL_BRICKVALUES, scheduler);");
-            BlueLineJobs.paymentReminderNoXSetup("0 0/10 * * * ?",
+            logger.debug("\t\t\tBlueLineJobs.scheduleCronJob(0 0/10 * * * ? , BATCHNAMECONSTANTS.UPDATE_PULL_BRICKVALUES, scheduler);");
+            BlueLineJobs.scheduleCronJob("0 0/10 * * * ?",
                     "UPDATE_PULL_BRICKVALUES_0 0/10 * * * ?", scheduler);
 
-            logger.debug("\t\t\tBlueLineJobs.paymentReminderNoXSetup(0 0/05 * * * ? , BATCHNAMECONSTANTS.UPDATE_PULL_BRICKVALUES, scheduler);");
+            logger.debug("\t\t\tBlueLineJobs.scheduleCronJob(0 0/05 * * * ? , BATCHNAMECONSTANTS.UPDATE_PULL_BRICKVALUES, scheduler);");
             // "0/05" in the minute field is the same as "0/5": every five minutes from minute 0.
-            BlueLineJobs.paymentReminderNoXSetup("0 0/05 * * * ?",
+            BlueLineJobs.scheduleCronJob("0 0/05 * * * ?",
                     "UPDATE_PULL_BRICKVALUES_0 0/05 * * * ?", scheduler);
 
             // Runs after the fixed pull jobs above. A brick schedule equal to one of them then
@@ -142,7 +142,7 @@ public class BatchControlServlet extends HttpServlet {
              String chronexpression = PropertiesFileReader.getInstance().getProperty("batch.update_push_brickvalues.cronexpression");
              // No fallback is applied here: the default named in the log line below is text only,
              // and the expression is passed on exactly as read from the properties file.
-             BlueLineJobs.paymentReminderNoXSetup(chronexpression, BATCHNAMECONSTANTS.UPDATE_PUSH_BRICKVALUES, scheduler);
+             BlueLineJobs.scheduleCronJob(chronexpression, BATCHNAMECONSTANTS.UPDATE_PUSH_BRICKVALUES, scheduler);
              logger.info("CRON JOB [" + BATCHNAMECONSTANTS.UPDATE_PUSH_BRICKVALUES + "] CONFIGURED VIA [batch.update_push_brickvalues.cronexpression] HAS THE EXPRESSION ["+ chronexpression +"] STARTED - DEFAULT CRON EXPRESSION IS: \"0/50 * * * * ?\"");
             
             /**
@@ -155,7 +155,7 @@ public class BatchControlServlet extends HttpServlet {
               // the 15-minute publish at 3, 18, 33 and 48, and the 1h, 3h and 6h publishes at
               // minute 2 of every first, third and sixth hour. The network check runs at minutes
               // 3, 8, 13 and so on.
-              BlueLineJobs.paymentReminderNoXSetup("0 0 01,03,05,07,09,11,13,15,17,19,21,23 ? * *", BATCHNAMECONSTANTS.UPDATE_COLLECTED_DATAPOINTSVALUES,
+              BlueLineJobs.scheduleCronJob("0 0 01,03,05,07,09,11,13,15,17,19,21,23 ? * *", BATCHNAMECONSTANTS.UPDATE_COLLECTED_DATAPOINTSVALUES,
                                                                 scheduler);
               
             
@@ -163,17 +163,17 @@ public class BatchControlServlet extends HttpServlet {
              * Hourly clean up of the directory with the files coming from the bricks
              */
 
-            BlueLineJobs.paymentReminderNoXSetup("0 35 0/1 ? * *", BATCHNAMECONSTANTS.CLEAN_FROMBRICKS_FILEDIR, scheduler);
+            BlueLineJobs.scheduleCronJob("0 35 0/1 ? * *", BATCHNAMECONSTANTS.CLEAN_FROMBRICKS_FILEDIR, scheduler);
             
             /**
              * Each x minutes start a batch job that polls all the pull bricks for calibration.
              */
-            BlueLineJobs.paymentReminderNoXSetup("0 0/02 * * * ?", BATCHNAMECONSTANTS.CALIBRATION_PULL_BRICKVALUES, scheduler);
+            BlueLineJobs.scheduleCronJob("0 0/02 * * * ?", BATCHNAMECONSTANTS.CALIBRATION_PULL_BRICKVALUES, scheduler);
             
             /**
              * Start job with the HeartBeat sender.
              */
-            BlueLineJobs.paymentReminderNoXSetup("0 0/02 * * * ?", BATCHNAMECONSTANTS.HEARTBEAT, scheduler);
+            BlueLineJobs.scheduleCronJob("0 0/02 * * * ?", BATCHNAMECONSTANTS.HEARTBEAT, scheduler);
               
               
             /**
@@ -183,41 +183,41 @@ public class BatchControlServlet extends HttpServlet {
             String chronexpressionHistoCalc = PropertiesFileReader.getInstance().getProperty("batch.update_calc_histor_data.cronexpression");
             // The literal equals the value of BATCHNAMECONSTANTS.CALCUALTE_HISTORICAL_DATA, which
             // the log line below prints; the two must stay identical.
-            BlueLineJobs.paymentReminderNoXSetup(chronexpressionHistoCalc, "CALCUALTE_HISTORICAL_DATA", scheduler);
+            BlueLineJobs.scheduleCronJob(chronexpressionHistoCalc, "CALCUALTE_HISTORICAL_DATA", scheduler);
             logger.info("CRON JOB [" + BATCHNAMECONSTANTS.CALCUALTE_HISTORICAL_DATA + "] CONFIGURED VIA [batch.update_calc_histor_data.cronexpression] HAS THE EXPRESSION ["+ chronexpressionHistoCalc +"] STARTED - DEFAULT CRON EXPRESSION IS: \"0 34 02 ? * *\"");
             
             /**
              * Publish everything to the FTP server.
              */
-            BlueLineJobs.paymentReminderNoXSetup("0 2/05 * * * ?", BATCHNAMECONSTANTS.PUBLISH_TO_FTP_SERVER, scheduler);
+            BlueLineJobs.scheduleCronJob("0 2/05 * * * ?", BATCHNAMECONSTANTS.PUBLISH_TO_FTP_SERVER, scheduler);
             
             /**
              * Publish-To-FTP-Server job for the time period 15min
              */
-            BlueLineJobs.paymentReminderNoXSetup("0 3/15 * * * ?", BATCHNAMECONSTANTS.PUBLISH_TO_FTP_SERVER_15MIN, scheduler);
+            BlueLineJobs.scheduleCronJob("0 3/15 * * * ?", BATCHNAMECONSTANTS.PUBLISH_TO_FTP_SERVER_15MIN, scheduler);
             
             /**
              * Publish-To-FTP-Server job for the time period 1H
              */
-            BlueLineJobs.paymentReminderNoXSetup("0 2 0/1 1/1 * ? *", BATCHNAMECONSTANTS.PUBLISH_TO_FTP_SERVER_1H, scheduler);
+            BlueLineJobs.scheduleCronJob("0 2 0/1 1/1 * ? *", BATCHNAMECONSTANTS.PUBLISH_TO_FTP_SERVER_1H, scheduler);
             
             
             /**
              * Publish-To-FTP-Server job for the time period 3H
              */
-            BlueLineJobs.paymentReminderNoXSetup("0 2 0/3 1/1 * ? *", BATCHNAMECONSTANTS.PUBLISH_TO_FTP_SERVER_3H, scheduler);
+            BlueLineJobs.scheduleCronJob("0 2 0/3 1/1 * ? *", BATCHNAMECONSTANTS.PUBLISH_TO_FTP_SERVER_3H, scheduler);
             
             /**
              * Publish-To-FTP-Server job for the time period 6H
              */
-            BlueLineJobs.paymentReminderNoXSetup("0 2 0/6 1/1 * ? *", BATCHNAMECONSTANTS.PUBLISH_TO_FTP_SERVER_6H, scheduler);
+            BlueLineJobs.scheduleCronJob("0 2 0/6 1/1 * ? *", BATCHNAMECONSTANTS.PUBLISH_TO_FTP_SERVER_6H, scheduler);
             
             
             /**
              * Each x minutes starts a job to look if a netword properties has changed
              * and if so sends a twitt.
              */
-            BlueLineJobs.paymentReminderNoXSetup("0 3/05 * * * ?", BATCHNAMECONSTANTS.NETWORK_PROPERITES_CHANGE_CHECK, scheduler);
+            BlueLineJobs.scheduleCronJob("0 3/05 * * * ?", BATCHNAMECONSTANTS.NETWORK_PROPERITES_CHANGE_CHECK, scheduler);
         } catch (Exception ex) {
             // Printed to stderr as well as logged, then rethrown so the servlet does not start
             // as if every job had been registered.
@@ -253,7 +253,7 @@ public class BatchControlServlet extends HttpServlet {
                     // The job is keyed by the schedule, not by the brick, so bricks sharing a
                     // schedule share one job; the log lines name the brick id of the row being
                     // processed.
-                    BlueLineJobs.paymentReminderNoXSetup(
+                    BlueLineJobs.scheduleCronJob(
                             expression.getCronschedule(),
                             BATCHNAMECONSTANTS.UPDATE_PULL_BRICKVALUES + "_" + expression.getCronschedule(),
                             scheduler);

@@ -23,7 +23,7 @@ public class BlueLineJobs {
 	 * data map, fired by the cron expression. A name already scheduled throws
 	 * ObjectAlreadyExistsException; nothing is replaced.
 	 */
-	public static void paymentReminderNoXSetup(String cronExpression, String jobName, Scheduler scheduler) throws SchedulerException {
+	public static void scheduleCronJob(String cronExpression, String jobName, Scheduler scheduler) throws SchedulerException {
 		JobDetail job = JobBuilder.newJob(ProxyJob.class).withIdentity(jobName, JOB_GROUP).build();
 		job.getJobDataMap().put(ProxyJob.CONST_JOB_DATA_OBJECT, new ScreenScraperJobDataObject(jobName, cronExpression));
 		Trigger trigger = TriggerBuilder.newTrigger().withIdentity(jobName, JOB_GROUP)

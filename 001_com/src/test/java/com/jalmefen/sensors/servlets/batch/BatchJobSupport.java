@@ -92,7 +92,7 @@ public abstract class BatchJobSupport {
 	 * Registers the job, fires it once now (its own trigger paused) and waits until it ran.
 	 */
 	protected static void run(String name, String cron) throws Exception {
-		BlueLineJobs.paymentReminderNoXSetup(cron, name, scheduler);
+		BlueLineJobs.scheduleCronJob(cron, name, scheduler);
 		scheduler.pauseTrigger(new TriggerKey(name, BlueLineJobs.JOB_GROUP));
 		done.clear();
 		scheduler.triggerJob(new JobKey(name, BlueLineJobs.JOB_GROUP));
