@@ -170,8 +170,6 @@ public class JSPDataProducers extends JSPAbstractTMOR {
 					topNumber = 5;
 				}
 				tempdisplayNumberOfTopValue = topNumber + "";
-				
-				request.setAttribute("displayNumberOfTopValue", topNumber);
 			} catch (NumberFormatException nfe) {
 				// not a number, fall back to the default
 				tempdisplayNumberOfTopValue = "5";
