@@ -489,7 +489,6 @@ public class JSPCalibrate extends JSPAbstractTMOR {
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		logger.info("======>> @ CALIBRATE PAGE doPost");
 		long start=System.currentTimeMillis();
-		super.doPost(request, response);
 		//-----------------------------------------------------
 		//are we coming from the GUI? (check if there is a HTML-InputElement)
 		//ACCESS RIGHTS ARE CHECKED HERE
