@@ -232,9 +232,8 @@ public class DiscoverAndSendExplicit {
 
 			xbee.open("COM8", 9600);
 
-			xbee.sendAsynchronous(new AtCommand("NT"));
 			AtCommandResponse nodeTimeout = (AtCommandResponse) xbee
-					.getResponse();
+					.sendSynchronous(new AtCommand("NT"));
 			// returned in tenths of a second
 			long nodeDiscoveryTimeout = ByteUtils.convertMultiByteToInt(nodeTimeout
 					.getValue()) * 100;

@@ -1420,8 +1420,7 @@ public class SerialReceiver8 implements Runnable {
 			ZNetExplicitTxRequest request = new ZNetExplicitTxRequest(0xFF, dest64, XBeeAddress16.ZNET_BROADCAST, 0,
 					ZNetTxRequest.Option.UNICAST, payload, sourceEndpoint, destinationEndpoint, clusterId, ZNetExplicitTxRequest.znetProfileId);
 			logger.info("sending explicit " + request.toString());
-			xbee.sendAsynchronous(req);
-			XBeeResponse response = xbee.getResponse();
+			XBeeResponse response = xbee.sendSynchronous(req, (int) waittime);
 			result.setResponseValue("PAYLOAD: " + ByteUtils.toString(payload) + "   RESPONSE:" + response.toString());
 			result.setResponseOK(true);
 			logger.info("received response " + response.toString());

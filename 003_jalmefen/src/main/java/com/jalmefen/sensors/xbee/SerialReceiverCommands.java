@@ -116,13 +116,12 @@ public class SerialReceiverCommands {
 					);
 
 			logger.info("SENDING EXPLICIT "+request.toString());
-			// Only the plain request goes out. The next frame from the module is then taken as
-			// this command's answer.
-			xbee.sendAsynchronous(req);
-			XBeeResponse response = xbee.getResponse();
+			// Only the plain request goes out. The frame with its frame id, within waittime, is
+			// taken as this command's answer.
+			XBeeResponse response = xbee.sendSynchronous(req, (int) waittime);
 			
 			result.setResponseValue("PAYLOAD: "+ByteUtils.toString(payload)+"   RESPONSE:"+response.toString());
-			// The result is marked OK once any response frame arrives, whatever its delivery
+			// The result is marked OK once its response frame arrives, whatever its delivery
 			// status.
 			result.setResponseOK(true);
 			
@@ -270,8 +269,7 @@ public class SerialReceiverCommands {
 					);
 
 			logger.info("SENDING EXPLICIT "+request.toString());
-			xbee.sendAsynchronous(req);
-			XBeeResponse response = xbee.getResponse();
+			XBeeResponse response = xbee.sendSynchronous(req, (int) waittime);
 			result.setResponseValue("PAYLOAD: "+ByteUtils.toString(payload)+"   RESPONSE:"+response.toString());
 			result.setResponseOK(true);
 			
@@ -360,8 +358,7 @@ public class SerialReceiverCommands {
 					);
 
 			logger.info("sending explicit "+request.toString());
-			xbee.sendAsynchronous(req);
-			XBeeResponse response = xbee.getResponse();
+			XBeeResponse response = xbee.sendSynchronous(req, (int) waittime);
 			
 			result.setResponseValue("PAYLOAD: "+ByteUtils.toString(payload)+"   RESPONSE:"+response.toString());
 			result.setResponseOK(true);
@@ -505,8 +502,7 @@ public class SerialReceiverCommands {
 					);
 
 			logger.info("SENDING EXPLICIT "+request.toString());
-			xbee.sendAsynchronous(req);
-			XBeeResponse response = xbee.getResponse();
+			XBeeResponse response = xbee.sendSynchronous(req, (int) waittime);
 			result.setResponseValue("PAYLOAD: "+ByteUtils.toString(payload)+"   RESPONSE:"+response.toString());
 			result.setResponseOK(true);
 			retval = response;
@@ -607,8 +603,7 @@ public class SerialReceiverCommands {
 					);
 
 			logger.info("SENDING EXPLICIT "+request.toString());
-			xbee.sendAsynchronous(req);
-			XBeeResponse response = xbee.getResponse();
+			XBeeResponse response = xbee.sendSynchronous(req, (int) waittime);
 			result.setResponseValue("PAYLOAD: "+ByteUtils.toString(payload)+"   RESPONSE:"+response.toString());
 			result.setResponseOK(true);
 			retval = response;
@@ -852,8 +847,7 @@ public class SerialReceiverCommands {
 						);
 	
 				logger.info("SENDING EXPLICIT "+request.toString());
-				xbee.sendAsynchronous(req);
-				Object response = xbee.getResponse();
+				Object response = xbee.sendSynchronous(req, (int) waittime);
 				result.setResponseValue("PAYLOAD: "+ByteUtils.toString(payload)+"   RESPONSE:"+response.toString());
 				result.setResponseOK(true);
 				
@@ -978,8 +972,7 @@ public class SerialReceiverCommands {
 						);
 
 				logger.info("SENDING EXPLICIT "+request.toString());
-				xbee.sendAsynchronous(req);
-				XBeeResponse response = xbee.getResponse();
+				XBeeResponse response = xbee.sendSynchronous(req, (int) waittime);
 				result.setResponseValue("PAYLOAD: "+ByteUtils.toString(payload)+"   RESPONSE:"+response.toString());
 				result.setResponseOK(true);
 				retval = response;
@@ -1010,10 +1003,8 @@ public class SerialReceiverCommands {
 		PacketListener ndListener = null;
 		
 		try {
-			// The NT reply is taken with getResponse right after sending, so no other frame may be
-			// pending. Anything other than an AtCommandResponse throws on the cast.
-			xbee.sendAsynchronous( new AtCommand("NT") );
-			final AtCommandResponse nodeTimeout = (AtCommandResponse) xbee.getResponse();
+			// The NT reply is the frame with this request's frame id.
+			final AtCommandResponse nodeTimeout = (AtCommandResponse) xbee.sendSynchronous( new AtCommand("NT") );
 			// The NT value is multiplied by 100 to get milliseconds, so a value of 60 gives a 6000
 			// ms wait.
 			final long nodeDiscoveryTimeout = ByteUtils.convertMultiByteToInt(nodeTimeout.getValue()) * 100;

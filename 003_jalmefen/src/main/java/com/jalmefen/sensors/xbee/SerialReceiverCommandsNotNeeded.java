@@ -284,10 +284,9 @@ public class SerialReceiverCommandsNotNeeded {
 
 					logger.info("sending explicit " + request.toString());
 
-					// req is the frame sent, and the next frame received from the radio is
-					// recorded as its response.
-					xbee.sendAsynchronous(req);
-					XBeeResponse response = xbee.getResponse();
+					// req is the frame sent, and the frame with its frame id is recorded as its
+					// response.
+					XBeeResponse response = xbee.sendSynchronous(req);
 					result.setResponseValue("PAYLOAD: " + ByteUtils.toString(payload) + "   RESPONSE:" + response.toString());
 					result.setResponseOK(true);
 					logger.info("received response " + response.toString());

@@ -1601,9 +1601,8 @@ public class SerialReceiverWithSerialPort extends SerialReceiverAbstract impleme
 			ZNetExplicitTxRequest request = new ZNetExplicitTxRequest(0xFF, dest64, XBeeAddress16.ZNET_BROADCAST, 0, ZNetTxRequest.Option.UNICAST, payload, sourceEndpoint,
 					destinationEndpoint, clusterId, ZNetExplicitTxRequest.znetProfileId);
 			logger.info("sending explicit " + request.toString());
-			xbee.sendAsynchronous(req);
-			// Blocks without a timeout until the radio delivers any response.
-			XBeeResponse response = xbee.getResponse();
+			// Waits at most waittime for the response with this request's frame id.
+			XBeeResponse response = xbee.sendSynchronous(req, (int) waittime);
 
 			result.setResponseValue("PAYLOAD: " + ByteUtils.toString(payload) + "   RESPONSE:" + response.toString());
 			result.setResponseOK(true);

@@ -275,10 +275,9 @@ public class DiscoverAndSendExplicit {
 			xbee.open("COM8", 9600);
 
 			// we must get the node timeout (NT) because that determines how long to wait for discover responses
-			xbee.sendAsynchronous(new AtCommand("NT"));
-			// Assumes the next frame is the NT reply. Example: an NT value of 0x3C is 60, giving a
-			// 6000 ms wait.
-			AtCommandResponse nodeTimeout = (AtCommandResponse) xbee.getResponse();
+			// The NT reply is the frame with this request's frame id. Example: an NT value of 0x3C
+			// is 60, giving a 6000 ms wait.
+			AtCommandResponse nodeTimeout = (AtCommandResponse) xbee.sendSynchronous(new AtCommand("NT"));
 			// NT is given in units of 100 ms
 			long nodeDiscoveryTimeout = ByteUtils.convertMultiByteToInt(nodeTimeout.getValue()) * 100;
 

@@ -1480,9 +1480,7 @@ public class SerialReceiver8 implements Runnable {
 			
 			logger.info("sending explicit " + request.toString());
 			
-			xbee.sendAsynchronous(req);
-			
-			XBeeResponse response = xbee.getResponse();
+			XBeeResponse response = xbee.sendSynchronous(req, (int) waittime);
 			
 			result.setResponseValue("PAYLOAD: " + ByteUtils.toString(payload) + "   RESPONSE:" + response.toString());
 			

@@ -36,8 +36,9 @@ import org.apache.log4j.Logger;
 
 /**
  * Static helpers that encode each brick command as a fixed-width ASCII frame like NAME[correl]...,
- * padded with spaces. Each is sent unicast to the brick's 64-bit address, and one frame is read
- * back. All methods share the class lock, so only one command uses the radio at a time.
+ * padded with spaces. Each is sent unicast to the brick's 64-bit address, and the frame that answers
+ * its frame id within waittime is read back. All methods share the class lock, so only one command
+ * uses the radio at a time.
  * Base-station variants read local sensors and write file events instead.
  */
 public class SerialReceiverCommands {
@@ -115,11 +116,9 @@ public class SerialReceiverCommands {
 			logger.info("SENDING EXPLICIT "
 					+ request.toString());
 
-			 xbee.sendAsynchronous(req);
-
-			 // Blocks until the next frame arrives from the radio. That frame is not matched to
-			 // this request by frame id.
-			 XBeeResponse response = xbee.getResponse();
+			 // Waits at most waittime for the frame with this request's frame id; other frames stay
+			 // queued for the receiver's main loop.
+			 XBeeResponse response = xbee.sendSynchronous(req, (int) waittime);
 			 
 			 result.setResponseValue("PAYLOAD: " + ByteUtils.toString(payload)
 			 	+ "   RESPONSE:"
@@ -269,10 +268,7 @@ public class SerialReceiverCommands {
 			logger.info("SENDING EXPLICIT "
 					+ request.toString());
 	
-			 xbee.sendAsynchronous(req);
-	
-			 XBeeResponse response = xbee.getResponse(
-					 );
+			 XBeeResponse response = xbee.sendSynchronous(req, (int) waittime);
 			 
 			 result.setResponseValue("PAYLOAD: " + ByteUtils.toString(payload)
 			 	+ "   RESPONSE:"
@@ -360,10 +356,7 @@ public class SerialReceiverCommands {
 			logger.info("sending explicit "
 					+ request.toString());
 	
-			 xbee.sendAsynchronous(req);
-	
-			 XBeeResponse response = xbee.getResponse(
-			 );
+			 XBeeResponse response = xbee.sendSynchronous(req, (int) waittime);
 			 
 			 result.setResponseValue("PAYLOAD: " + ByteUtils.toString(payload)
 			 	+ "   RESPONSE:"
@@ -450,10 +443,7 @@ public class SerialReceiverCommands {
 			logger.info("sending explicit "
 					+ request.toString());
 	
-			 xbee.sendAsynchronous(req);
-	
-			 XBeeResponse response = xbee.getResponse(
-			 );
+			 XBeeResponse response = xbee.sendSynchronous(req, (int) waittime);
 			 
 			 result.setResponseValue("PAYLOAD: " + ByteUtils.toString(payload)
 			 	+ "   RESPONSE:"
@@ -612,10 +602,7 @@ public class SerialReceiverCommands {
 			logger.info("SENDING EXPLICIT "
 					+ request.toString());
 	
-			 xbee.sendAsynchronous(req);
-	
-			 XBeeResponse response = xbee.getResponse(
-			 );
+			 XBeeResponse response = xbee.sendSynchronous(req, (int) waittime);
 			 
 			 result.setResponseValue("PAYLOAD: " + ByteUtils.toString(payload)
 			 	+ "   RESPONSE:"
@@ -727,10 +714,7 @@ public class SerialReceiverCommands {
 			logger.info("SENDING EXPLICIT "
 					+ request.toString());
 	
-			 xbee.sendAsynchronous(req);
-	
-			 XBeeResponse response = xbee.getResponse(
-			 );
+			 XBeeResponse response = xbee.sendSynchronous(req, (int) waittime);
 			 
 			 result.setResponseValue("PAYLOAD: " + ByteUtils.toString(payload)
 			 	+ "   RESPONSE:"
@@ -914,10 +898,7 @@ public class SerialReceiverCommands {
 			logger.info("SENDING EXPLICIT "
 					+ request.toString());
 	
-			 xbee.sendAsynchronous(req);
-	
-			 Object response = xbee.getResponse(
-			 );
+			 Object response = xbee.sendSynchronous(req, (int) waittime);
 			 
 			 result.setResponseValue("PAYLOAD: " + ByteUtils.toString(payload)
 			 	+ "   RESPONSE:"
@@ -1076,10 +1057,7 @@ public class SerialReceiverCommands {
 			logger.info("SENDING EXPLICIT "
 					+ request.toString());
 	
-			 xbee.sendAsynchronous(req);
-	
-			 Object response = xbee.getResponse(
-			 );
+			 Object response = xbee.sendSynchronous(req, (int) waittime);
 			 
 			 result.setResponseValue("PAYLOAD: " + ByteUtils.toString(payload)
 			 	+ "   RESPONSE:"
@@ -1202,10 +1180,7 @@ public class SerialReceiverCommands {
 			logger.info("SENDING EXPLICIT "
 					+ request.toString());
 	
-			 xbee.sendAsynchronous(req);
-	
-			 XBeeResponse response = xbee.getResponse(
-			 );
+			 XBeeResponse response = xbee.sendSynchronous(req, (int) waittime);
 			 
 			 result.setResponseValue("PAYLOAD: " + ByteUtils.toString(payload)
 			 	+ "   RESPONSE:"
@@ -1346,10 +1321,7 @@ public class SerialReceiverCommands {
 			logger.info("SENDING EXPLICIT "
 					+ request.toString());
 	
-			 xbee.sendAsynchronous(req);
-	
-			 XBeeResponse response = xbee.getResponse(
-			 );
+			 XBeeResponse response = xbee.sendSynchronous(req, (int) waittime);
 			 
 			 result.setResponseValue("PAYLOAD: " + ByteUtils.toString(payload)
 			 	+ "   RESPONSE:"
@@ -1806,10 +1778,7 @@ public class SerialReceiverCommands {
 			logger.info("SENDING EXPLICIT "
 					+ request.toString());
 	
-			 xbee.sendAsynchronous(req);
-	
-			 XBeeResponse response = xbee.getResponse(
-			 );
+			 XBeeResponse response = xbee.sendSynchronous(req, (int) waittime);
 			 
 			 result.setResponseValue("PAYLOAD: " + ByteUtils.toString(payload)
 			 	+ "   RESPONSE:"
@@ -1897,11 +1866,8 @@ public class SerialReceiverCommands {
 		  ArrayList<NodeDiscover> retval = new ArrayList<NodeDiscover>();
 		  
 			try {
-				xbee.sendAsynchronous(new AtCommand("NT"));
-
-				// The next frame read is taken as the NT reply; any other frame type makes this
-				// cast throw.
-				final AtCommandResponse nodeTimeout = (AtCommandResponse) xbee.getResponse();
+				// The NT reply is the frame with this request's frame id.
+				final AtCommandResponse nodeTimeout = (AtCommandResponse) xbee.sendSynchronous(new AtCommand("NT"));
 				
 				// node timeout is given in deciseconds
 				long nodeDiscoveryTimeout = ByteUtils.convertMultiByteToInt(nodeTimeout.getValue()) * 100;

@@ -269,8 +269,7 @@ public class SerialReceiverCommandsNotNeeded  {
 							payload, sourceEndpoint, destinationEndpoint, clusterId, ZNetExplicitTxRequest.znetProfileId);
 					logger.info("sending explicit "+ request.toString());
 
-					xbee.sendAsynchronous(req);
-					XBeeResponse response = xbee.getResponse();
+					XBeeResponse response = xbee.sendSynchronous(req);
 
 					result.setResponseValue( "PAYLOAD: " + ByteUtils.toString(payload) + "   RESPONSE:" + response.toString());
 					result.setResponseOK( true);

@@ -1498,11 +1498,8 @@ public class SerialReceiverWithSerialPort extends SerialReceiverAbstract impleme
 
 			logger.info("sending explicit " + request.toString());
 
-			xbee.sendAsynchronous(req);
-
-			// getResponse() without a timeout blocks until the radio delivers the next response,
-			// with no check that it belongs to this request.
-			XBeeResponse response = xbee.getResponse();
+			// Waits at most waittime for the response with this request's frame id.
+			XBeeResponse response = xbee.sendSynchronous(req, (int) waittime);
 			result.setResponseValue("PAYLOAD: " + ByteUtils.toString(payload) + "   RESPONSE:" + response.toString());
 			result.setResponseOK(true);
 			logger.info("received response " + response.toString());

@@ -82,10 +82,14 @@ public class BrickCommandsTest {
 		assertTrue(fileWith("filetrigger.dir.brickconfig", "___CORR_" + v + "___").contains("\tRVERSI\t" + v + "\t1.7\t"));
 		done(v);
 		String s = command(BRICK1, "sendSLIST", "_");
+		// sent while the brick's further SLIST answers may still wait in the radio's queue
+		String p = command(BRICK1, "sendPING", "_");
+		assertTrue(result(p).contains("deliveryStatus=SUCCESS"));
 		String base = s.substring(0, 7);
 		assertTrue(fileWith("filetrigger.dir.brickconfig", "CORR_" + base + "0").contains("\tOW\t28040F0105000017\tI\t"));
 		assertTrue(fileWith("filetrigger.dir.brickconfig", "CORR_" + base + "1").contains("\tB\t01\tO\t"));
 		assertTrue(fileWith("filetrigger.dir.brickconfig", "CORR_" + base + "2").contains("\tF\t0123\tI\t"));
+		assertTrue(fileWith("filetrigger.dir.brickconfig", "CORR_" + base + "3").contains("\tA\t01\tI\t"));
 		done(s);
 	}
 
