@@ -192,6 +192,11 @@ public class ManagePagesIT extends TMORWebAppTestBase {
 		assertTrue(body(con).contains("NO BRICK WITH BRUCKUNIQUEID [0013a20040ffff09_T0]"));
 
 		assertTrue(body(post("calibrate", step4 + "&selectRefValueType=average")).contains("Reference: average of the 2 Sensors."));
+		// a second admin opening the page neither sees this selection nor resets this calibration
+		ManagePagesIT other = new ManagePagesIT();
+		other.login();
+		other.get("calibrate");
+		assertFalse(other.get("calibrate?processStep=1SelectionToDisplaySelection").contains("<li>" + CAL2 + " </li>"));
 		String page = body(post("calibrate", "command=5StartCalibration&processStep=5StartCalibration"));
 		Matcher m = Pattern.compile("<span id=\"calibrationIDToStop\">([^<]+)</span>").matcher(page);
 		assertTrue(page, m.find());

@@ -61,6 +61,23 @@ public class JSPCalibrate extends JSPAbstractTMOR {
     
     }//method
    
+	/**
+	 * Each session has its own sensor selection and calibration. The fields hold the session's while
+	 * one of its requests runs (doGet and doPost take the servlet's lock); a new session starts with
+	 * the temperature sensors, none selected.
+	 */
+	@SuppressWarnings("unchecked")
+	private void useSelectionOfSession(HttpSession session){
+		if(session.getAttribute("calibrationselectionofsession")==null){
+			this.allBricksForSelection = new ArrayList<BricksDataObjectSelected>();
+			addNewlyAddedBrickstToList();
+			session.setAttribute("calibrationselectionofsession", this.allBricksForSelection);
+			session.setAttribute("calibrationofsession", new CalibrationDataObject());
+		}
+		this.allBricksForSelection = (ArrayList<BricksDataObjectSelected>) session.getAttribute("calibrationselectionofsession");
+		this.cdo = (CalibrationDataObject) session.getAttribute("calibrationofsession");
+	}
+
 	private void addNewlyAddedBrickstToList(){
 		PrepareBricksView pbv = new PrepareBricksView();
         ArrayList<BricksDataObject> allbricks = (ArrayList<BricksDataObject>) pbv.listAllSensorsOfType("TEMPERATURE");
@@ -124,14 +141,16 @@ public class JSPCalibrate extends JSPAbstractTMOR {
 	 * Called on every GET request of the JSP
 	 */
 	@Override
-	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+	protected synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		logger.info("======>> @ CALIBRATE PAGE doGet");
 		long start=System.currentTimeMillis();
 		super.doGet(request, response);
 		HttpSession session = request.getSession(true);
 		boolean permitted = canUserAccessPage();
 		if(permitted){
+			useSelectionOfSession(session);
 			doGetInterna(request, response);
+			session.setAttribute("calibrationofsession", this.cdo);
 		}
 		long end=System.currentTimeMillis();
 		Subject currentUser = SecurityUtils.getSubject();
@@ -486,7 +505,7 @@ public class JSPCalibrate extends JSPAbstractTMOR {
 	 * Called on every POST request of the JSP
 	 */
 	@Override
-	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+	protected synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		logger.info("======>> @ CALIBRATE PAGE doPost");
 		long start=System.currentTimeMillis();
 		//-----------------------------------------------------
@@ -496,6 +515,7 @@ public class JSPCalibrate extends JSPAbstractTMOR {
 		if(!canUserAccessPage()){
 			return;
 		}
+		useSelectionOfSession(request.getSession(true));
 		
 		boolean hasInput = hasInUserInput(request);
 		if(hasInput){
@@ -560,6 +580,7 @@ public class JSPCalibrate extends JSPAbstractTMOR {
 			String calibrationIDFromPage = request.getParameter("calibrationIDToStop");
 			sendStopCalibration(calibrationIDFromPage);
 		}
+		request.getSession(true).setAttribute("calibrationofsession", this.cdo);
 		
 		
 		// now dispatch to the JSP-view
