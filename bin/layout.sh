@@ -52,6 +52,8 @@ if [ -d "$here/004_sensors/target/TMOR/WEB-INF/lib" ]; then
 fi
 # the export files of the download page
 mkdir -p "$tmor/$(grep -E '^downloaddata\.foldername=' "$here/conf/tmor.properties" | cut -d= -f2-)"
+# the pictures the calibration and manage-brick pages list
+mkdir -p "$tmor/upload"
 
 # the web app TMOR_BATCH: the built exploded war 001_com/target/TMOR_BATCH when there is one (kept:
 # the FTP upload folder)
